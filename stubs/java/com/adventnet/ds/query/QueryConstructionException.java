@@ -1,0 +1,13 @@
+/* Stand-in for the persistence layer's query API: a query that cannot be built or run. */
+package com.adventnet.ds.query;
+
+public class QueryConstructionException extends Exception {
+
+    public QueryConstructionException(String message) {
+        super(message);
+    }
+
+    public QueryConstructionException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
