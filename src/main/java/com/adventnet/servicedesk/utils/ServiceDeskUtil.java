@@ -1,0 +1,160 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.DataStore;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.util.CacheUtil;
+import com.calvodex.license.LicenseAPI;
+import com.calvodex.mdh.MDHThreadLocal;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * The user, roles, system log, global settings and licence questions that the whole service desk
+ * asks. The thread's user and helpdesk are those of MDHThreadLocal; a user's roles are the AaaRole
+ * rows joined through AaaLogin, AaaAccount and SDAuthorizedRole; a technician is a user listed in
+ * PortalTechnicians for the thread's helpdesk.
+ */
+public class ServiceDeskUtil {
+
+    private static final ServiceDeskUtil INSTANCE = new ServiceDeskUtil();
+    private static final SDAuthorizationUtil AUTHORIZATION_UTIL = new SDAuthorizationUtil();
+
+    public static ServiceDeskUtil getInstance() {
+        return INSTANCE;
+    }
+
+    public static SDAuthorizationUtil getSDAuthorizationUtil() {
+        return AUTHORIZATION_UTIL;
+    }
+
+    /** The user the current thread works for. */
+    public Long getUserId() {
+        return MDHThreadLocal.getUserId();
+    }
+
+    /** The user signed in on the request (its remote user is the AaaLogin NAME). */
+    public Long getLoggedInUserID(HttpServletRequest request) {
+        return getUserIdForLogin(request.getRemoteUser());
+    }
+
+    static Long getUserIdForLogin(String loginName) {
+        Row login = loginName == null ? null
+                : DataStore.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL)).getFirstRow("AaaLogin");
+        return login == null ? null : login.getLong("USER_ID");
+    }
+
+    private static Row user(Long userId) {
+        return DataStore.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstRow("AaaUser");
+    }
+
+    public String getUserName(Long userId) {
+        Row user = user(userId);
+        return user == null ? null : user.getString("FIRST_NAME");
+    }
+
+    /** The user marked ISSYSTEMUSER, in whose name the service desk acts on its own. */
+    public Long getSystemUser() {
+        Row user = DataStore.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "ISSYSTEMUSER"), Boolean.TRUE, QueryConstants.EQUAL)).getFirstRow("AaaUser");
+        return user == null ? null : user.getLong("USER_ID");
+    }
+
+    static Set<String> getRoles(Long userId) {
+        if (userId == null) {
+            return Collections.emptySet();
+        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, QueryConstants.INNER_JOIN));
+        query.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, QueryConstants.INNER_JOIN));
+        query.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, QueryConstants.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaRole", "NAME"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
+        Set<String> roles = new HashSet<>();
+        for (Object name : DataStore.columnValues(query)) {
+            roles.add(String.valueOf(name));
+        }
+        return roles;
+    }
+
+    /** Whether the thread's user holds the role. */
+    public boolean isUserContainsRole(String roleName) {
+        return isUserContainsRole(roleName, getUserId());
+    }
+
+    public boolean isUserContainsRole(String roleName, Long userId) {
+        return getRoles(userId).contains(roleName);
+    }
+
+    /** Whether the user is a technician of the thread's helpdesk. */
+    public boolean isTechnicianCheck(Long userId) {
+        Criteria criteria = new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("PortalTechnicians", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
+        return userId != null && DataStore.get("PortalTechnicians", criteria).containsTable("PortalTechnicians");
+    }
+
+    /** "Technician" or "Requester" for the thread's user; null when the thread has no user. */
+    public String getUserType() {
+        Long userId = getUserId();
+        return userId == null ? null : isTechnicianCheck(userId) ? "Technician" : "Requester";
+    }
+
+    /** Adds a SystemLog row: module, category, message, remarks, severity, operation, user and time. */
+    public void populateSystemLog(String module, String category, String message, String remarks, int severity, int operation) throws DataAccessException {
+        Row row = new Row("SystemLog");
+        row.set("MODULE", module);
+        row.set("CATEGORY", category);
+        row.set("MESSAGE", message);
+        row.set("REMARKS", remarks);
+        row.set("SEVERITY", severity);
+        row.set("OPERATION", operation);
+        row.set("USERID", getUserId());
+        row.set("LOGTIME", System.currentTimeMillis());
+        DataObject dataObject = new DataObject();
+        dataObject.addRow(row);
+        DataAccessUtil.getInstance().add(dataObject);
+    }
+
+    /** Every GlobalConfig row (CATEGORY, PARAMETER, PARAMVALUE), cached until the table is written. */
+    public DataObject getGlobalConfigCache() {
+        DataObject config = (DataObject) CacheUtil.getFromCache("GLOBALCONFIG_DO");
+        if (config == null) {
+            config = DataStore.get("GlobalConfig", null);
+            CacheUtil.addToCache("GLOBALCONFIG_DO", config, Collections.singletonList("GlobalConfig"));
+        }
+        return config;
+    }
+
+    /** The server's home folder: the system property sd.home, else the working folder. */
+    public String getServerHomeDir() {
+        return System.getProperty("sd.home", System.getProperty("user.dir"));
+    }
+
+    public static boolean isMSPLicense() {
+        return LicenseAPI.isMSP();
+    }
+
+    public static boolean isSCPLicense() {
+        return LicenseAPI.isSCP();
+    }
+
+    public static boolean isMSPOrSCP() {
+        return isMSPLicense() || isSCPLicense();
+    }
+
+    /** The licensed edition; null when there is none. */
+    public String getLicenseType() {
+        return LicenseAPI.getEdition();
+    }
+}
