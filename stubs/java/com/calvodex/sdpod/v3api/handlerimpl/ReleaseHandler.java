@@ -1,0 +1,23 @@
+/* Stand-in for the v3 API framework: the release handler; the system user or a user with SDAdmin or ModifyReleases may run any release operation, another technician may read. */
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.handler.EntityHandler;
+
+import java.util.Map;
+
+public class ReleaseHandler extends EntityHandler {
+
+    @Override
+    public boolean isAuthorized(AuthInfo authInfo, Map<String, Object> fieldDiff, EntityBeanObject bean, APIRequest request) throws Exception {
+        Long userId = request.userId != null ? request.userId : MDHThreadLocal.getUserId();
+        ServiceDeskUtil util = ServiceDeskUtil.getInstance();
+        return userId != null && userId.equals(util.getSystemUser()) || util.isUserContainsRole("SDAdmin", userId) || util.isUserContainsRole("ModifyReleases", userId)
+                || (authInfo.operation == EntityOperation.GET && util.isTechnicianCheck(userId));
+    }
+}
