@@ -41,6 +41,10 @@ public class Criteria implements Cloneable {
         return other == null ? this : new Criteria(this, other, true);
     }
 
+    public Criteria and(Column column, Object value, int comparator) {
+        return and(new Criteria(column, value, comparator));
+    }
+
     public Criteria or(Criteria other) {
         return other == null ? this : new Criteria(this, other, false);
     }
