@@ -1,0 +1,52 @@
+package com.calvodex.sdpod.v3api.integrations;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+import org.json.JSONObject;
+
+/**
+ * The integration services (IntegrationService: SERVICEID, SERVICENAME, CONFIGURATION), each holding
+ * its configuration as a JSON text.
+ */
+public class IntegrationUtil {
+
+    private static final IntegrationUtil INSTANCE = new IntegrationUtil();
+
+    public static IntegrationUtil getInstance() {
+        return INSTANCE;
+    }
+
+    private Row getServiceRow(String serviceName) throws Exception {
+        return DataAccessUtil.getInstance().get("IntegrationService",
+                new Criteria(Column.getColumn("IntegrationService", "SERVICENAME"), serviceName, QueryConstants.EQUAL, false)).getFirstRow("IntegrationService");
+    }
+
+    /** The service's configuration; null when the service is not configured (no row or an empty configuration). */
+    public JSONObject getIntegrationServiceConfiguration(String serviceName) throws Exception {
+        Row row = getServiceRow(serviceName);
+        String config = row == null ? null : row.getString("CONFIGURATION");
+        JSONObject configObj = config == null ? null : new JSONObject(config);
+        return configObj == null || configObj.isEmpty() ? null : configObj;
+    }
+
+    /** Stores the configuration of the service, adding the service when it has no row yet. */
+    public void updateIntegrationServiceConfiguration(JSONObject configObj, String serviceName) throws Exception {
+        Row row = getServiceRow(serviceName);
+        DataObject dataObject = new DataObject();
+        if (row == null) {
+            row = new Row("IntegrationService");
+            row.set("SERVICENAME", serviceName);
+            row.set("CONFIGURATION", configObj.toString());
+            dataObject.addRow(row);
+        } else {
+            row.set("CONFIGURATION", configObj.toString());
+            dataObject.updateRow(row);
+        }
+        DataAccessUtil.getInstance().update(dataObject);
+    }
+}
