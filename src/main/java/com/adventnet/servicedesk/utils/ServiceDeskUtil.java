@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -16,7 +17,9 @@ import com.calvodex.license.LicenseAPI;
 import com.calvodex.mdh.MDHThreadLocal;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
@@ -108,6 +111,32 @@ public class ServiceDeskUtil {
     public String getUserType() {
         Long userId = getUserId();
         return userId == null ? null : isTechnicianCheck(userId) ? "Technician" : "Requester";
+    }
+
+    /** The thread's helpdesk's technicians by first name: user id to USERID and NAME. */
+    public LinkedHashMap<Long, HashMap> getAllTechBasicDetails() {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("PortalTechnicians"));
+        query.addJoin(new Join("PortalTechnicians", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, QueryConstants.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("PortalTechnicians", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
+        query.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+        LinkedHashMap<Long, HashMap> techs = new LinkedHashMap<>();
+        DataStore.get(query).getRows("AaaUser").forEachRemaining(user -> {
+            HashMap details = new HashMap();
+            details.put("USERID", user.getLong("USER_ID"));
+            details.put("NAME", user.getString("FIRST_NAME"));
+            techs.put(user.getLong("USER_ID"), details);
+        });
+        return techs;
+    }
+
+    /**
+     * A new instance of the class registered for the key (GlobalConfig: category UTIL_CLASS,
+     * parameter the key), else of the default class; null when there is neither.
+     */
+    public static Object getUtilClassInstance(String key, String defaultClassName) throws ReflectiveOperationException {
+        String className = GlobalConfigUtil.getInstance().getGlobalConfigValue(key, "UTIL_CLASS", defaultClassName);
+        return className == null ? null : Class.forName(className).getDeclaredConstructor().newInstance();
     }
 
     /** Adds a SystemLog row: module, category, message, remarks, severity, operation, user and time. */
