@@ -1,5 +1,14 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.DataStore;
+import com.adventnet.servicedesk.util.CacheUtil;
+
+import java.util.Collections;
+
 /** The help desk's own questions on top of those of ServiceDeskUtil. */
 public class HdServiceDeskUtil extends ServiceDeskUtil {
 
@@ -7,5 +16,22 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
 
     public static HdServiceDeskUtil getInstance() {
         return INSTANCE;
+    }
+
+    /** Every request status (StatusDefinition: STATUSID, STATUSNAME, ISPENDING, COLOR), cached until the table is written. */
+    public DataObject getStatusDefinitionDO() {
+        DataObject statuses = (DataObject) CacheUtil.getFromCache("STATUSDEFINITION_DO");
+        if (statuses == null) {
+            statuses = DataStore.get("StatusDefinition", null);
+            CacheUtil.addToCache("STATUSDEFINITION_DO", statuses, Collections.singletonList("StatusDefinition"));
+        }
+        return statuses;
+    }
+
+    /** The id of the request status of that name (any case); null when there is none. */
+    public Long getStatusID(String statusName) {
+        Object id = getStatusDefinitionDO().getValue("StatusDefinition", "STATUSID",
+                new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), statusName, QueryConstants.EQUAL, false));
+        return (Long) id;
     }
 }
