@@ -28,6 +28,21 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         return statuses;
     }
 
+    /** Whether the request status is pending (not completed); false for an unknown status. */
+    public boolean getIsPending(Long statusId) {
+        return Boolean.TRUE.equals(statusValue(statusId, "ISPENDING"));
+    }
+
+    /** Whether the request status stops the SLA clock (on hold); false for an unknown status. */
+    public boolean getStatusStopClock(Long statusId) {
+        return Boolean.TRUE.equals(statusValue(statusId, "STATUSSTOPCLOCK"));
+    }
+
+    private Object statusValue(Long statusId, String column) {
+        return getStatusDefinitionDO().getValue("StatusDefinition", column,
+                new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId, QueryConstants.EQUAL));
+    }
+
     /** The id of the request status of that name (any case); null when there is none. */
     public Long getStatusID(String statusName) {
         Object id = getStatusDefinitionDO().getValue("StatusDefinition", "STATUSID",
