@@ -6,7 +6,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.util.SDCacheUtil;
+import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
@@ -91,7 +91,7 @@ public class SmsConfigUtil {
 		List tableNames =new ArrayList();
 		tableNames.add("SmsConfig");
 		// The cache is replaced with the new row, so the next read does not query the table.
-		SDCacheUtil.addToCache("SMS_CONFIGURATION",serviceListDO,tableNames);
+		CacheUtil.addToCache("SMS_CONFIGURATION",serviceListDO,tableNames);
 	}
     
     public HashMap checkSmsConfigDetails() throws Exception {
@@ -105,7 +105,7 @@ public class SmsConfigUtil {
             // An empty owner list throws here. The exception is caught, so the result is an empty
             // map.
             MDHThreadLocal.setUserId(ITHelpDeskOwner.get(0));
-			DataObject serviceListDO =(DataObject) SDCacheUtil.getFromCache("SMS_CONFIGURATION");
+			DataObject serviceListDO =(DataObject) CacheUtil.getFromCache("SMS_CONFIGURATION");
 			// On a cache miss the table is queried and the result is cached. If the table has no
 			// rows, the map stays empty.
 			if(serviceListDO == null){
@@ -114,7 +114,7 @@ public class SmsConfigUtil {
 			   serviceListDO = DataAccessUtil.getInstance().get(sq1);
 			   List tableNames =new ArrayList();
 			   tableNames.add("SmsConfig");
-			   SDCacheUtil.addToCache("SMS_CONFIGURATION",serviceListDO,tableNames);
+			   CacheUtil.addToCache("SMS_CONFIGURATION",serviceListDO,tableNames);
 			}
 			Row sms_config_row = null;
 			String unicode_type = null;
