@@ -5,9 +5,11 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.DataStore;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
 
 import java.util.Collections;
+import java.util.Iterator;
 
 /** The help desk's own questions on top of those of ServiceDeskUtil. */
 public class HdServiceDeskUtil extends ServiceDeskUtil {
@@ -16,6 +18,32 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
 
     public static HdServiceDeskUtil getInstance() {
         return INSTANCE;
+    }
+
+    /** Every Queue_Technician row (QUEUEID, TECHNICIANID), cached until the table is written. */
+    public DataObject getQueueTechnicianCache() {
+        DataObject technicians = (DataObject) CacheUtil.getFromCache("QUEUE_TECHNICIAN_DO");
+        if (technicians == null) {
+            technicians = DataStore.get("Queue_Technician", null);
+            CacheUtil.addToCache("QUEUE_TECHNICIAN_DO", technicians, Collections.singletonList("Queue_Technician"));
+        }
+        return technicians;
+    }
+
+    /** Whether notification mails go as HTML: GlobalConfig parameter HTML of category Notification. */
+    public boolean isHtmlEnabledForNotification() {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("HTML", "Notification", "false"));
+    }
+
+    /** False when a NotificationFilter row (COLUMNNAME, FILTERVALUE) matches the request's WorkOrder row: no notification then. */
+    public boolean checkNotificationFilter(DataObject workOrder) {
+        for (Iterator<Row> filters = DataStore.get("NotificationFilter", null).getRows("NotificationFilter"); filters.hasNext(); ) {
+            Row filter = filters.next();
+            if (workOrder.getRow("WorkOrder", new Criteria(Column.getColumn("WorkOrder", filter.getString("COLUMNNAME")), filter.get("FILTERVALUE"), QueryConstants.EQUAL)) != null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Every request status (StatusDefinition: STATUSID, STATUSNAME, ISPENDING, COLOR), cached until the table is written. */

@@ -12,17 +12,24 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.DataStore;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.setup.util.AdminOperationalUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.license.LicenseAPI;
 import com.calvodex.mdh.MDHThreadLocal;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The user, roles, system log, global settings and licence questions that the whole service desk
@@ -185,5 +192,63 @@ public class ServiceDeskUtil {
     /** The licensed edition; null when there is none. */
     public String getLicenseType() {
         return LicenseAPI.getEdition();
+    }
+
+    /** Site id to name: the SiteDefinition rows, named by their SDOrganization row (ORG_ID = SITEID); cached until either is written. */
+    public HashMap<Long, String> getAllSite() {
+        HashMap<Long, String> sites = (HashMap<Long, String>) CacheUtil.getFromCache("ALL_SITES");
+        if (sites == null) {
+            sites = new LinkedHashMap<>();
+            DataObject names = DataStore.get("SDOrganization", null);
+            for (Iterator<Object> ids = DataStore.get("SiteDefinition", null).get("SiteDefinition", "SITEID"); ids.hasNext(); ) {
+                Long siteId = ((Number) ids.next()).longValue();
+                sites.put(siteId, (String) names.getValue("SDOrganization", "NAME", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL)));
+            }
+            CacheUtil.addToCache("ALL_SITES", sites, Arrays.asList("SiteDefinition", "SDOrganization"));
+        }
+        return sites;
+    }
+
+    public String getSiteName(Long siteId) {
+        return getAllSite().get(siteId);
+    }
+
+    /** The site whose configuration of the kind (4: support groups) the site uses. */
+    public Long getReferedSiteID(Long siteId, int configType) throws DataAccessException {
+        return AdminOperationalUtil.getInstance().getReferedSiteID(siteId, configType);
+    }
+
+    /** The active support groups by site: site id ("0": no site) to [site name, {group id: [group name]}]. */
+    public JSONObject getSiteGroupModel() {
+        JSONObject model = new JSONObject();
+        Iterator<Row> groups = DataStore.get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), false, QueryConstants.EQUAL)).getRows("QueueDefinition");
+        while (groups.hasNext()) {
+            Row group = groups.next();
+            Long siteId = group.getLong("SITEID");
+            String key = siteId == null ? "0" : siteId.toString();
+            if (!model.has(key)) {
+                model.put(key, new JSONArray().put(siteId == null ? "" : String.valueOf(getSiteName(siteId))).put(new JSONObject()));
+            }
+            model.getJSONArray(key).getJSONObject(1).put(group.getString("QUEUEID"), new JSONArray().put(group.getString("QUEUENAME")));
+        }
+        return model;
+    }
+
+    /** The sites the user is mapped to (UserSiteMapping: USERID, SITEID), id to name; the same for every module. */
+    public Map<Long, String> getUserSites(Long userId, String module) {
+        Map<Long, String> sites = new LinkedHashMap<>();
+        DataStore.get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL)).get("UserSiteMapping", "SITEID")
+                .forEachRemaining(id -> sites.put(((Number) id).longValue(), getSiteName(((Number) id).longValue())));
+        return sites;
+    }
+
+    /** Whether the thread's user sees only the sites they are mapped to: they hold "Restrict site access" and not SDAdmin. */
+    public boolean isRestrictedAccess() {
+        return isUserContainsRole("Restrict site access") && !isUserContainsRole("SDAdmin");
+    }
+
+    /** The same restriction for every module. */
+    public boolean isRestrictedAccess(String module) {
+        return isRestrictedAccess();
     }
 }
