@@ -28,6 +28,11 @@ public class WorkOrderUtil {
         return INSTANCE;
     }
 
+    /** The days a request stays in the trash before the nightly cleanup deletes it: GlobalConfig CLEANUP_TASK / TRASH_REQUEST_LIMIT, 30 when not set. */
+    public int getTimeLimitForDeletingTrashedRequests() {
+        return Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("TRASH_REQUEST_LIMIT", "CLEANUP_TASK", "30"));
+    }
+
     /** The request's status id as text; null when the request has no states row (an archived request). */
     public String getWorkOrderStatus(String woId) throws DataAccessException {
         Object status = DataAccessUtil.getInstance().get("WorkOrderStates",
