@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.framework.util;
 
+import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -18,5 +19,13 @@ public class MessageUtil {
     public JSONObject constructMSGForm(String type, String key) {
         String message = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId()).getString(key);
         return new JSONObject().put("type", type).put("message", message);
+    }
+
+    /** A refusal whose message is the key's text, with its error status message form. */
+    public ServiceDeskException constructSDException(String key) {
+        JSONObject form = constructMSGForm("error", key);
+        ServiceDeskException exception = new ServiceDeskException(form.getString("message"));
+        exception.setStatusMessageForm(form);
+        return exception;
     }
 }
