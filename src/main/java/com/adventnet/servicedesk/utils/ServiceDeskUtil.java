@@ -17,17 +17,20 @@ import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.license.LicenseAPI;
 import com.calvodex.mdh.MDHThreadLocal;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -192,6 +195,44 @@ public class ServiceDeskUtil {
     /** The licensed edition; null when there is none. */
     public String getLicenseType() {
         return LicenseAPI.getEdition();
+    }
+
+    /** The service desk's web address as host:port (GlobalConfig SDWebUrl of ServerSettings, else this machine on jetty.http.port). */
+    public String getSDWebUrl() {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("SDWebUrl", "ServerSettings", "127.0.0.1:" + System.getProperty("jetty.http.port", "8080"));
+    }
+
+    /** The service desk's web scheme (GlobalConfig SDWebScheme of ServerSettings, else http). */
+    public String getScheme() {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("SDWebScheme", "ServerSettings", "http");
+    }
+
+    /** Whether the module is on: its GlobalConfig value in ModuleSettings is not "false". */
+    public boolean isModuleEnabled(String module) {
+        return !"false".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue(module, "ModuleSettings"));
+    }
+
+    /** A display option: the GlobalConfig value of the parameter in the category, "false" when not set. */
+    public String showLogo(String category, String parameter) {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category, "false");
+    }
+
+    /** Keeps a failure message in the session for the next page (session attribute failureMessages), HTML-escaped when asked. */
+    public static void addFailureMessage(HttpServletRequest request, String message, boolean escape) {
+        addMessage(request, "failureMessages", escape ? StringEscapeUtils.escapeHtml(message) : message);
+    }
+
+    public static void addSuccessMessage(HttpServletRequest request, String message) {
+        addMessage(request, "successMessages", message);
+    }
+
+    private static void addMessage(HttpServletRequest request, String attribute, String message) {
+        List<String> messages = (List<String>) request.getSession().getAttribute(attribute);
+        if (messages == null) {
+            messages = new ArrayList<>();
+            request.getSession().setAttribute(attribute, messages);
+        }
+        messages.add(message);
     }
 
     /** Site id to name: the SiteDefinition rows, named by their SDOrganization row (ORG_ID = SITEID); cached until either is written. */

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.server.utils;
 
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.File;
@@ -16,5 +17,10 @@ public class SDDataManager {
     /** The server's home folder, ending with a separator, under which its data folders (archive, integration, ...) lie. */
     public String getRootDir() {
         return ServiceDeskUtil.getInstance().getServerHomeDir() + File.separator;
+    }
+
+    /** Whether the service desk runs under another brand: GlobalConfig IsRebranded of Rebranding is "true". */
+    public boolean isRebranded() {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("IsRebranded", "Rebranding"));
     }
 }

@@ -37,14 +37,14 @@ public class IntegrationUtil {
         return row == null ? null : row.getString("SERVICENAME");
     }
 
-    private Row getServiceRow(String serviceName) throws Exception {
+    private DataObject getService(String serviceName) throws Exception {
         return DataAccessUtil.getInstance().get("IntegrationService",
-                new Criteria(Column.getColumn("IntegrationService", "SERVICENAME"), serviceName, QueryConstants.EQUAL, false)).getFirstRow("IntegrationService");
+                new Criteria(Column.getColumn("IntegrationService", "SERVICENAME"), serviceName, QueryConstants.EQUAL, false));
     }
 
     /** The service's configuration; null when the service is not configured (no row or an empty configuration). */
     public JSONObject getIntegrationServiceConfiguration(String serviceName) throws Exception {
-        Row row = getServiceRow(serviceName);
+        Row row = getService(serviceName).getFirstRow("IntegrationService");
         String config = row == null ? null : row.getString("CONFIGURATION");
         JSONObject configObj = config == null ? null : new JSONObject(config);
         return configObj == null || configObj.isEmpty() ? null : configObj;
@@ -52,17 +52,14 @@ public class IntegrationUtil {
 
     /** Stores the configuration of the service, adding the service when it has no row yet. */
     public void updateIntegrationServiceConfiguration(JSONObject configObj, String serviceName) throws Exception {
-        Row row = getServiceRow(serviceName);
-        DataObject dataObject = new DataObject();
+        DataObject service = getService(serviceName);
+        Row row = service.getFirstRow("IntegrationService");
         if (row == null) {
             row = new Row("IntegrationService");
             row.set("SERVICENAME", serviceName);
-            row.set("CONFIGURATION", configObj.toString());
-            dataObject.addRow(row);
-        } else {
-            row.set("CONFIGURATION", configObj.toString());
-            dataObject.updateRow(row);
+            service.addRow(row);
         }
-        DataAccessUtil.getInstance().update(dataObject);
+        row.set("CONFIGURATION", configObj.toString());
+        DataAccessUtil.getInstance().update(service);
     }
 }

@@ -15,7 +15,6 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
-import com.calvodex.servicedesk.asset.dc.DCAPIChannel;
 import com.calvodex.servicedesk.asset.util.DCBundlingUtil;
 import com.calvodex.servicedesk.helpdesk.util.UEMMetaDataUtil;
 import com.calvodex.servicedesk.security.SecurityUtil;
@@ -317,7 +316,7 @@ public class DCServerSettingsAction extends Action {
                             url = url.append(":");
                             url = url.append(port);
                         }
-                        String servletURL = "/api/"+DCAPIChannel.desktopCentralAPIVersion+"/desktop/Discover";
+                        String servletURL = "/api/"+desktopCentralAPIVersion+"/desktop/Discover";
                         String URL = url.toString();
                         Properties prop= new Properties();
                         prop.put("protocol", protocol);
@@ -395,7 +394,7 @@ public class DCServerSettingsAction extends Action {
                             }
                             String userOtp = request.getParameter("userOtp");
                             String uid = request.getParameter("uid");
-                            String servletURL = "/api/" + DCAPIChannel.desktopCentralAPIVersion + "/desktop/Authentication/OTPValidate?uid=" +uid+ "&rememberme_enabled=false+&fromSDPAPI=true";
+                            String servletURL = "/api/" + desktopCentralAPIVersion + "/desktop/Authentication/OTPValidate?uid=" +uid+ "&rememberme_enabled=false+&fromSDPAPI=true";
                             String URL = url.toString();
                             Properties prop= new Properties();
                             prop.put("protocol",proto);
@@ -587,7 +586,7 @@ public class DCServerSettingsAction extends Action {
                     String searchString = request.getParameter("searchString");
                     JSONObject status = new JSONObject();
                     if(licenseType!=null && licenseType.equalsIgnoreCase("Standard")){
-                               String servletURL = "/api/"+DCAPIChannel.desktopCentralAPIVersion+"/som/computers?platformfilter=1&searchcomputerfilter=" + searchString;
+                               String servletURL = "/api/"+desktopCentralAPIVersion+"/som/computers?platformfilter=1&searchcomputerfilter=" + searchString;
                                Properties prop = new Properties();
                                JSONObject dcAppJSON = IntegrationUtil.getInstance().getIntegrationServiceConfiguration("UEM Products");
                                prop.put("protocol", dcAppJSON.get("protocol").toString());
