@@ -1,5 +1,8 @@
 package com.adventnet.servicedesk.change;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -33,6 +36,21 @@ public class ChangeManagementUtil {
             text = text.replace(variable[0], isContent ? StringEscapeUtils.escapeHtml(shown) : shown);
         }
         return text;
+    }
+
+    /**
+     * The changes of the site (a negative siteId: every site) and of the group (null: every group), and, with userScope, only those in
+     * the user's sites when their site access is restricted; null when nothing restricts.
+     */
+    public Criteria getSiteAndGroupRestrictionCriteriaForChange(String siteId, String groupId, boolean userScope, Long userId) {
+        Criteria criteria = userScope ? ServiceDeskUtil.getInstance().getUserSiteCriteria(Column.getColumn("ChangeDetails", "SITEID"), userId) : null;
+        for (String[] filter : new String[][]{{"SITEID", siteId}, {"GROUPID", groupId}}) {
+            if (filter[1] != null && !filter[1].startsWith("-")) {
+                Criteria value = new Criteria(Column.getColumn("ChangeDetails", filter[0]), Long.valueOf(filter[1]), QueryConstants.EQUAL);
+                criteria = criteria == null ? value : criteria.and(value);
+            }
+        }
+        return criteria;
     }
 
     /** {"subject", "content"} with $ChangeLink replaced by the web address of the change. */

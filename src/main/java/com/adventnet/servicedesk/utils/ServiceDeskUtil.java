@@ -292,4 +292,16 @@ public class ServiceDeskUtil {
     public boolean isRestrictedAccess(String module) {
         return isRestrictedAccess();
     }
+
+    /**
+     * The records (by their site column) in the user's sites, and in no site when the user holds ViewRequestsNotInAnySite, when the
+     * user's site access is restricted (as isRestrictedAccess); null when it is not.
+     */
+    public Criteria getUserSiteCriteria(Column siteColumn, Long userId) {
+        if (!isUserContainsRole("Restrict site access", userId) || isUserContainsRole("SDAdmin", userId)) {
+            return null;
+        }
+        Criteria sites = new Criteria(siteColumn, getUserSites(userId, null).keySet().toArray(), QueryConstants.IN);
+        return isUserContainsRole("ViewRequestsNotInAnySite", userId) ? sites.or(new Criteria(siteColumn, null, QueryConstants.EQUAL)) : sites;
+    }
 }

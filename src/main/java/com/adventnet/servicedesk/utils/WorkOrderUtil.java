@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
+import com.calvodex.mdh.MDHThreadLocal;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -53,6 +54,23 @@ public class WorkOrderUtil {
             result[i] = Long.valueOf(String.valueOf(values.get(i)));
         }
         return result;
+    }
+
+    /**
+     * Limits a query on WorkOrder to the requests the user may open, as checkUserAccessPersmission: a technician those of the
+     * thread's helpdesk (in their sites when their site access is restricted), anyone else those they asked for, created or have shared.
+     */
+    public void applyRequestScoping(SelectQuery query, Long userId) {
+        Criteria scope;
+        if (ServiceDeskUtil.getInstance().isTechnicianCheck(userId)) {
+            scope = new Criteria(Column.getColumn("WorkOrder", "HELPDESKID"), null, QueryConstants.EQUAL)
+                    .or(new Criteria(Column.getColumn("WorkOrder", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL))
+                    .and(ServiceDeskUtil.getInstance().getUserSiteCriteria(Column.getColumn("WorkOrder", "SITEID"), userId));
+        } else {
+            scope = new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, QueryConstants.EQUAL)
+                    .or(new Criteria(Column.getColumn("WorkOrder", "CREATEDBYID"), userId, QueryConstants.EQUAL)).or(getShareRequestCriteria(userId, "WorkOrder"));
+        }
+        query.setCriteria(query.getCriteria() == null ? scope : query.getCriteria().and(scope));
     }
 
     public Criteria getShareRequestCriteria(Long userId, String woAlias) {

@@ -7,6 +7,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,6 +24,18 @@ public class AdminAuditHistoryUtil {
 
     public static AdminAuditHistoryUtil getInstance() {
         return INSTANCE;
+    }
+
+    /** The paramMap of populateAdminAuditHistory for the operation on the module's record; entityName, when given, names the record. */
+    public static HashMap<String, Object> getParamMapForAdminAudit(String operation, String module, Long entityId, String entityName) {
+        HashMap<String, Object> paramMap = new HashMap<>();
+        paramMap.put("operation", operation);
+        paramMap.put("module", module);
+        paramMap.put("entityId", entityId);
+        if (entityName != null) {
+            paramMap.put("entityName", entityName);
+        }
+        return paramMap;
     }
 
     /** Records the change that paramMap names (module, operation, entityId: else the bean's id) with its field diffs, if any. */
