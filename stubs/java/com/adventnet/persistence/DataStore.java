@@ -282,12 +282,12 @@ public final class DataStore {
         return true;
     }
 
-    /** Writes what the data object records: its deleted rows, its new rows and its changed rows. */
+    /** Writes what the data object records: its deleted rows, its new rows and its changed rows (a read row deleted since is not written again). */
     public static synchronized void save(DataObject dataObject) throws DataAccessException {
         ensureLoaded();
         Set<List<Object>> keysAdded = new HashSet<>();
         for (Row row : dataObject.allRows()) {
-            if (findStored(row) == null && keyTaken(row, keysAdded)) {
+            if (row.storeId == 0 && keyTaken(row, keysAdded)) {
                 throw new DataAccessException("Duplicate key " + row.getPKValues() + " in " + row.getTableName());
             }
         }
@@ -302,10 +302,10 @@ public final class DataStore {
         dataObject.deletedRows().clear();
         for (Row row : dataObject.allRows()) {
             Row stored = findStored(row);
-            if (stored == null) {
+            if (stored == null && row.storeId == 0) {
                 insert(row);
                 written.add(row.getTableName());
-            } else if (!stored.getValues().equals(row.getValues())) {
+            } else if (stored != null && !stored.getValues().equals(row.getValues())) {
                 stored.getValues().clear();
                 stored.getValues().putAll(row.getValues());
                 written.add(row.getTableName());

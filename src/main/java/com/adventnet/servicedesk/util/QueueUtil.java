@@ -657,6 +657,7 @@ public class QueueUtil {
             else if(queueID != null && queueID.equals(new Long(0))){
                 // Removal always records history, whatever addHistory says.
                 deleteRequestFromQueue(workorderID,loggedUserID,true,causeForDeleteFromQueue );
+                dObject.deleteRows("WorkOrder_Queue", null);
             }
         }
         else{

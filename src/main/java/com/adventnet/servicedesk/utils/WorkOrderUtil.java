@@ -3,11 +3,13 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.mdh.MDHThreadLocal;
 
@@ -27,6 +29,18 @@ public class WorkOrderUtil {
 
     public static WorkOrderUtil getInstance() {
         return INSTANCE;
+    }
+
+    /** The requests the criteria picks with their one-to-one rows: WorkOrder, WorkOrderStates, WorkOrder_Queue (QUEUEID, ISESCALATED, CREATEDTIME). */
+    public DataObject getForWorkOrderPersonality(Criteria criteria) throws DataAccessException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
+        query.addSelectColumn(Column.getColumn("WorkOrder", "*"));
+        for (String table : new String[]{"WorkOrderStates", "WorkOrder_Queue"}) {
+            query.addJoin(new Join("WorkOrder", table, new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, QueryConstants.LEFT_JOIN));
+            query.addSelectColumn(Column.getColumn(table, "*"));
+        }
+        query.setCriteria(criteria);
+        return DataAccessUtil.getInstance().get(query);
     }
 
     /** The days a request stays in the trash before the nightly cleanup deletes it: GlobalConfig CLEANUP_TASK / TRASH_REQUEST_LIMIT, 30 when not set. */
