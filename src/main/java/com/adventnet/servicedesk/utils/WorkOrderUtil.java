@@ -12,11 +12,22 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * Requests: WorkOrder (ISPARENT FALSE: in the trash, HASDEPENDENCY), WorkOrderStates (STATUSID,
@@ -26,6 +37,8 @@ import java.util.Map;
 public class WorkOrderUtil {
 
     private static final WorkOrderUtil INSTANCE = new WorkOrderUtil();
+    /** Each personality read (weakly held) to a copy as read. */
+    private static final Map<DataObject, DataObject> READ = Collections.synchronizedMap(new WeakHashMap<>());
 
     public static WorkOrderUtil getInstance() {
         return INSTANCE;
@@ -46,6 +59,158 @@ public class WorkOrderUtil {
     /** The days a request stays in the trash before the nightly cleanup deletes it: GlobalConfig CLEANUP_TASK / TRASH_REQUEST_LIMIT, 30 when not set. */
     public int getTimeLimitForDeletingTrashedRequests() {
         return Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("TRASH_REQUEST_LIMIT", "CLEANUP_TASK", "30"));
+    }
+
+    /** The request's personality (getForWorkOrderPersonality) and its WorkOrderToLifecycle row; getUpdatedData tells what changes in it after this read. */
+    public DataObject getWorkOrderPersonality(Long woId) throws DataAccessException {
+        Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL);
+        DataObject woDO = getForWorkOrderPersonality(criteria);
+        woDO.merge(DataAccessUtil.getInstance().get("WorkOrderToLifecycle", new Criteria(Column.getColumn("WorkOrderToLifecycle", "WORKORDERID"), woId, QueryConstants.EQUAL)));
+        READ.put(woDO, (DataObject) woDO.clone());
+        return woDO;
+    }
+
+    public boolean checkUserAccessPersmission(Long woId) throws DataAccessException {
+        return checkUserAccessPersmission(woId, getWorkOrderPersonality(woId));
+    }
+
+    /**
+     * Whether the thread's user may open the request: a technician of the thread's helpdesk any
+     * request of it, anyone else the requests they asked for, created or have shared with them.
+     */
+    public boolean checkUserAccessPersmission(Long woId, DataObject woDO) throws DataAccessException {
+        Row wo = woDO == null ? null : woDO.getFirstRow("WorkOrder");
+        Long userId = ServiceDeskUtil.getInstance().getUserId();
+        if (wo == null || userId == null) {
+            return false;
+        }
+        if (ServiceDeskUtil.getInstance().isTechnicianCheck(userId)) {
+            return wo.get("HELPDESKID") == null || wo.getLong("HELPDESKID").equals(MDHThreadLocal.getHelpdesk());
+        }
+        return userId.equals(wo.getLong("REQUESTERID")) || userId.equals(wo.getLong("CREATEDBYID"))
+                || DataAccessUtil.getInstance().get("WorkOrder", getShareRequestCriteria(userId, "WorkOrder")
+                        .and(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL))).containsTable("WorkOrder");
+    }
+
+    /** Writes the request's added, changed and deleted rows. */
+    public void update(DataObject woDO) throws DataAccessException {
+        DataAccessUtil.getInstance().update(woDO);
+    }
+
+    /**
+     * "hold" moves a request in a pending status that runs the clock to the first pending status
+     * that stops it (StatusDefinition ISPENDING, STATUSSTOPCLOCK) and notes when (HOLDSTARTTIME);
+     * "unhold" moves it back to the first pending status that runs the clock and puts its due
+     * times off by the time it was held. False when there is nothing to move.
+     */
+    public boolean requestHoldOperation(DataObject woDO, String mode, HttpServletRequest request, String source) {
+        boolean hold = "hold".equalsIgnoreCase(mode);
+        Row states = woDO.getFirstRow("WorkOrderStates");
+        Long current = states == null ? null : states.getLong("STATUSID");
+        HdServiceDeskUtil sdUtil = HdServiceDeskUtil.getInstance();
+        Criteria target = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("StatusDefinition", "STATUSSTOPCLOCK"), hold, QueryConstants.EQUAL));
+        Object statusId = sdUtil.getStatusDefinitionDO().getValue("StatusDefinition", "STATUSID", target);
+        if (!hold && !"unhold".equalsIgnoreCase(mode) || statusId == null || !sdUtil.getIsPending(current) || sdUtil.getStatusStopClock(current) == hold) {
+            return false;
+        }
+        long now = System.currentTimeMillis();
+        Long heldSince = states.getLong("HOLDSTARTTIME");
+        states.set("STATUSID", statusId);
+        states.set("HOLDSTARTTIME", hold ? now : null);
+        Row wo = woDO.getFirstRow("WorkOrder");
+        for (String due : new String[]{"DUEBYTIME", "FR_DUETIME"}) {
+            if (!hold && heldSince != null && wo.get(due) != null) {
+                wo.set(due, wo.getLong(due) + now - heldSince);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Whether the time is within the site's operational hours: OperationalHours rows (SITEID,
+     * DAYOFWEEK 1 Monday to 7, BEGINTIME and ENDTIME in minutes of the day). No rows: round the clock.
+     */
+    public boolean checkOperationalTime(long time, Long siteId) throws DataAccessException {
+        DataObject hours = DataAccessUtil.getInstance().get("OperationalHours", new Criteria(Column.getColumn("OperationalHours", "SITEID"), siteId, QueryConstants.EQUAL));
+        LocalDateTime at = LocalDateTime.ofInstant(Instant.ofEpochMilli(time), ZoneId.systemDefault());
+        int minute = at.getHour() * 60 + at.getMinute();
+        return !hours.containsTable("OperationalHours") || hours.getRow("OperationalHours",
+                new Criteria(Column.getColumn("OperationalHours", "DAYOFWEEK"), at.getDayOfWeek().getValue(), QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("OperationalHours", "BEGINTIME"), minute, QueryConstants.LESS_EQUAL))
+                        .and(new Criteria(Column.getColumn("OperationalHours", "ENDTIME"), minute, QueryConstants.GREATER_THAN))) != null;
+    }
+
+    /**
+     * Rebuilds the request's RequestSLAEscalations rows (ITEMID the request) of the kinds asked:
+     * one for each SLAEscalation row of the SLA (ESCALATIONTYPE Resolution or Response,
+     * ESCALATIONLEVEL, ESCALATEAFTER minutes) at that many minutes past the due time.
+     */
+    public void populateRequestEscalations(Long woId, Long slaId, Long dueByTime, Long frDueByTime, Long siteId, Boolean isServiceRequest,
+            Boolean resolution, Boolean response, boolean fromApi) throws DataAccessException {
+        Map<String, Long> dueTimes = new LinkedHashMap<>();
+        if (Boolean.TRUE.equals(resolution)) {
+            dueTimes.put("Resolution", dueByTime);
+        }
+        if (Boolean.TRUE.equals(response)) {
+            dueTimes.put("Response", frDueByTime);
+        }
+        DataObject escalations = DataAccessUtil.getInstance().get("RequestSLAEscalations", new Criteria(Column.getColumn("RequestSLAEscalations", "ITEMID"), woId, QueryConstants.EQUAL));
+        for (Map.Entry<String, Long> due : dueTimes.entrySet()) {
+            Criteria kind = new Criteria(Column.getColumn("SLAEscalation", "ESCALATIONTYPE"), due.getKey(), QueryConstants.EQUAL);
+            escalations.deleteRows("RequestSLAEscalations", new Criteria(Column.getColumn("RequestSLAEscalations", "ESCALATIONTYPE"), due.getKey(), QueryConstants.EQUAL));
+            Iterator<Row> levels = DataAccessUtil.getInstance().get("SLAEscalation", kind.and(new Criteria(Column.getColumn("SLAEscalation", "SLAID"), slaId, QueryConstants.EQUAL))).getRows("SLAEscalation");
+            while (due.getValue() != null && levels.hasNext()) {
+                Row level = levels.next();
+                Row row = new Row("RequestSLAEscalations");
+                row.set("ITEMID", woId);
+                row.set("SLAID", slaId);
+                row.set("ESCALATIONTYPE", due.getKey());
+                row.set("ESCALATIONLEVEL", level.get("ESCALATIONLEVEL"));
+                row.set("ESCALATIONTIME", due.getValue() + level.getLong("ESCALATEAFTER") * 60000);
+                escalations.addRow(row);
+            }
+        }
+        DataAccessUtil.getInstance().update(escalations);
+    }
+
+    /**
+     * Adds to the history a WorkOrderHistoryDiff row (HISTORYID of its WorkOrderHistory row,
+     * TABLENAME, COLUMNNAME, PREV_VALUE, CURRENT_VALUE) for each value of the request's
+     * personality that changed after getWorkOrderPersonality read it.
+     */
+    public void getUpdatedData(DataObject woDO, DataObject historyDO) {
+        DataObject before = READ.get(woDO);
+        for (String table : new String[]{"WorkOrder", "WorkOrderStates", "WorkOrder_Queue", "WorkOrderToLifecycle"}) {
+            Row row = woDO.getFirstRow(table);
+            Row old = before == null ? row : before.getFirstRow(table);
+            Set<String> columns = new LinkedHashSet<>(row == null ? List.of() : row.getColumns());
+            columns.addAll(old == null ? List.of() : old.getColumns());
+            for (String column : columns) {
+                Object prev = old == null ? null : old.get(column);
+                Object now = row == null ? null : row.get(column);
+                if (!Objects.equals(prev, now)) {
+                    Row diff = new Row("WorkOrderHistoryDiff");
+                    diff.set("HISTORYID", historyDO.getFirstValue("WorkOrderHistory", "HISTORYID"));
+                    diff.set("TABLENAME", table);
+                    diff.set("COLUMNNAME", column);
+                    diff.set("PREV_VALUE", prev);
+                    diff.set("CURRENT_VALUE", now);
+                    historyDO.addRow(diff);
+                }
+            }
+        }
+    }
+
+    /** Mails the sales representative (given, else the SALESREPID of the request's AccountDefinition) about the request. */
+    public void notifySalesRep(Long woId, Long salesRepId, String notifyType) throws Exception {
+        if (salesRepId == null) {
+            Object accountId = DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL)).getFirstValue("WorkOrder", "ACCOUNTID");
+            salesRepId = (Long) DataAccessUtil.getInstance().get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ACCOUNTID"), accountId, QueryConstants.EQUAL)).getFirstValue("AccountDefinition", "SALESREPID");
+        }
+        if (salesRepId != null) {
+            WorkOrderAPIUtil.getInstance().sendNotificationUsingAPI(null, null, woId, salesRepId, notifyType, null);
+        }
     }
 
     /** The request's status id as text; null when the request has no states row (an archived request). */

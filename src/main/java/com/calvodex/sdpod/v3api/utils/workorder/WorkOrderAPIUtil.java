@@ -1,0 +1,48 @@
+package com.calvodex.sdpod.v3api.utils.workorder;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
+import com.adventnet.servicedesk.notification.util.NotificationStringParser;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.mail.Outbox;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/** Requests as the v3 API handles them. */
+public class WorkOrderAPIUtil {
+
+    private static final Logger LOGGER = Logger.getLogger(WorkOrderAPIUtil.class.getName());
+    private static final WorkOrderAPIUtil INSTANCE = new WorkOrderAPIUtil();
+
+    public static WorkOrderAPIUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Mails the user (AaaUser.EMAILID) about the request: the subject and content given, else
+     * those of the notification type's template, filled from the request, its requester, states
+     * and status. Nothing is sent when the user has no address or the type no template.
+     */
+    public void sendNotificationUsingAPI(String subject, String content, Long woId, Long userId, String notifyType, String ccAddress) throws Exception {
+        Object to = NotificationFactory.getInstance().getUsersAddress(userId, "E-Mail").get(userId);
+        NotificationStringParser parser = NotificationStringParser.getInstance();
+        subject = subject != null ? subject : parser.getSubjectConfiguration(notifyType);
+        content = content != null ? content : parser.getContentConfiguration(notifyType);
+        if (to == null || subject == null) {
+            LOGGER.log(Level.INFO, "No {0} mail for request {1}: no address or template", new Object[]{notifyType, woId});
+            return;
+        }
+        SelectQuery query = NotificationFactory.getInstance().getSelectQuery("Request", woId);
+        query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, QueryConstants.LEFT_JOIN));
+        query.addJoin(new Join("WorkOrderStates", "StatusDefinition", new String[]{"STATUSID"}, new String[]{"STATUSID"}, QueryConstants.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
+        query.addSelectColumn(Column.getColumn("StatusDefinition", "*"));
+        DataObject data = DataAccessUtil.getInstance().get(query);
+        Outbox.send(null, to.toString(), ccAddress, parser.getNotificationString(data, subject), parser.getNotificationString(data, content), false);
+    }
+}

@@ -1,0 +1,70 @@
+package com.calvodex.servicedesk.test;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The webapp (src/main/webapp with its WEB-INF/web.xml, JSPs compiled) in an embedded Jetty on
+ * 127.0.0.1 at a free port; calls sign in with the X-SD-Login header. The webapp shares the test's
+ * classes, so the test seeds the same DataStore the webapp reads.
+ */
+public final class WebApp implements AutoCloseable {
+
+    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+    private final Server server;
+    private final String base;
+
+    private WebApp(Server server) {
+        this.server = server;
+        this.base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    public static WebApp start() throws Exception {
+        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
+                "org.eclipse.jetty.annotations.AnnotationConfiguration");
+        WebAppContext context = new WebAppContext("src/main/webapp", "/");
+        context.setParentLoaderPriority(true);
+        context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");
+        server.setHandler(context);
+        server.start();
+        return new WebApp(server);
+    }
+
+    /** POSTs the form (url-encoded) to the path as the login. */
+    public HttpResponse<String> post(String login, String path, Map<String, String> form) throws Exception {
+        String body = form.entrySet().stream().map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "="
+                + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).collect(Collectors.joining("&"));
+        return send(login, path, HttpRequest.BodyPublishers.ofString(body), "POST");
+    }
+
+    public HttpResponse<String> get(String login, String path) throws Exception {
+        return send(login, path, HttpRequest.BodyPublishers.noBody(), "GET");
+    }
+
+    private HttpResponse<String> send(String login, String path, HttpRequest.BodyPublisher body, String method) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).method(method, body)
+                .header("Content-Type", "application/x-www-form-urlencoded");
+        if (login != null) {
+            request.header("X-SD-Login", login);
+        }
+        return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Override
+    public void close() throws Exception {
+        server.stop();
+    }
+}
