@@ -330,6 +330,7 @@ public class AIAjaxServlet extends HttpServlet {
 		    	out.close(); 
             } catch (Exception e) {
                 e.printStackTrace();				
+                response.getWriter().print(new JSONObject().put("status", "failure"));
             }
         }else if (commandStr != null && commandStr.equalsIgnoreCase("updateTechVerification")) {
         	try { 
@@ -395,6 +396,7 @@ public class AIAjaxServlet extends HttpServlet {
 		    	out.close(); 
             } catch (Exception e) {
                 e.printStackTrace();				
+                response.getWriter().print(new JSONObject().put("status", "failure"));
             }
         }else if (commandStr != null && commandStr.equalsIgnoreCase("getModifiedData")) {
             try { 
