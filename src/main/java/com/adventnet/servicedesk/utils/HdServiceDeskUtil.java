@@ -77,4 +77,19 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
                 new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), statusName, QueryConstants.EQUAL, false));
         return (Long) id;
     }
+
+    /**
+     * The addresses (comma separated) a notification of the type goes to on the medium, blanks and repeats left out; null when
+     * none is left or the type is off on that medium (GlobalConfig category IntelligentNotification: type -> media it is off on).
+     */
+    public String checkForIntelligentNotification(String emails, String notifyType, String medium) {
+        String off = GlobalConfigUtil.getInstance().getGlobalConfigValue(notifyType, "IntelligentNotification", "");
+        java.util.Set<String> to = new java.util.LinkedHashSet<>();
+        for (String email : emails == null ? new String[0] : emails.split(",")) {
+            if (!email.isBlank()) {
+                to.add(email.trim());
+            }
+        }
+        return to.isEmpty() || java.util.Arrays.asList(off.split("\\s*,\\s*")).contains(medium) ? null : String.join(",", to);
+    }
 }

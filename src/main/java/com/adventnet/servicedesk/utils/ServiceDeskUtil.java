@@ -180,6 +180,11 @@ public class ServiceDeskUtil {
         return System.getProperty("sd.home", System.getProperty("user.dir"));
     }
 
+    /** The largest attachment size in MB (GlobalConfig FileAttachmentSize of Attachments, else 10). */
+    public String getFileAttachmentSize() {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("FileAttachmentSize", "Attachments", "10");
+    }
+
     public static boolean isMSPLicense() {
         return LicenseAPI.isMSP();
     }

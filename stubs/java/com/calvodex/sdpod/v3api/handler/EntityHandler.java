@@ -281,12 +281,13 @@ public class EntityHandler {
     protected EntityBeanObject add(APIRequest request, JSONObject data) throws Exception {
         Row row = new Row(entity.getTable());
         NavigationInfo navigation = request.navigationInfo;
-        if (navigation != null && navigation.id != null && entity.getLinkColumn() != null) {
-            row.set(entity.getLinkColumn(), navigation.id);
-        }
         JSONObject values = new JSONObject();
         entity.getFields().stream().filter(field -> field.meta.has("default")).forEach(field -> values.put(field.getName(), field.meta.get("default")));
         fill(row, with(with(values, data), entity.meta.optJSONObject("where", new JSONObject())));
+        // A record added under a parent belongs to that parent, whatever parent the input names.
+        if (navigation != null && navigation.id != null && entity.getLinkColumn() != null) {
+            row.set(entity.getLinkColumn(), navigation.id);
+        }
         DataObject dataObject = new DataObject();
         dataObject.addRow(row);
         DataStore.save(dataObject);
