@@ -14,33 +14,44 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 /**
  * The webapp (src/main/webapp with its WEB-INF/web.xml, JSPs compiled) in an embedded Jetty on
  * 127.0.0.1 at a free port; calls sign in with the X-SD-Login header. The webapp shares the test's
  * classes, so the test seeds the same DataStore the webapp reads.
  */
-public final class WebApp implements AutoCloseable {
+public final class WebApp implements AutoCloseable, BeforeAllCallback, AfterAllCallback {
 
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
-    private final Server server;
-    private final String base;
+    private Server server;
+    private String base;
 
-    private WebApp(Server server) {
-        this.server = server;
-        this.base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    /** A started webapp; a test class may instead register one (@RegisterExtension), started before its tests and stopped after. */
+    public static WebApp start() throws Exception {
+        WebApp webApp = new WebApp();
+        webApp.beforeAll(null);
+        return webApp;
     }
 
-    public static WebApp start() throws Exception {
-        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+    @Override
+    public void beforeAll(ExtensionContext context) throws Exception {
+        server = new Server(new InetSocketAddress("127.0.0.1", 0));
         Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
                 "org.eclipse.jetty.annotations.AnnotationConfiguration");
-        WebAppContext context = new WebAppContext("src/main/webapp", "/");
-        context.setParentLoaderPriority(true);
-        context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");
-        server.setHandler(context);
+        WebAppContext webAppContext = new WebAppContext("src/main/webapp", "/");
+        webAppContext.setParentLoaderPriority(true);
+        webAppContext.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");
+        server.setHandler(webAppContext);
         server.start();
-        return new WebApp(server);
+        base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    @Override
+    public void afterAll(ExtensionContext context) throws Exception {
+        close();
     }
 
     /** POSTs the form (url-encoded) to the path as the login. */

@@ -12,25 +12,16 @@ import com.calvodex.servicedesk.test.WebApp;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class HoldRequestActionTest {
 
     private static final long HELD_SINCE = System.currentTimeMillis() - 3_600_000L;
-    private static WebApp webApp;
 
-    @BeforeAll
-    static void start() throws Exception {
-        webApp = WebApp.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        webApp.close();
-    }
+    @RegisterExtension
+    static final WebApp WEB_APP = new WebApp();
 
     @BeforeEach
     void seed() {
@@ -47,7 +38,7 @@ class HoldRequestActionTest {
     }
 
     private static String call(String login, String mode, String woId) throws Exception {
-        return webApp.post(login, "/HoldRequest.do", Map.of("woMode", mode, "mode", mode, "workOrderID", woId, "addDesc", "x", "desc", "Waiting")).body();
+        return WEB_APP.post(login, "/HoldRequest.do", Map.of("woMode", mode, "mode", mode, "workOrderID", woId, "addDesc", "x", "desc", "Waiting")).body();
     }
 
     private static Row row(String table, String column, Object value) {
