@@ -18,18 +18,14 @@ import org.junit.jupiter.api.extension.AfterAllCallback;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
 
-/**
- * The webapp (src/main/webapp with its WEB-INF/web.xml, JSPs compiled) in an embedded Jetty on
- * 127.0.0.1 at a free port; calls sign in with the X-SD-Login header. The webapp shares the test's
- * classes, so the test seeds the same DataStore the webapp reads.
- */
+/** The webapp (src/main/webapp, its web.xml, JSPs) in Jetty on 127.0.0.1, free port; calls sign in by X-SD-Login. It shares the test's DataStore. */
 public final class WebApp implements AutoCloseable, BeforeAllCallback, AfterAllCallback {
 
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
     private Server server;
     private String base;
 
-    /** A started webapp; a test class may instead register one (@RegisterExtension), started before its tests and stopped after. */
+    /** A started webapp; or register one (@RegisterExtension): started before a class's tests, stopped after. */
     public static WebApp start() throws Exception {
         WebApp webApp = new WebApp();
         webApp.beforeAll(null);

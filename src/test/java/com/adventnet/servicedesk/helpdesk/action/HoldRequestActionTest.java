@@ -45,7 +45,7 @@ class HoldRequestActionTest {
         return DataStore.get(table, new Criteria(Column.getColumn(table, column), value, 0)).getFirstRow(table);
     }
 
-    /** The history row of the request with its STATUSID diff, and the requester's mail; returns the mail's subject. */
+    /** Checks the history row and its STATUSID diff; returns the subject of the requester's mail. */
     private static Object assertHistory(String operation, long woId, long prevStatus, long status) {
         Row history = row("WorkOrderHistory", "WORKORDERID", woId);
         assertEquals(operation, history.get("OPERATION"));
