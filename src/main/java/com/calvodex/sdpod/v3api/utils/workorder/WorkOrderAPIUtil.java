@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.utils.workorder;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
@@ -10,6 +11,8 @@ import com.adventnet.servicedesk.notification.util.NotificationStringParser;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.mail.Outbox;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -21,6 +24,19 @@ public class WorkOrderAPIUtil {
 
     public static WorkOrderAPIUtil getInstance() {
         return INSTANCE;
+    }
+
+    /** Deletes the requests for good (only those in the trash, ISPARENT false, when onlyTrashed): their WorkOrder, WorkOrderStates, Notes and trash (WorkOrderDeleteHistory) rows. */
+    public void deleteWorkOrders(Long[] workOrderIds, boolean onlyTrashed) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderIds, QueryConstants.IN);
+        if (onlyTrashed) {
+            criteria = criteria.and(new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.FALSE, QueryConstants.EQUAL));
+        }
+        List<Object> ids = new ArrayList<>();
+        DataAccessUtil.getInstance().get("WorkOrder", criteria).get("WorkOrder", "WORKORDERID").forEachRemaining(ids::add);
+        for (String table : new String[]{"WorkOrderStates", "Notes", "WorkOrderDeleteHistory", "WorkOrder"}) {
+            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(table, "WORKORDERID"), ids.toArray(), QueryConstants.IN));
+        }
     }
 
     /**
