@@ -17,6 +17,7 @@ import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -225,6 +226,21 @@ public class WorkOrderUtil {
         Row row = DataAccessUtil.getInstance().get("WorkOrder",
                 new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL)).getFirstRow("WorkOrder");
         return row != null && !Boolean.FALSE.equals(row.get("ISPARENT"));
+    }
+
+    public DataObject getWorkOrderDOforID(Long woId) throws DataAccessException {
+        return getWorkOrderPersonality(woId);
+    }
+
+    /** The requests of the list the thread's user may open. */
+    public ArrayList<Long> checkUserPermissionForList(List<Long> woIds) throws DataAccessException {
+        ArrayList<Long> permitted = new ArrayList<>();
+        for (Long woId : woIds) {
+            if (checkUserAccessPersmission(woId)) {
+                permitted.add(woId);
+            }
+        }
+        return permitted;
     }
 
     public Long[] getAsLongArray(List<?> values) {

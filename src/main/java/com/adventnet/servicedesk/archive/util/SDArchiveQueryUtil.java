@@ -8,7 +8,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.query.util.HdSelectQueryUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
-/** Queries on the archived requests (Arc_WorkOrder: the request with its OWNERID and QUEUEID, status and priority by name). */
+/** Queries on the archived requests (Arc_WorkOrder: the request's columns, its status and priority by name). */
 public class SDArchiveQueryUtil {
 
     private static final SDArchiveQueryUtil INSTANCE = new SDArchiveQueryUtil();
@@ -25,7 +25,7 @@ public class SDArchiveQueryUtil {
         return query;
     }
 
-    /** The archived requests the user may see, by the rule of the active ones; null when he may see all. */
+    /** The archived requests the user may open, by the rule of the active ones. */
     public Criteria getTechnicianScopeCriteria(Long userId) {
         return HdSelectQueryUtil.getInstance().getRestrictionRoleCriteria("Arc_WorkOrder", "Arc_WorkOrder", "Arc_WorkOrder", userId);
     }
