@@ -1,10 +1,13 @@
-/* Stand-in for the persistence layer: a row of a table of the in-memory store, a map of column (upper case) to value. new Row(table) fills the generated primary key at once when the schema says the table has one. Whole numbers are kept as Long. */
+/* Stand-in for the persistence layer: a row of a table of the in-memory store, a map of column (upper case) to value. new Row(table) fills the generated primary key at once when the schema says the table has one. Whole numbers are kept as Long; a copy of a row has its own copy of JSON values. */
 package com.adventnet.persistence;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class Row implements Cloneable {
 
@@ -74,6 +77,8 @@ public class Row implements Cloneable {
         try {
             Row copy = (Row) super.clone();
             copy.values = (LinkedHashMap<String, Object>) values.clone();
+            copy.values.replaceAll((column, value) -> value instanceof JSONObject ? new JSONObject(value.toString())
+                    : value instanceof JSONArray ? new JSONArray(value.toString()) : value);
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
