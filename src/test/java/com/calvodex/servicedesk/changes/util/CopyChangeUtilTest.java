@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,6 +24,11 @@ class CopyChangeUtilTest {
 
     @TempDir
     Path home;
+
+    @AfterEach
+    void leaveHome() {
+        System.clearProperty("sd.home");
+    }
 
     @BeforeEach
     void seed() throws Exception {
