@@ -79,6 +79,21 @@ public class MDHSettings {
         return row == null || flag(row, "RETIRED") || LicenseAPI.isHelpdeskLicenseExpired(helpdeskId);
     }
 
+    /** The helpdesks in use (neither retired nor with an expired licence) by id, with their names. */
+    public Map<Long, String> getProductionPortals() {
+        Map<Long, String> portals = getAllHelpdeskNames();
+        portals.keySet().removeIf(this::isRetiredOrLicenseExpiredHelpdesk);
+        return portals;
+    }
+
+    /** The helpdesks in use where the user is a technician (PortalTechnicians). */
+    public Map<Long, String> getAccessiblePortals(Long userId) {
+        Map<Long, String> portals = getProductionPortals();
+        DataObject userPortals = DataStore.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, QueryConstants.EQUAL));
+        portals.keySet().removeIf(id -> userPortals.getRow("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "HELPDESKID"), id, QueryConstants.EQUAL)) == null);
+        return portals;
+    }
+
     /** The name of a helpdesk's own table: the one store keeps every helpdesk in the same table. */
     public String getDynamicTableName(String tableName) {
         return tableName;

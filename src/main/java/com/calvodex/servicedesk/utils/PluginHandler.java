@@ -14,6 +14,7 @@ import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
+import com.calvodex.servicedesk.common.util.CommonUtil;
 import com.calvodex.servicedesk.integrations.AppIntegrationHandler;
 import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;

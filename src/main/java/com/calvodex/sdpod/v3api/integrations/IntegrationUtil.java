@@ -6,6 +6,16 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
@@ -61,5 +71,43 @@ public class IntegrationUtil {
         }
         row.set("CONFIGURATION", configObj.toString());
         DataAccessUtil.getInstance().update(service);
+    }
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    /** The AES key of the integrations' secrets: GlobalConfig EncryptionKey of Integration (Base64), made at first use. */
+    private static synchronized SecretKeySpec getKey() throws Exception {
+        String key = GlobalConfigUtil.getInstance().getGlobalConfigValue("EncryptionKey", "Integration");
+        if (key == null) {
+            byte[] bytes = new byte[16];
+            RANDOM.nextBytes(bytes);
+            Row row = new Row("GlobalConfig");
+            row.set("CATEGORY", "Integration");
+            row.set("PARAMETER", "EncryptionKey");
+            row.set("PARAMVALUE", key = Base64.getEncoder().encodeToString(bytes));
+            DataObject config = new DataObject();
+            config.addRow(row);
+            DataAccessUtil.getInstance().add(config);
+        }
+        return new SecretKeySpec(Base64.getDecoder().decode(key), "AES");
+    }
+
+    private static Cipher cipher(int mode, byte[] iv) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(mode, getKey(), new GCMParameterSpec(128, iv, 0, 12));
+        return cipher;
+    }
+
+    /** The value encrypted with AES-GCM: Base64 of a random 12-byte IV and the cipher text. */
+    public String getEncryptedValue(String value) throws Exception {
+        byte[] iv = new byte[12];
+        RANDOM.nextBytes(iv);
+        byte[] text = cipher(Cipher.ENCRYPT_MODE, iv).doFinal(value.getBytes(StandardCharsets.UTF_8));
+        return Base64.getEncoder().encodeToString(ByteBuffer.allocate(iv.length + text.length).put(iv).put(text).array());
+    }
+
+    public String getDecryptedValue(String value) throws Exception {
+        byte[] data = Base64.getDecoder().decode(value);
+        return new String(cipher(Cipher.DECRYPT_MODE, data).doFinal(data, 12, data.length - 12), StandardCharsets.UTF_8);
     }
 }
