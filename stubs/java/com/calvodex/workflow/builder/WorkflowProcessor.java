@@ -23,7 +23,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A statement is {id, action, stage (internal name), ...}: "status" (status: internal name, notify: paths of the users
+ * A statement is {id, action, stage (internal name), ...}: "status" (status: internal name, or status_id for a module that maps
+ * no internal name to a status (release), notify: paths of the users
  * mailed the status notification) moves the record to the stage and status; "approval" (approvers: paths of users,
  * subject, content) replaces the stage's approval levels by one of the approvers, mails the CAB members when the module
  * sends recommendation mails automatically, and makes the workflow wait until every approval of the level is Approved.
@@ -95,6 +96,7 @@ public class WorkflowProcessor {
         Long stageId = stages.getJSONObject(0).getLong("id");
         if ("status".equals(statement.getString("action"))) {
             Long statusId = processor.getStatusIdFromInternalName(statement.getString("status"), stageId);
+            statusId = statusId == null && statement.has("status_id") ? statement.getLong("status_id") : statusId;
             JSONObject data = new JSONObject().put("stage", new JSONObject().put("id", stageId)).put("status", new JSONObject().put("id", statusId));
             EntityBeanObject updated = (EntityBeanObject) SDPAPIUtil.getJSONObjectForEntity(module, id, EntityOperation.UPDATE, data, null, true, system);
             processor.afterStatusUpdate(updated, statusId);

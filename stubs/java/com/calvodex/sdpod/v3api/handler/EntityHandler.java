@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * Runs get, list, add (with inline children and sub-requests), update, delete, bulk delete and
- * convenience operations on the entity's table as v3-entities.json maps it, and tells the entity's
+ * convenience operations (and "metainfo": its fields) on the entity's table as v3-entities.json maps it, and tells the entity's
  * listeners of each write with the beans before and after it.
  */
 public class EntityHandler {
@@ -77,6 +77,14 @@ public class EntityHandler {
         if (!request.requestPolicy.skipAuthorization && !isAuthorized(authInfo, null, bean, request)) {
             throw new SDPAPIException(4002);
         }
+        if ("metainfo".equals(request.convenienceOperation)) {
+            JSONObject fields = new JSONObject();
+            for (Field field : entity.getFields()) {
+                fields.put(field.getName(), field.getMetaInfo(request.reqPath, null));
+            }
+            addAdditionalDataInMetaInfo(fields, request);
+            return response("metainfo", new JSONObject().put("fields", fields));
+        }
         if (request.convenienceOperation != null) {
             APIResult result = handleconvenienceOperation(request, request.convenienceOperation);
             if (result == null) {
@@ -104,6 +112,10 @@ public class EntityHandler {
     /** Whether the request's user may run it; every request by default. */
     public boolean isAuthorized(AuthInfo authInfo, Map<String, Object> fieldDiff, EntityBeanObject bean, APIRequest request) throws Exception {
         return true;
+    }
+
+    /** Adds the handler's own fields to the metainfo (the fields of the entity, by name) that the "metainfo" operation answers. */
+    public void addAdditionalDataInMetaInfo(JSONObject metainfoFields, APIRequest request) throws Exception {
     }
 
     /** Runs a convenience operation that v3-entities.json lists as the field values it sets; null for any other. */

@@ -1,4 +1,4 @@
-/* Stand-in for the v3 API framework: the release handler; the system user or a user with SDAdmin or ModifyReleases may run any release operation, another technician may read. */
+/* Stand-in for the v3 API framework: the release handler; on a release, the user's stage permissions (ReleaseAuthUtil) decide (GET: view, else edit); without one, the system user or a user with SDAdmin or ModifyReleases may run any operation, another technician may read. */
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.handler.EntityHandler;
+import com.calvodex.servicedesk.release.utils.ReleaseAuthUtil;
 
 import java.util.Map;
 
@@ -16,6 +17,10 @@ public class ReleaseHandler extends EntityHandler {
     @Override
     public boolean isAuthorized(AuthInfo authInfo, Map<String, Object> fieldDiff, EntityBeanObject bean, APIRequest request) throws Exception {
         Long userId = request.userId != null ? request.userId : MDHThreadLocal.getUserId();
+        if (bean != null && bean.getEntityOrRelationName().equals("release")) {
+            Long stageId = bean.optJSONObject("stage") == null ? null : bean.getJSONObject("stage").getLong("id");
+            return ReleaseAuthUtil.getInstance().getPermissionsForRelease(bean, userId, stageId).get("MAIN").get(authInfo.operation == EntityOperation.GET ? "view" : "edit");
+        }
         ServiceDeskUtil util = ServiceDeskUtil.getInstance();
         return userId != null && userId.equals(util.getSystemUser()) || util.isUserContainsRole("SDAdmin", userId) || util.isUserContainsRole("ModifyReleases", userId)
                 || (authInfo.operation == EntityOperation.GET && util.isTechnicianCheck(userId));
