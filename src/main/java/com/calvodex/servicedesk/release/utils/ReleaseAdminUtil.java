@@ -532,7 +532,7 @@ public class ReleaseAdminUtil {
 					}
 					// Pages advance by row_count, so 1–100 is followed by 101–200 and so on, until
 					// the response reports no more rows.
-					hasMoreRows = responseObj.optJSONObject("list_info").optBoolean("has_more_row");
+					hasMoreRows = responseObj.optJSONObject("list_info").optBoolean("has_more_rows");
 					if(hasMoreRows){
 						start_index=end_index + 1;
 						end_index=end_index + row_count;
@@ -573,7 +573,7 @@ public class ReleaseAdminUtil {
 						JSONObject closureJSON=(JSONObject) closureFieldsArray.get(i);
 						fieldsVSDisplayNameMap.put(closureJSON.optString("column_name"),closureJSON.optString("display_name"));
 					}
-					hasMoreRows = responseObj.optJSONObject("list_info").optBoolean("has_more_row");
+					hasMoreRows = responseObj.optJSONObject("list_info").optBoolean("has_more_rows");
 					if(hasMoreRows){
 						start_index=end_index + 1;
 						end_index=end_index + row_count;
