@@ -1,6 +1,11 @@
 /* Stand-in for the v3 API framework: an entity of the API, as src/main/resources/v3-entities.json describes it. */
 package com.calvodex.sdpod.v3api.entity;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataStore;
+import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.handler.EntityHandler;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
@@ -69,8 +74,17 @@ public class Entity {
         return entities;
     }
 
+    /** The entity of that name; a custom module's name gives its records, as custom_module_record describes them. */
     public static Entity getByName(String name) {
-        return all().get(name);
+        Entity entity = all().get(name);
+        Row module = entity != null || name == null ? null : DataStore.get("CustomModuleDefinition",
+                new Criteria(Column.getColumn("CustomModuleDefinition", "NAME"), name, QueryConstants.EQUAL)).getFirstRow("CustomModuleDefinition");
+        if (module != null) {
+            Entity records = all().get("custom_module_record");
+            entity = new Entity(name, new JSONObject(records.meta.toString()).put("where", new JSONObject().put("module", module.getLong("ENTITY_ID"))));
+            entity.fields.putAll(records.fields);
+        }
+        return entity;
     }
 
     /** The entity a path segment names: a child of the given entity, else any entity of that plural. */
