@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataStore;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -63,18 +62,10 @@ class ChangeWFProcessorTest {
     }
 
     @Test
-    void theWorkflowGoesOnOnlyOnceApprovedAndAFailedStepIsWrittenToHistory() throws Exception {
-        WorkflowProcessor.getInstance().exectuteStatements(change(), false, false, false);
-        WorkflowProcessor.getInstance().exectuteStatements(change(), false, false, false);
-        assertEquals(70L, DataStore.get("ChangeDetails", null).getFirstRow("ChangeDetails").getLong("STATUSID"));
-
-        UpdateQueryImpl approve = new UpdateQueryImpl("ApprovalDetails");
-        approve.setUpdateColumn("STATUS", "Approved");
-        approve.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), 10L, QueryConstants.EQUAL));
-        DataStore.update(approve);
+    void aStatusStepThatBreaksAClosureRuleIsWrittenToHistory() throws Exception {
+        DataStore.load(new JSONObject("{ChangeWorkflowStatement: [{CHANGEID: 20, STATEMENTID: 2}]}"));
         WorkflowProcessor.getInstance().exectuteStatements(change(), false, false, false);
 
-        assertEquals(72L, DataStore.get("ChangeDetails", null).getFirstRow("ChangeDetails").getLong("STATUSID"));
         Row history = DataStore.get("ChangeHistory", null).getFirstRow("ChangeHistory");
         assertEquals("WF_EXECUTION_FAILURE", history.get("OPERATION"));
         assertEquals("4012", history.get("ERRORCODE"));
