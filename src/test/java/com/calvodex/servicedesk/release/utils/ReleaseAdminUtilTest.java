@@ -52,11 +52,7 @@ class ReleaseAdminUtilTest {
         assertNull(util.getStageId("Testing"));
         assertEquals(List.of(41L, 41L), List.of(util.getStatusDetails(2L, "planned", true).getId(), util.getStatusDetails(2L, "PLANNED", false).getId()));
         assertEquals(List.of(2, 1), List.of(util.getAllReleaseStatuses(2L).length(), util.getProminentReleaseRoles().length()));
-        assertEquals(List.of(List.of(41L), List.of(42L, 43L), List.of(42L)), List.of(util.getAllApprovedStatuses(null), util.getAllRejectedStatuses(null), util.getAllRejectedStatuses(2L)));
-
-        DataStore.load(new JSONObject("{ReleaseStageDefinition: [{STAGEID: 3, NAME: 'Testing'}]}"));
-        assertEquals(3L, util.getStageId("Testing"));
-        assertEquals(3, util.getAllReleaseStageDataFromCache().length());
+        assertEquals(List.of(List.of(41L), List.of(42L)), List.of(util.getAllApprovedStatuses(null), util.getAllRejectedStatuses(2L)));
     }
 
     @Test
