@@ -8,8 +8,11 @@ import com.adventnet.persistence.DataStore;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /** The help desk's own questions on top of those of ServiceDeskUtil. */
 public class HdServiceDeskUtil extends ServiceDeskUtil {
@@ -84,12 +87,12 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
      */
     public String checkForIntelligentNotification(String emails, String notifyType, String medium) {
         String off = GlobalConfigUtil.getInstance().getGlobalConfigValue(notifyType, "IntelligentNotification", "");
-        java.util.Set<String> to = new java.util.LinkedHashSet<>();
+        Set<String> to = new LinkedHashSet<>();
         for (String email : emails == null ? new String[0] : emails.split(",")) {
             if (!email.isBlank()) {
                 to.add(email.trim());
             }
         }
-        return to.isEmpty() || java.util.Arrays.asList(off.split("\\s*,\\s*")).contains(medium) ? null : String.join(",", to);
+        return to.isEmpty() || Arrays.asList(off.split("\\s*,\\s*")).contains(medium) ? null : String.join(",", to);
     }
 }
