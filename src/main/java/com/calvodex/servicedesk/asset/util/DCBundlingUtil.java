@@ -1,11 +1,6 @@
 package com.calvodex.servicedesk.asset.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 import com.calvodex.servicedesk.utils.DCUtil;
 
@@ -87,17 +82,7 @@ public class DCBundlingUtil {
 
     /** Records the server's status (GlobalConfig DCStatus of the integration's category). */
     public void setDCStatus(int status) throws Exception {
-        DataObject config = DataAccessUtil.getInstance().get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), SERVICE_NAME, QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DCStatus", QueryConstants.EQUAL)));
-        Row row = config.getFirstRow("GlobalConfig");
-        if (row == null) {
-            row = new Row("GlobalConfig");
-            row.set("CATEGORY", SERVICE_NAME);
-            row.set("PARAMETER", "DCStatus");
-            config.addRow(row);
-        }
-        row.set("PARAMVALUE", String.valueOf(status));
-        DataAccessUtil.getInstance().update(config);
+        GlobalConfigUtil.getInstance().setGlobalConfigValue("DCStatus", SERVICE_NAME, String.valueOf(status));
     }
 
     /** The configured server's address, where its upgrade is taken; null when none is configured. */

@@ -177,22 +177,7 @@ public class AIUtil {
 
     /** Sets the AI setting; null removes it. */
     public static void setAIProperty(String name, String value) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ZIA", QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), name, QueryConstants.EQUAL));
-        DataObject config = ResourcesUtil.getInstance().get("GlobalConfig", criteria);
-        Row row = config.getFirstRow("GlobalConfig");
-        if (row != null && value == null) {
-            config.deleteRow(row);
-        } else if (row == null && value != null) {
-            row = new Row("GlobalConfig");
-            row.set("CATEGORY", "ZIA");
-            row.set("PARAMETER", name);
-            row.set("PARAMVALUE", value);
-            config.addRow(row);
-        } else if (row != null) {
-            row.set("PARAMVALUE", value);
-        }
-        ResourcesUtil.getInstance().update(config);
+        GlobalConfigUtil.getInstance().setGlobalConfigValue(name, "ZIA", value);
     }
 
     /** Records whether the action's data is balanced ("true"/"false"); "delete" forgets it. */
@@ -213,13 +198,10 @@ public class AIUtil {
     /**
      * The data the wizard shows: positiveData and negativeData (the texts of each label, approval's
      * default rows first), and positiveCount and negativeCount (how many of them are default rows,
-     * which the wizard sends back and which are not saved); for the other predictions, data: the rows.
+     * which the wizard sends back and which are not saved).
      */
     public static JSONObject getDataToDisplay(String action) throws Exception {
         String[] labels = getLabels(action);
-        if (labels == null) {
-            return new JSONObject().put("data", new JSONArray(getRequestRows(action)));
-        }
         List<String[]> fixed = APPROVAL.equalsIgnoreCase(action) ? getFileData(action, true) : List.of();
         List<String[]> rows = getFileData(action, false);
         JSONObject data = new JSONObject();
