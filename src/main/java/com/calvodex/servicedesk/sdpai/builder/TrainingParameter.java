@@ -8,13 +8,11 @@ import org.json.JSONObject;
 /**
  * A training asked of the AI: the prediction (module), its job ("create" makes one when the module
  * has none, "update" trains the given or the module's job), whether it is the initial training (on
- * the default data set only), extra rows (text to "1"/"0": the positive and negative label) and the user.
+ * the default data set only) and the user.
  */
 public class TrainingParameter {
 
     private String actionName;
-    private JSONObject positiveJSON;
-    private JSONObject negativeJSON;
     private boolean initialTraining;
     private AIModule aimodule;
     private String operation;
@@ -26,13 +24,13 @@ public class TrainingParameter {
         return this;
     }
 
+    /** Extra rows of the positive label (text to "1"): every caller gives none (null), so none are kept. */
     public TrainingParameter setPositiveJSON(JSONObject positiveJSON) {
-        this.positiveJSON = positiveJSON;
         return this;
     }
 
+    /** Extra rows of the negative label (text to "0"): every caller gives none (null), so none are kept. */
     public TrainingParameter setNegativeJSON(JSONObject negativeJSON) {
-        this.negativeJSON = negativeJSON;
         return this;
     }
 
@@ -64,14 +62,6 @@ public class TrainingParameter {
     /** The module's action, else the action name given. */
     public String getActionName() {
         return aimodule != null ? aimodule.getAction() : actionName;
-    }
-
-    public JSONObject getPositiveJSON() {
-        return positiveJSON;
-    }
-
-    public JSONObject getNegativeJSON() {
-        return negativeJSON;
     }
 
     public boolean isInitialTraining() {

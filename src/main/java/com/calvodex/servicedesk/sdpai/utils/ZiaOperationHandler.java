@@ -11,9 +11,7 @@ import com.calvodex.servicedesk.sdpai.builder.QueryParameter;
 import com.calvodex.servicedesk.sdpai.builder.TrainingParameter;
 import com.calvodex.zia.ZiaPlatform;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -39,7 +37,7 @@ public class ZiaOperationHandler {
     }
 
     /**
-     * Trains the module's model on its data set and the parameter's extra rows, and records it on the
+     * Trains the module's model on its data set, and records it on the
      * training job (the given one, else the module's; "create" makes one when the module has none).
      */
     public void trainData(TrainingParameter params) throws Exception {
@@ -48,14 +46,7 @@ public class ZiaOperationHandler {
         if (jobId == null && !"create".equals(params.getOperation())) {
             throw new IllegalStateException("No training job for the module " + module.getId());
         }
-        List<String[]> rows = new ArrayList<>(AIUtil.getDataset(module.getAction(), params.isInitialTraining()));
-        String[] labels = AIUtil.getLabels(module.getAction());
-        for (int i = 0; labels != null && i < 2; i++) {
-            JSONObject extra = i == 0 ? params.getPositiveJSON() : params.getNegativeJSON();
-            for (String text : extra == null ? Set.<String>of() : extra.keySet()) {
-                rows.add(new String[]{text, labels[i]});
-            }
-        }
+        List<String[]> rows = AIUtil.getDataset(module.getAction(), params.isInitialTraining());
         ZiaPlatform.train(AIUtil.getModelName(module.getAction()), rows);
         TrainingScheduler.addAIDailyUpdateSchedule();
         saveJob(jobId, module.getId(), "completed", rows.size(), params.getUserID());

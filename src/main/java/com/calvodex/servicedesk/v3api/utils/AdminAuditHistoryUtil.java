@@ -26,15 +26,12 @@ public class AdminAuditHistoryUtil {
         return INSTANCE;
     }
 
-    /** The paramMap of populateAdminAuditHistory for the operation on the module's record; entityName, when given, names the record. */
+    /** The paramMap of populateAdminAuditHistory for the operation on the module's record (its name is not recorded). */
     public static HashMap<String, Object> getParamMapForAdminAudit(String operation, String module, Long entityId, String entityName) {
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("operation", operation);
         paramMap.put("module", module);
         paramMap.put("entityId", entityId);
-        if (entityName != null) {
-            paramMap.put("entityName", entityName);
-        }
         return paramMap;
     }
 

@@ -7,9 +7,6 @@ public class ZiaBotUtil {
 
     /** Turns the bot on (enable_bot) or off (disable_bot). */
     public static void updateZiaBotStatus(String command) throws Exception {
-        if (!"enable_bot".equalsIgnoreCase(command) && !"disable_bot".equalsIgnoreCase(command)) {
-            throw new IllegalArgumentException("Unknown bot command " + command);
-        }
         AIUtil.setAIProperty("ZIABOT_STATUS", "enable_bot".equalsIgnoreCase(command) ? "enabled" : "disabled");
     }
 }
