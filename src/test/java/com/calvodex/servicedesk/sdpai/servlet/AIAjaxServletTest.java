@@ -11,11 +11,15 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.license.LicenseAPI;
 import com.calvodex.servicedesk.test.WebApp;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -130,6 +134,30 @@ class AIAjaxServletTest {
             assertEquals(true, row("AI_Module", "MODULEID", 10L).get("ACTION_ENABLED"));
         } finally {
             LicenseAPI.setForTest(null, false, false, false);
+        }
+    }
+
+    @Test
+    void theWizardsDataIsLearntAndTheDefaultRestored() throws Exception {
+        String home = System.getProperty("sd.home");
+        Path dir = Files.createTempDirectory("sd-home");
+        FileUtils.copyDirectory(new File("ZIA"), dir.resolve("ZIA").toFile());
+        System.setProperty("sd.home", dir.toString());
+        LicenseAPI.setForTest(null, false, false, true);
+        try {
+            assertEquals("success", new JSONObject(post(Map.of("command", "getModifiedData", "action", "reopenprediction", "fromVal", "ziaconfiguration",
+                    "positiveData", "The flux capacitor broke again", "negativeData", "Thanks, fixed", "positiveCount", "0", "negativeCount", "0")).body()).getString("status"));
+            assertEquals("Reopen", predict("reopenprediction", "flux capacitor"));
+            assertEquals("success", new JSONObject(post(Map.of("command", "restoreDefaultData", "action", "reopenprediction", "fromVal", "ziaconfiguration")).body()).getString("status"));
+            assertEquals("Unknown", predict("reopenprediction", "flux capacitor"));
+        } finally {
+            LicenseAPI.setForTest(null, false, false, false);
+            if (home == null) {
+                System.clearProperty("sd.home");
+            } else {
+                System.setProperty("sd.home", home);
+            }
+            FileUtils.deleteDirectory(dir.toFile());
         }
     }
 

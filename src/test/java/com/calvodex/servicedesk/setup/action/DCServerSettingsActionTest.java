@@ -137,5 +137,13 @@ class DCServerSettingsActionTest {
         assertEquals("", call("operation", "fillWorkStationList", "searchString", "pc"));
         assertTrue(call("syncToDC", "true", "syncDataToDC", "sites").contains("<form"));
         assertFalse(new JSONObject(Files.readString(state)).has("addSites"));
+        LicenseAPI.setForTest("Standard", true, false, false);
+        try {
+            assertEquals("{\"workstationlist\":{\"1\":{\"WorkstationName\":\"pc1.corp\"}}}", call("operation", "fillWorkStationList", "searchString", "pc"));
+            assertEquals("<Result>Success</Result>", call("syncToDC", "true", "syncDataToDC", "sites"));
+            assertTrue(new JSONObject(Files.readString(state)).has("addSites"));
+        } finally {
+            LicenseAPI.setForTest(null, false, false, false);
+        }
     }
 }
