@@ -47,6 +47,7 @@ class CleanupUtilTest {
          Arc_Notification: [{NOTIFICATIONID: 5, SENDERID: 1}], Arc_Notify_WorkOrder: [{NOTIFICATIONID: 5, WORKORDERID: 400}],
          WorkOrderDeleteHistory: [{WORKORDERID: 300, DELETEDDATE: OLD}, {WORKORDERID: 301, DELETEDDATE: NEW}],
          ChangeDetails: [{CHANGEID: 1, DELETEDTIME: OLD}, {CHANGEID: 2, DELETEDTIME: NEW}, {CHANGEID: 3}],
+         ReleaseDetails: [{RELEASEID: 1, DELETEDTIME: OLD}, {RELEASEID: 2, DELETEDTIME: NEW}, {RELEASEID: 3}],
          CustomModuleDefinition: [{ENTITY_ID: 301, NAME: 'cm_laptops'}],
          CustomModuleInstance: [{INSTANCE_ID: 1, ENTITY_ID: 301, DELETED_TIME: OLD}, {INSTANCE_ID: 2, ENTITY_ID: 301, DELETED_TIME: NEW}],
          DynamicNotifications: [{DYNAMICNOTIFICATIONID: 1, NOTIFY_TIME: OLD}, {DYNAMICNOTIFICATIONID: 2, NOTIFY_TIME: NEW}],
@@ -109,6 +110,7 @@ class CleanupUtilTest {
         assertEquals(List.of(100L, 101L, 102L, 200L, 301L), ids("WorkOrder", "WORKORDERID"));
         assertEquals(List.of(301L), ids("WorkOrderDeleteHistory", "WORKORDERID"));
         assertEquals(List.of(2L, 3L), ids("ChangeDetails", "CHANGEID"));
+        assertEquals(List.of(2L, 3L), ids("ReleaseDetails", "RELEASEID"));
         assertEquals(List.of(2L), ids("CustomModuleInstance", "INSTANCE_ID"));
         assertEquals(List.of(2L), ids("DynamicNotifications", "DYNAMICNOTIFICATIONID"));
         assertEquals(List.of(2L, 3L), ids("RequestSLAEscalations", "ID"));
