@@ -6,8 +6,4 @@ public class DataAccessException extends Exception {
     public DataAccessException(String message) {
         super(message);
     }
-
-    public DataAccessException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

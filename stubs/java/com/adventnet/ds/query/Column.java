@@ -5,42 +5,24 @@ public class Column {
 
     private final String tableAlias;
     private String columnName;
-    private String columnAlias;
     private Column distinctOf;
 
     public Column(String tableAlias, String columnName) {
-        this(tableAlias, columnName, null);
-    }
-
-    public Column(String tableAlias, String columnName, String columnAlias) {
         this.tableAlias = tableAlias;
         this.columnName = columnName;
-        this.columnAlias = columnAlias;
     }
 
     public static Column getColumn(String tableAlias, String columnName) {
         return new Column(tableAlias, columnName);
     }
 
-    public static Column getColumn(String tableAlias, String columnName, String columnAlias) {
-        return new Column(tableAlias, columnName, columnAlias);
-    }
-
     public String getTableAlias() {
         return distinctOf != null ? distinctOf.getTableAlias() : tableAlias;
     }
 
-    public String getColumnName() {
-        return columnName;
-    }
-
     /** The name a projection of this column is read back under. */
     public String getColumnAlias() {
-        return columnAlias != null ? columnAlias : columnName;
-    }
-
-    public void setColumnAlias(String columnAlias) {
-        this.columnAlias = columnAlias;
+        return columnName;
     }
 
     public void setColumnName(String columnName) {

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
-public class Criteria implements Cloneable {
+public class Criteria {
 
     private Column column;
     private Object value;
@@ -49,10 +49,6 @@ public class Criteria implements Cloneable {
         return other == null ? this : new Criteria(this, other, false);
     }
 
-    public Column getColumn() {
-        return column;
-    }
-
     /** The table of the first column this criteria names. */
     public String getTableName() {
         return left != null ? left.getTableName() : column.getTableAlias();
@@ -60,14 +56,6 @@ public class Criteria implements Cloneable {
 
     public Object getValue() {
         return value;
-    }
-
-    public int getComparator() {
-        return comparator;
-    }
-
-    public boolean isCaseSensitive() {
-        return caseSensitive;
     }
 
     /** Tells whether the row that the resolver reads (column to value) meets this criteria. */
@@ -147,13 +135,6 @@ public class Criteria implements Cloneable {
         if (values instanceof Collection) {
             return new ArrayList<>((Collection<?>) values);
         }
-        if (values instanceof long[]) {
-            List<Object> list = new ArrayList<>();
-            for (long l : (long[]) values) {
-                list.add(l);
-            }
-            return list;
-        }
         if (values instanceof String && ((String) values).contains(",")) {
             return new ArrayList<>(Arrays.asList(((String) values).split("\\s*,\\s*")));
         }
@@ -193,15 +174,6 @@ public class Criteria implements Cloneable {
             return Double.valueOf(o.toString().trim());
         } catch (NumberFormatException e) {
             return null;
-        }
-    }
-
-    @Override
-    public Object clone() {
-        try {
-            return super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
         }
     }
 

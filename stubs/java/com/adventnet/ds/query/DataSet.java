@@ -27,10 +27,6 @@ public class DataSet {
         throw new IllegalArgumentException("No column " + columnName + " in " + columnNames);
     }
 
-    public Object getValue(int index) {
-        return rows.get(current)[index - 1];
-    }
-
     public Long getAsLong(String columnName) {
         Object value = getValue(columnName);
         return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());

@@ -3,13 +3,11 @@ package com.adventnet.ds.query;
 
 import java.util.List;
 
-public interface SelectQuery extends Cloneable {
+public interface SelectQuery {
 
     Table getBaseTable();
 
     void addSelectColumn(Column column);
-
-    void addSelectColumns(List<Column> columns);
 
     List<Column> getSelectColumns();
 
@@ -28,6 +26,4 @@ public interface SelectQuery extends Cloneable {
     void setRange(Range range);
 
     Range getRange();
-
-    Object clone();
 }

@@ -7,9 +7,9 @@ import java.util.List;
 public class SelectQueryImpl implements SelectQuery {
 
     private final Table baseTable;
-    private ArrayList<Column> selectColumns = new ArrayList<>();
-    private ArrayList<Join> joins = new ArrayList<>();
-    private ArrayList<SortColumn> sortColumns = new ArrayList<>();
+    private final List<Column> selectColumns = new ArrayList<>();
+    private final List<Join> joins = new ArrayList<>();
+    private final List<SortColumn> sortColumns = new ArrayList<>();
     private Criteria criteria;
     private Range range;
 
@@ -23,10 +23,6 @@ public class SelectQueryImpl implements SelectQuery {
 
     public void addSelectColumn(Column column) {
         selectColumns.add(column);
-    }
-
-    public void addSelectColumns(List<Column> columns) {
-        selectColumns.addAll(columns);
     }
 
     public List<Column> getSelectColumns() {
@@ -65,19 +61,6 @@ public class SelectQueryImpl implements SelectQuery {
 
     public Range getRange() {
         return range;
-    }
-
-    @SuppressWarnings("unchecked")
-    public Object clone() {
-        try {
-            SelectQueryImpl copy = (SelectQueryImpl) super.clone();
-            copy.selectColumns = (ArrayList<Column>) selectColumns.clone();
-            copy.joins = (ArrayList<Join>) joins.clone();
-            copy.sortColumns = (ArrayList<SortColumn>) sortColumns.clone();
-            return copy;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Override
