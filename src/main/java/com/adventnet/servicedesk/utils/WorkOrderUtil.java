@@ -11,7 +11,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.mdh.MDHThreadLocal;
+import com.adventnet.servicedesk.query.util.HdSelectQueryUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 
 import java.time.Instant;
@@ -75,22 +75,10 @@ public class WorkOrderUtil {
         return checkUserAccessPersmission(woId, getWorkOrderPersonality(woId));
     }
 
-    /**
-     * Whether the thread's user may open the request: a technician of the thread's helpdesk any
-     * request of it, anyone else the requests they asked for, created or have shared with them.
-     */
+    /** Whether the thread's user may open the request: its WorkOrder row is within the user's request scope (getRequestScope). */
     public boolean checkUserAccessPersmission(Long woId, DataObject woDO) throws DataAccessException {
-        Row wo = woDO == null ? null : woDO.getFirstRow("WorkOrder");
         Long userId = ServiceDeskUtil.getInstance().getUserId();
-        if (wo == null || userId == null) {
-            return false;
-        }
-        if (ServiceDeskUtil.getInstance().isTechnicianCheck(userId)) {
-            return wo.get("HELPDESKID") == null || wo.getLong("HELPDESKID").equals(MDHThreadLocal.getHelpdesk());
-        }
-        return userId.equals(wo.getLong("REQUESTERID")) || userId.equals(wo.getLong("CREATEDBYID"))
-                || DataAccessUtil.getInstance().get("WorkOrder", getShareRequestCriteria(userId, "WorkOrder")
-                        .and(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL))).containsTable("WorkOrder");
+        return userId != null && woDO != null && woDO.getRow("WorkOrder", getRequestScope(userId)) != null;
     }
 
     /** Writes the request's added, changed and deleted rows. */
@@ -251,21 +239,16 @@ public class WorkOrderUtil {
         return result;
     }
 
-    /**
-     * Limits a query on WorkOrder to the requests the user may open, as checkUserAccessPersmission: a technician those of the
-     * thread's helpdesk (in their sites when their site access is restricted), anyone else those they asked for, created or have shared.
-     */
+    /** Limits a query on WorkOrder to the requests the user may open (getRequestScope). */
     public void applyRequestScoping(SelectQuery query, Long userId) {
-        Criteria scope;
-        if (ServiceDeskUtil.getInstance().isTechnicianCheck(userId)) {
-            scope = new Criteria(Column.getColumn("WorkOrder", "HELPDESKID"), null, QueryConstants.EQUAL)
-                    .or(new Criteria(Column.getColumn("WorkOrder", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL))
-                    .and(ServiceDeskUtil.getInstance().getUserSiteCriteria(Column.getColumn("WorkOrder", "SITEID"), userId));
-        } else {
-            scope = new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, QueryConstants.EQUAL)
-                    .or(new Criteria(Column.getColumn("WorkOrder", "CREATEDBYID"), userId, QueryConstants.EQUAL)).or(getShareRequestCriteria(userId, "WorkOrder"));
-        }
+        Criteria scope = getRequestScope(userId);
         query.setCriteria(query.getCriteria() == null ? scope : query.getCriteria().and(scope));
+    }
+
+    /** The requests the user may open: those of the request lists' role restriction, and for a non-technician those shared with them. */
+    private Criteria getRequestScope(Long userId) {
+        Criteria scope = HdSelectQueryUtil.getInstance().getRestrictionRoleCriteria("WorkOrder", "WorkOrderStates", "WorkOrder_Queue", userId);
+        return ServiceDeskUtil.getInstance().isTechnicianCheck(userId) ? scope : scope.or(getShareRequestCriteria(userId, "WorkOrder"));
     }
 
     public Criteria getShareRequestCriteria(Long userId, String woAlias) {

@@ -39,10 +39,10 @@ public class HdSelectQueryUtil extends SelectQueryUtil {
     }
 
     /**
-     * The requests the user (null: the thread's user) may open, by the rule of
-     * WorkOrderUtil.checkUserAccessPersmission, over the request's alias: a technician those of the
-     * thread's helpdesk (in his sites when his site access is restricted), anyone else those he
-     * asked for or created. Callers add the shared requests.
+     * The requests the user (null: the thread's user) may open, over the request's alias: a
+     * technician those of the thread's helpdesk (in his sites when his site access is restricted),
+     * anyone else those he asked for or created. Callers add the shared requests (as
+     * WorkOrderUtil's access check and request scoping do).
      */
     public Criteria getRestrictionRoleCriteria(String woAlias, String wosAlias, String wqAlias, Long userId) {
         ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();

@@ -27,10 +27,12 @@ class HoldRequestActionTest {
     void seed() {
         DataStore.reset();
         DataStore.load(new JSONObject("{AaaUser: [{USER_ID: 10, FIRST_NAME: Tess}, {USER_ID: 11, FIRST_NAME: Rita, EMAILID: 'rita@example.com'},"
-                + " {USER_ID: 12, FIRST_NAME: Nora}], AaaLogin: [{LOGIN_ID: 10, USER_ID: 10, NAME: tess}, {LOGIN_ID: 12, USER_ID: 12, NAME: nora}],"
-                + " AaaAccount: [{ACCOUNT_ID: 10, LOGIN_ID: 10}, {ACCOUNT_ID: 12, LOGIN_ID: 12}],"
-                + " SDAuthorizedRole: [{ACCOUNT_ID: 10, ROLE_ID: 4}, {ACCOUNT_ID: 10, ROLE_ID: 9}, {ACCOUNT_ID: 12, ROLE_ID: 9}],"
-                + " PortalTechnicians: [{HELPDESKID: 1, USERID: 10}, {HELPDESKID: 1, USERID: 12}],"
+                + " {USER_ID: 12, FIRST_NAME: Nora}, {USER_ID: 13, FIRST_NAME: Sam}], AaaLogin: [{LOGIN_ID: 10, USER_ID: 10, NAME: tess},"
+                + " {LOGIN_ID: 12, USER_ID: 12, NAME: nora}, {LOGIN_ID: 13, USER_ID: 13, NAME: sam}],"
+                + " AaaAccount: [{ACCOUNT_ID: 10, LOGIN_ID: 10}, {ACCOUNT_ID: 12, LOGIN_ID: 12}, {ACCOUNT_ID: 13, LOGIN_ID: 13}],"
+                + " SDAuthorizedRole: [{ACCOUNT_ID: 10, ROLE_ID: 4}, {ACCOUNT_ID: 10, ROLE_ID: 9}, {ACCOUNT_ID: 12, ROLE_ID: 9},"
+                + " {ACCOUNT_ID: 13, ROLE_ID: 4}, {ACCOUNT_ID: 13, ROLE_ID: 9}, {ACCOUNT_ID: 13, ROLE_ID: 15}], UserSiteMapping: [{USERID: 13, SITEID: 20}],"
+                + " PortalTechnicians: [{HELPDESKID: 1, USERID: 10}, {HELPDESKID: 1, USERID: 12}, {HELPDESKID: 1, USERID: 13}],"
                 + " WorkOrder: [{WORKORDERID: 100, TITLE: 'Printer jam', REQUESTERID: 11, ISPARENT: true, HELPDESKID: 1},"
                 + " {WORKORDERID: 101, TITLE: 'No mail', REQUESTERID: 11, ISPARENT: true, HELPDESKID: 1, SLAID: 5, DUEBYTIME: 5000000}],"
                 + " WorkOrderStates: [{WORKORDERID: 100, STATUSID: 1}, {WORKORDERID: 101, STATUSID: 2, HOLDSTARTTIME: " + HELD_SINCE + "}],"
@@ -79,6 +81,8 @@ class HoldRequestActionTest {
     void emptyIdFailsAndUnpermittedUsersOrLifecycleRequestsAreRefused() throws Exception {
         assertTrue(call("tess", "hold", "").contains("Failure"));
         assertTrue(call("nora", "hold", "100").contains("AuthError"));
+        // Sam's site access is restricted to site 20: request 100 is in no site.
+        assertTrue(call("sam", "hold", "100").contains("AuthError"));
         DataStore.load(new JSONObject("{WorkOrderToLifecycle: [{WORKORDERID: 100, LIFECYCLEID: 7}]}"));
         assertTrue(call("tess", "hold", "100").contains("AuthError"));
         assertEquals(1L, row("WorkOrderStates", "WORKORDERID", 100L).get("STATUSID"));
