@@ -6,10 +6,8 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.DataStore;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.util.CacheUtil;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -25,12 +23,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
 
     /** Every Queue_Technician row (QUEUEID, TECHNICIANID), cached until the table is written. */
     public DataObject getQueueTechnicianCache() {
-        DataObject technicians = (DataObject) CacheUtil.getFromCache("QUEUE_TECHNICIAN_DO");
-        if (technicians == null) {
-            technicians = DataStore.get("Queue_Technician", null);
-            CacheUtil.addToCache("QUEUE_TECHNICIAN_DO", technicians, Collections.singletonList("Queue_Technician"));
-        }
-        return technicians;
+        return cachedTable("QUEUE_TECHNICIAN_DO", "Queue_Technician");
     }
 
     /** Whether notification mails go as HTML: GlobalConfig parameter HTML of category Notification. */
@@ -51,12 +44,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
 
     /** Every request status (StatusDefinition: STATUSID, STATUSNAME, ISPENDING, COLOR), cached until the table is written. */
     public DataObject getStatusDefinitionDO() {
-        DataObject statuses = (DataObject) CacheUtil.getFromCache("STATUSDEFINITION_DO");
-        if (statuses == null) {
-            statuses = DataStore.get("StatusDefinition", null);
-            CacheUtil.addToCache("STATUSDEFINITION_DO", statuses, Collections.singletonList("StatusDefinition"));
-        }
-        return statuses;
+        return cachedTable("STATUSDEFINITION_DO", "StatusDefinition");
     }
 
     /** Whether the request status is pending (not completed); false for an unknown status. */

@@ -167,12 +167,17 @@ public class ServiceDeskUtil {
 
     /** Every GlobalConfig row (CATEGORY, PARAMETER, PARAMVALUE), cached until the table is written. */
     public DataObject getGlobalConfigCache() {
-        DataObject config = (DataObject) CacheUtil.getFromCache("GLOBALCONFIG_DO");
-        if (config == null) {
-            config = DataStore.get("GlobalConfig", null);
-            CacheUtil.addToCache("GLOBALCONFIG_DO", config, Collections.singletonList("GlobalConfig"));
+        return cachedTable("GLOBALCONFIG_DO", "GlobalConfig");
+    }
+
+    /** Every row of the table, cached under the name until the table is written. */
+    static DataObject cachedTable(String cacheName, String table) {
+        DataObject rows = (DataObject) CacheUtil.getFromCache(cacheName);
+        if (rows == null) {
+            rows = DataStore.get(table, null);
+            CacheUtil.addToCache(cacheName, rows, Collections.singletonList(table));
         }
-        return config;
+        return rows;
     }
 
     /** The server's home folder: the system property sd.home, else the working folder. */
