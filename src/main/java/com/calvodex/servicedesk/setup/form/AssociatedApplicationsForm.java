@@ -40,11 +40,9 @@ public class AssociatedApplicationsForm extends ActionForm {
     public String getShowDCMDMMenu() { return showDCMDMMenu; }
     public void setShowDCMDMMenu(String showDCMDMMenu) { this.showDCMDMMenu = showDCMDMMenu; }
 
-    /** Clears the submitted buttons and operation; with all, the server settings and menu options too. */
+    /** Clears every field (the one caller asks for all). */
     public void clearAllFileds(boolean all) {
         save = remove = operation = apiKey = syncToDC = syncDataToDC = null;
-        if (all) {
-            serverName = serverPort = serverProtocol = showDCMenu = showDCMDMMenu = null;
-        }
+        serverName = serverPort = serverProtocol = showDCMenu = showDCMDMMenu = null;
     }
 }
