@@ -19,19 +19,13 @@ import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
 
 /** The webapp (src/main/webapp, its web.xml, JSPs) in Jetty on 127.0.0.1, free port; calls sign in by X-SD-Login. It shares the test's DataStore. */
-public final class WebApp implements AutoCloseable, BeforeAllCallback, AfterAllCallback {
+public final class WebApp implements BeforeAllCallback, AfterAllCallback {
 
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
     private Server server;
     private String base;
 
-    /** A started webapp; or register one (@RegisterExtension): started before a class's tests, stopped after. */
-    public static WebApp start() throws Exception {
-        WebApp webApp = new WebApp();
-        webApp.beforeAll(null);
-        return webApp;
-    }
-
+    /** Registered (@RegisterExtension), it starts before a class's tests and stops after them. */
     @Override
     public void beforeAll(ExtensionContext context) throws Exception {
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
@@ -47,7 +41,7 @@ public final class WebApp implements AutoCloseable, BeforeAllCallback, AfterAllC
 
     @Override
     public void afterAll(ExtensionContext context) throws Exception {
-        close();
+        server.stop();
     }
 
     /** POSTs the form (url-encoded) to the path as the login. */
@@ -68,10 +62,5 @@ public final class WebApp implements AutoCloseable, BeforeAllCallback, AfterAllC
             request.header("X-SD-Login", login);
         }
         return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    @Override
-    public void close() throws Exception {
-        server.stop();
     }
 }

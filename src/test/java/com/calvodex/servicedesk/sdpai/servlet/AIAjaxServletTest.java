@@ -21,24 +21,14 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class AIAjaxServletTest {
 
-    private static WebApp webApp;
-
-    @BeforeAll
-    static void start() throws Exception {
-        webApp = WebApp.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        webApp.close();
-    }
+    @RegisterExtension
+    static final WebApp webApp = new WebApp();
 
     @BeforeEach
     void seed() {
