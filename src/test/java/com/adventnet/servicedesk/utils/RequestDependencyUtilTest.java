@@ -24,6 +24,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +50,11 @@ class RequestDependencyUtilTest {
         util.assoDependentRequests(A, new Long[]{B, C}, null);
         group = util.getDependentGrpId(A);
         assertTrue(util.addRequestDependencies(C, B, A));
+    }
+
+    @AfterEach
+    void signOut() {
+        MDHThreadLocal.clear();
     }
 
     /** The marking rows as "dependsOn>dependent". */

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +53,11 @@ class SolutionPermissionUtilTest {
         }
         DataStore.load(data);
         MDHThreadLocal.setHelpdeskId(1L);
+    }
+
+    @AfterEach
+    void signOut() {
+        MDHThreadLocal.clear();
     }
 
     private static void signIn(Long userId) {
