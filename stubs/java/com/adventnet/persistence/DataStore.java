@@ -58,7 +58,8 @@ public final class DataStore {
     private static final class StoredTable {
         final String name;
         final List<Row> rows = new ArrayList<>();
-        long nextKey;
+        /** Above every generated key stored: insert keeps it so. */
+        long nextKey = 1;
 
         StoredTable(String name) {
             this.name = name;
@@ -197,17 +198,7 @@ public final class DataStore {
         ensureLoaded();
         TableDef def = SCHEMA.get(row.getTableName().toUpperCase());
         if (def != null && def.generated && row.get(def.key.get(0)) == null) {
-            StoredTable table = table(row.getTableName());
-            if (table.nextKey == 0) {
-                table.nextKey = 1;
-                for (Row each : table.rows) {
-                    Long id = each.getLong(def.key.get(0));
-                    if (id != null && id >= table.nextKey) {
-                        table.nextKey = id + 1;
-                    }
-                }
-            }
-            row.set(def.key.get(0), table.nextKey++);
+            row.set(def.key.get(0), table(row.getTableName()).nextKey++);
         }
     }
 
@@ -224,7 +215,7 @@ public final class DataStore {
         row.storeId = stored.storeId;
         table.rows.add(stored);
         TableDef def = SCHEMA.get(row.getTableName().toUpperCase());
-        if (def != null && def.generated && table.nextKey != 0) {
+        if (def != null && def.generated) {
             Long id = row.getLong(def.key.get(0));
             if (id != null && id >= table.nextKey) {
                 table.nextKey = id + 1;
