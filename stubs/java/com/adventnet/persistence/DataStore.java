@@ -235,33 +235,24 @@ public final class DataStore {
         return null;
     }
 
-    private static boolean keyTaken(Row row, Set<List<Object>> keysAdded) throws DataAccessException {
+    /** Whether a new row's key is held by a stored row or by a new row met before it (then it is added to those). */
+    private static boolean keyTaken(Row row, List<Row> added) {
         List<Object> pk = row.getPKValues();
         if (pk == null || pk.contains(null)) {
             return false;
         }
-        List<Object> key = new ArrayList<>(pk);
-        key.add(0, row.getTableName().toUpperCase());
-        if (!keysAdded.add(normalise(key))) {
-            return true;
-        }
+        List<Row> others = new ArrayList<>(added);
         StoredTable table = TABLES.get(row.getTableName().toUpperCase());
         if (table != null) {
-            for (Row stored : table.rows) {
-                if (stored.storeId != row.storeId && sameKey(pk, stored.getPKValues())) {
-                    return true;
-                }
+            others.addAll(table.rows);
+        }
+        added.add(row);
+        for (Row other : others) {
+            if (other.getTableName().equalsIgnoreCase(row.getTableName()) && sameKey(pk, other.getPKValues())) {
+                return true;
             }
         }
         return false;
-    }
-
-    private static List<Object> normalise(List<Object> values) {
-        List<Object> result = new ArrayList<>();
-        for (Object o : values) {
-            result.add(o instanceof Number ? (Object) ((Number) o).doubleValue() : String.valueOf(o));
-        }
-        return result;
     }
 
     private static boolean sameKey(List<Object> a, List<Object> b) {
@@ -276,9 +267,9 @@ public final class DataStore {
     /** Writes what the data object records: its deleted rows, its new rows and its changed rows (a read row deleted since is not written again). */
     public static synchronized void save(DataObject dataObject) throws DataAccessException {
         ensureLoaded();
-        Set<List<Object>> keysAdded = new HashSet<>();
+        List<Row> added = new ArrayList<>();
         for (Row row : dataObject.allRows()) {
-            if (row.storeId == 0 && keyTaken(row, keysAdded)) {
+            if (row.storeId == 0 && keyTaken(row, added)) {
                 throw new DataAccessException("Duplicate key " + row.getPKValues() + " in " + row.getTableName());
             }
         }
