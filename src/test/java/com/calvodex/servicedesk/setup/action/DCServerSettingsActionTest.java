@@ -16,10 +16,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -103,23 +103,17 @@ class DCServerSettingsActionTest {
         assertEquals("<Result>APIFailure</Result>", call("operation", "CheckConnection"));
         assertEquals("{\"serverStatus\":[\"CORP\",\"Local Authentication\"]}", call("operation", "getDomain", "server", "127.0.0.1", "port", port, "protocol", "http"));
         String[] server = {"operation", "generateApiKey", "server", "127.0.0.1", "port", port, "protocol", "http", "password", "pw", "userName"};
-        assertEquals("{\"apikey\":\"key-2\"}", call(append(server, "admin", "domainname", "Local Authentication")));
-        assertEquals("{\"apikey\":\"error\"}", call(append(server, "otto", "domainname", "Local Authentication")));
-        JSONObject twoFactor = new JSONObject(call(append(server, "otto", "domainname", "CORP")));
+        assertEquals("{\"apikey\":\"key-2\"}", call(ArrayUtils.addAll(server, "admin", "domainname", "Local Authentication")));
+        assertEquals("{\"apikey\":\"error\"}", call(ArrayUtils.addAll(server, "otto", "domainname", "Local Authentication")));
+        JSONObject twoFactor = new JSONObject(call(ArrayUtils.addAll(server, "otto", "domainname", "CORP")));
         assertEquals("twofactor", twoFactor.get("apikey"));
         server[1] = "otpValidator";
-        assertJson("{apikey: error, errordesc: 'Invalid OTP'}", call(append(server, "otto", "uid", twoFactor.getString("uid"), "userOtp", "1")));
-        assertEquals("{\"apikey\":\"key-2\"}", call(append(server, "otto", "uid", twoFactor.getString("uid"), "userOtp", "4321")));
+        assertJson("{apikey: error, errordesc: 'Invalid OTP'}", call(ArrayUtils.addAll(server, "otto", "uid", twoFactor.getString("uid"), "userOtp", "1")));
+        assertEquals("{\"apikey\":\"key-2\"}", call(ArrayUtils.addAll(server, "otto", "uid", twoFactor.getString("uid"), "userOtp", "4321")));
     }
 
     private static void assertJson(String expected, String actual) {
         assertTrue(new JSONObject(expected).similar(new JSONObject(actual)), actual);
-    }
-
-    private static String[] append(String[] first, String... more) {
-        String[] all = Arrays.copyOf(first, first.length + more.length);
-        System.arraycopy(more, 0, all, first.length, more.length);
-        return all;
     }
 
     @Test
