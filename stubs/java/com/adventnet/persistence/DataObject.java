@@ -177,9 +177,10 @@ public class DataObject implements Cloneable {
         return create ? tables.computeIfAbsent(name, k -> new ArrayList<>()) : tables.get(name);
     }
 
-    private List<Row> matching(String tableName, Criteria criteria) {
+    private List<Row> matching(String tableName, Criteria where) {
         List<Row> result = new ArrayList<>();
         List<Row> rows = rows(tableName, false);
+        Criteria criteria = where == null ? null : where.resolved();
         if (rows != null) {
             for (Row row : rows) {
                 if (criteria == null || criteria.matches(col -> row.get(col.getSourceColumnName()))) {

@@ -324,9 +324,10 @@ public final class DataStore {
         return delete(criteria.getTableName(), criteria);
     }
 
-    private static List<Row> matching(String tableName, Criteria criteria) {
+    private static List<Row> matching(String tableName, Criteria where) {
         StoredTable table = TABLES.get(tableName.toUpperCase());
         List<Row> result = new ArrayList<>();
+        Criteria criteria = where == null ? null : where.resolved();
         if (table != null) {
             for (Row row : new ArrayList<>(table.rows)) {
                 if (criteria == null || criteria.matches(col -> row.get(col.getSourceColumnName()))) {
@@ -474,7 +475,7 @@ public final class DataStore {
             }
             tuples = joined;
         }
-        Criteria criteria = query.getCriteria();
+        Criteria criteria = query.getCriteria() == null ? null : query.getCriteria().resolved();
         if (criteria != null) {
             List<Map<String, Row>> kept = new ArrayList<>();
             for (Map<String, Row> tuple : tuples) {

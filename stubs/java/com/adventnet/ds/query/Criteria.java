@@ -58,7 +58,16 @@ public class Criteria {
         return value;
     }
 
-    /** Tells whether the row that the resolver reads (column to value) meets this criteria. */
+    /** This criteria with each sub-query run once, its values in the sub-query's place: match rows against that. */
+    public Criteria resolved() {
+        if (left != null) {
+            return new Criteria(left.resolved(), right.resolved(), isAnd);
+        }
+        return value instanceof DerivedColumn
+                ? new Criteria(column, DataStore.columnValues(((DerivedColumn) value).getSubQuery()), comparator, caseSensitive) : this;
+    }
+
+    /** Tells whether the row that the resolver reads (column to value) meets this (resolved) criteria. */
     public boolean matches(Function<Column, Object> resolver) {
         if (left != null) {
             boolean first = left.matches(resolver);
@@ -68,8 +77,7 @@ public class Criteria {
             return right.matches(resolver);
         }
         Object actual = resolver.apply(column);
-        Object expected = value instanceof DerivedColumn ? DataStore.columnValues(((DerivedColumn) value).getSubQuery())
-                : value instanceof Column ? resolver.apply((Column) value) : value;
+        Object expected = value instanceof Column ? resolver.apply((Column) value) : value;
         switch (comparator) {
             case QueryConstants.EQUAL:
                 return expected instanceof Collection || expected instanceof Object[] ? in(actual, expected) : equal(actual, expected);
