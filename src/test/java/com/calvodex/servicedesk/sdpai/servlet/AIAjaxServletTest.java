@@ -15,7 +15,6 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -24,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
 
 class AIAjaxServletTest {
 
@@ -128,9 +128,8 @@ class AIAjaxServletTest {
     }
 
     @Test
-    void theWizardsDataIsLearntAndTheDefaultRestored() throws Exception {
+    void theWizardsDataIsLearntAndTheDefaultRestored(@TempDir Path dir) throws Exception {
         String home = System.getProperty("sd.home");
-        Path dir = Files.createTempDirectory("sd-home");
         FileUtils.copyDirectory(new File("ZIA"), dir.resolve("ZIA").toFile());
         System.setProperty("sd.home", dir.toString());
         LicenseAPI.setForTest(null, false, false, true);
@@ -147,7 +146,6 @@ class AIAjaxServletTest {
             } else {
                 System.setProperty("sd.home", home);
             }
-            FileUtils.deleteDirectory(dir.toFile());
         }
     }
 
