@@ -1,6 +1,7 @@
 /* Stand-in for the v3 API framework's entry points (invoke calls on the entities of v3-entities.json). */
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -12,9 +13,8 @@ import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.MessageType;
 
+import java.util.Locale;
 import java.util.Map;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -129,10 +129,6 @@ public final class SDPAPIUtil {
 
     /** The text of a key in ApplicationResources.properties; the key itself when it has none. */
     public static String getI18NString(String key) {
-        try {
-            return ResourceBundle.getBundle("ApplicationResources").getString(key);
-        } catch (MissingResourceException e) {
-            return key;
-        }
+        return new SDResourceBundle(Locale.getDefault()).getString(key);
     }
 }
