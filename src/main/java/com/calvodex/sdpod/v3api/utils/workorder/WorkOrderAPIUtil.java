@@ -9,7 +9,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.notification.util.NotificationStringParser;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
-import com.calvodex.mail.Outbox;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +58,6 @@ public class WorkOrderAPIUtil {
         query.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
         query.addSelectColumn(Column.getColumn("StatusDefinition", "*"));
         DataObject data = DataAccessUtil.getInstance().get(query);
-        Outbox.send(null, to.toString(), ccAddress, parser.getNotificationString(data, subject), parser.getNotificationString(data, content), false);
+        NotificationFactory.getInstance().sendMailNotification(to.toString(), parser.getNotificationString(data, subject), parser.getNotificationString(data, content), ccAddress);
     }
 }
