@@ -1,5 +1,8 @@
 package com.calvodex.servicedesk.common.util;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.File;
@@ -41,6 +44,21 @@ public class CommonUtil {
     /** The text cut to maxLength characters, "..." marking a cut. */
     public String trimStrLength(String text, int maxLength) {
         return text == null || text.length() <= maxLength ? text : text.substring(0, maxLength) + "...";
+    }
+
+    /** Adds a history row (<module>History: <MODULE>ID, ...) of a failed operation on the record, with the thread's user and the time. */
+    public void addHistoryEntryForFailure(String module, Long recordId, String operation, String message, String description, String errorType,
+            String errorCode, String cause, String field) throws Exception {
+        Row row = new Row(module + "History");
+        String[] columns = {module.toUpperCase() + "ID", "OPERATION", "MESSAGE", "DESCRIPTION", "ERRORTYPE", "ERRORCODE", "CAUSE", "FIELD", "OPERATORID", "OPERATIONTIME"};
+        Object[] values = {recordId, operation, message, description, errorType, errorCode, cause, field, ServiceDeskUtil.getInstance().getUserId(),
+                System.currentTimeMillis()};
+        for (int i = 0; i < columns.length; i++) {
+            row.set(columns[i], values[i]);
+        }
+        DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+        dataObject.addRow(row);
+        DataAccessUtil.getInstance().add(dataObject);
     }
 
     /** The JSON object the file holds; an empty one when there is no such file. */

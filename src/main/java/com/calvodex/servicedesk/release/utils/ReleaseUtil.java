@@ -3,7 +3,6 @@ package com.calvodex.servicedesk.release.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.DateTime;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -19,6 +18,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.XPathEvaluator;
+import com.calvodex.servicedesk.common.util.CommonUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.net.URLEncoder;
@@ -69,16 +69,7 @@ public class ReleaseUtil {
     /** A ReleaseHistory row of a failed operation on the release. */
     public void addHistoryEntryForFailure(Long releaseId, String operation, String message, String description, String errorType, String errorCode,
             String cause, String field) throws Exception {
-        Row row = new Row("ReleaseHistory");
-        String[] columns = {"RELEASEID", "OPERATION", "MESSAGE", "DESCRIPTION", "ERRORTYPE", "ERRORCODE", "CAUSE", "FIELD", "OPERATORID", "OPERATIONTIME"};
-        Object[] values = {releaseId, operation, message, description, errorType, errorCode, cause, field, ServiceDeskUtil.getInstance().getUserId(),
-                System.currentTimeMillis()};
-        for (int i = 0; i < columns.length; i++) {
-            row.set(columns[i], values[i]);
-        }
-        DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
-        dataObject.addRow(row);
-        DataAccessUtil.getInstance().add(dataObject);
+        CommonUtil.getInstance().addHistoryEntryForFailure("Release", releaseId, operation, message, description, errorType, errorCode, cause, field);
     }
 
     /** The list response ("approval_levels") of the release's approval levels in the stage. */
