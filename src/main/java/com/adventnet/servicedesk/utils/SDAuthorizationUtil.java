@@ -6,6 +6,7 @@ import javax.servlet.http.HttpServletRequest;
 public class SDAuthorizationUtil {
 
     public boolean isUserPermitted(HttpServletRequest request, String permission) {
-        return ServiceDeskUtil.getRoles(ServiceDeskUtil.getUserIdForLogin(request.getRemoteUser())).contains(permission);
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        return sdUtil.isUserContainsRole(permission, sdUtil.getLoggedInUserID(request));
     }
 }

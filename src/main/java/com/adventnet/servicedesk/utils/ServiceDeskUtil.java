@@ -60,10 +60,7 @@ public class ServiceDeskUtil {
 
     /** The user signed in on the request (its remote user is the AaaLogin NAME). */
     public Long getLoggedInUserID(HttpServletRequest request) {
-        return getUserIdForLogin(request.getRemoteUser());
-    }
-
-    static Long getUserIdForLogin(String loginName) {
+        String loginName = request.getRemoteUser();
         Row login = loginName == null ? null
                 : DataStore.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL)).getFirstRow("AaaLogin");
         return login == null ? null : login.getLong("USER_ID");
@@ -84,7 +81,7 @@ public class ServiceDeskUtil {
         return user == null ? null : user.getLong("USER_ID");
     }
 
-    static Set<String> getRoles(Long userId) {
+    private static Set<String> getRoles(Long userId) {
         if (userId == null) {
             return Collections.emptySet();
         }
