@@ -36,16 +36,13 @@ public final class SDPAPIUtil {
             throw new IllegalArgumentException("No v3 API entity " + entityName);
         }
         URIParseResult parsed = EntityLocator.getURIParseResult(path == null ? "" : path);
-        APIRequest request = new APIRequest(entity, operation, new InputData(input, entity, id), false);
-        request.entityId = id;
+        APIRequest request = APIRequest.getInstance(new InputData(input, entity, id), navigation != null ? navigation : parsed.navigationInfo, false,
+                operation, skipAuthorization, userId != null ? userId : APIContext.getLoggedInUserId());
         request.entityIds = ids;
-        request.navigationInfo = navigation != null ? navigation : parsed.navigationInfo;
         request.reqPath = path;
         request.firstTokenInPath = firstTokenInPath != null ? firstTokenInPath : parsed.firstTokenInPath;
         request.convenienceOperation = convenience ? parsed.operation : null;
         request.convenienceOperationParam = param;
-        request.userId = userId != null ? userId : APIContext.getLoggedInUserId();
-        request.requestPolicy.skipAuthorization = Boolean.TRUE.equals(skipAuthorization);
         if (transients != null) {
             transients.forEach(request::setTransientValue);
         }
