@@ -292,7 +292,11 @@ public class ServiceDeskUtil {
 
     /** Whether the thread's user sees only the sites they are mapped to: they hold "Restrict site access" and not SDAdmin. */
     public boolean isRestrictedAccess() {
-        return isUserContainsRole("Restrict site access") && !isUserContainsRole("SDAdmin");
+        return restrictsSites(getRoles(getUserId()));
+    }
+
+    private static boolean restrictsSites(Set<String> roles) {
+        return roles.contains("Restrict site access") && !roles.contains("SDAdmin");
     }
 
     /** The same restriction for every module. */
@@ -305,10 +309,11 @@ public class ServiceDeskUtil {
      * user's site access is restricted (as isRestrictedAccess); null when it is not.
      */
     public Criteria getUserSiteCriteria(Column siteColumn, Long userId) {
-        if (!isUserContainsRole("Restrict site access", userId) || isUserContainsRole("SDAdmin", userId)) {
+        Set<String> roles = getRoles(userId);
+        if (!restrictsSites(roles)) {
             return null;
         }
         Criteria sites = new Criteria(siteColumn, getUserSites(userId, null).keySet().toArray(), QueryConstants.IN);
-        return isUserContainsRole("ViewRequestsNotInAnySite", userId) ? sites.or(new Criteria(siteColumn, null, QueryConstants.EQUAL)) : sites;
+        return roles.contains("ViewRequestsNotInAnySite") ? sites.or(new Criteria(siteColumn, null, QueryConstants.EQUAL)) : sites;
     }
 }
