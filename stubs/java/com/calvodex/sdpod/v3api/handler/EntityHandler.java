@@ -73,8 +73,8 @@ public class EntityHandler {
     private EntityOrRelationshipResponse run(APIRequest request) throws Exception {
         AuthInfo authInfo = new AuthInfo(entity, request.operation, request.entityIds != null);
         authInfo.operationName = request.convenienceOperation;
-        EntityBeanObject bean = request.entityId == null ? null : getBean(request.entityId);
-        if (!request.requestPolicy.skipAuthorization && !isAuthorized(authInfo, null, bean, request)) {
+        if (!request.requestPolicy.skipAuthorization
+                && !isAuthorized(authInfo, null, request.entityId == null ? null : getBean(request.entityId), request)) {
             throw new SDPAPIException(4002);
         }
         if ("metainfo".equals(request.convenienceOperation)) {
