@@ -110,7 +110,8 @@ class QueueUtilTest {
         DataAccessUtil.getInstance().update(enable);
         q.checkAndSendQNotification(41L);
 
-        List<Object> to = awaitMails(2);
+        awaitRows("Notify_WorkOrder", 2);
+        List<Object> to = values("MailOutbox", null, "TOADDRESS");
         assertEquals(Set.of("tess@example.com", "ravi@example.com"), new HashSet<>(to));
         assertEquals(List.of("Request 41 in Network", "Request 41 in Network"), values("MailOutbox", null, "SUBJECT"));
         assertEquals(List.of("Printer down, from Rita", "Printer down, from Rita"), values("MailOutbox", null, "CONTENT"));
@@ -209,10 +210,10 @@ class QueueUtilTest {
         return values;
     }
 
-    private static List<Object> awaitMails(int count) throws Exception {
-        for (int i = 0; i < 100 && values("MailOutbox", null, "TOADDRESS").size() < count; i++) {
+    /** Waits for the mail job, which runs on the scheduler's thread, to write its last rows. */
+    private static void awaitRows(String table, int count) throws Exception {
+        for (int i = 0; i < 100 && DataAccessUtil.getInstance().get(table, null).size(table) < count; i++) {
             Thread.sleep(50);
         }
-        return values("MailOutbox", null, "TOADDRESS");
     }
 }
