@@ -210,8 +210,12 @@ public class EntityHandler {
 
     /** The record as a bean, or null when there is none. */
     public EntityBeanObject getBean(Long id) throws Exception {
+        return getBean(id, true);
+    }
+
+    private EntityBeanObject getBean(Long id, boolean deep) throws Exception {
         Row row = DataStore.get(entity.getTable(), idCriteria(id)).getFirstRow(entity.getTable());
-        return row == null ? null : toBean(row, true);
+        return row == null ? null : toBean(row, deep);
     }
 
     private EntityBeanObject existing(Long id) throws Exception {
@@ -234,7 +238,7 @@ public class EntityHandler {
             Entity ref = field.getRefEntity();
             Object value = field.getColumn() == null ? null : row.get(field.getColumn());
             if (value != null) {
-                EntityBeanObject referred = deep && ref != null ? ref.getHandlerInstance().getShallowBean(value) : null;
+                EntityBeanObject referred = deep && ref != null ? ref.getHandlerInstance().getBean(Long.valueOf(value.toString()), false) : null;
                 bean.put(field.getName(), !field.meta.has("entity") ? value
                         : referred != null ? referred : new JSONObject().put("id", String.valueOf(value)));
             } else if (deep && field.meta.optBoolean("inline")) {
@@ -245,11 +249,6 @@ public class EntityHandler {
             }
         }
         return bean;
-    }
-
-    private EntityBeanObject getShallowBean(Object id) throws Exception {
-        Row row = DataStore.get(entity.getTable(), idCriteria(Long.valueOf(id.toString()))).getFirstRow(entity.getTable());
-        return row == null ? null : toBean(row, false);
     }
 
     /** The records of this entity under the parent record that the parent's field shows. */
