@@ -1,11 +1,14 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.DataStore;
+import com.adventnet.persistence.Row;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +37,11 @@ public class DataAccessUtil {
 
     public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
         return DataStore.get(tableName, criteria);
+    }
+
+    /** The first row of the table whose column equals the value; null when there is none. */
+    public Row getRow(String tableName, String columnName, Object value) throws DataAccessException {
+        return get(tableName, new Criteria(Column.getColumn(tableName, columnName), value, QueryConstants.EQUAL)).getFirstRow(tableName);
     }
 
     public DataObject add(DataObject dataObject) throws DataAccessException {

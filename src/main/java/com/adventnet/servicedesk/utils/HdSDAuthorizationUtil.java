@@ -1,8 +1,5 @@
 package com.adventnet.servicedesk.utils;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 
 /** The helpdesk's authorization checks. */
@@ -16,6 +13,6 @@ public class HdSDAuthorizationUtil extends SDAuthorizationUtil {
 
     /** The user's AaaLogin row; null when the user has no login. */
     public Row hasLogin(Long userId) throws Exception {
-        return DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstRow("AaaLogin");
+        return DataAccessUtil.getInstance().getRow("AaaLogin", "USER_ID", userId);
     }
 }

@@ -211,8 +211,7 @@ public class WorkOrderUtil {
 
     /** True when the request is an active one outside the trash. */
     public boolean checkTrash(Long woId) throws DataAccessException {
-        Row row = DataAccessUtil.getInstance().get("WorkOrder",
-                new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL)).getFirstRow("WorkOrder");
+        Row row = DataAccessUtil.getInstance().getRow("WorkOrder", "WORKORDERID", woId);
         return row != null && !Boolean.FALSE.equals(row.get("ISPARENT"));
     }
 

@@ -1,8 +1,5 @@
 package com.calvodex.servicedesk.utils;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -11,7 +8,7 @@ public class CustomModuleUtil {
 
     /** The API entity name of the module's records: the module's NAME; null for an unknown module. */
     public static String getEntityName(Long moduleId) throws Exception {
-        Row row = DataAccessUtil.getInstance().get("CustomModuleDefinition", new Criteria(Column.getColumn("CustomModuleDefinition", "ENTITY_ID"), moduleId, QueryConstants.EQUAL)).getFirstRow("CustomModuleDefinition");
+        Row row = DataAccessUtil.getInstance().getRow("CustomModuleDefinition", "ENTITY_ID", moduleId);
         return row == null ? null : row.getString("NAME");
     }
 }

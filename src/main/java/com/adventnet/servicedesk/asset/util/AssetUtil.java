@@ -28,7 +28,7 @@ public class AssetUtil {
 
     /** Whether the user may see the workstation: its site is one of the user's, or it has none and the user may see resources not in any site. */
     public boolean isUserAllowed(Long userId, Long workstationId) throws Exception {
-        Row row = DataAccessUtil.getInstance().get("Workstation", new Criteria(Column.getColumn("Workstation", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL)).getFirstRow("Workstation");
+        Row row = DataAccessUtil.getInstance().getRow("Workstation", "WORKSTATIONID", workstationId);
         Long siteId = row == null ? null : row.getLong("SITEID");
         return row != null && (siteId == null ? ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site", userId)
                 : ServiceDeskUtil.getInstance().getUserSites(userId, "Assets").containsKey(siteId));

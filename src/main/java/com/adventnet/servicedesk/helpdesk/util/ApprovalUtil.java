@@ -1,8 +1,5 @@
 package com.adventnet.servicedesk.helpdesk.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -22,17 +19,13 @@ public class ApprovalUtil {
         return INSTANCE;
     }
 
-    private static Row getRow(String table, String idColumn, Long id) throws Exception {
-        return DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, idColumn), id, QueryConstants.EQUAL)).getFirstRow(table);
-    }
-
     /**
      * Approves (action true) or rejects the approval with the comment, through the request approval API;
      * only the approval's approver may, while it waits, on that level of that request. Returns the API's answer.
      */
     public JSONObject requestApprovalAction(boolean action, String comment, Long requestId, Long levelId, Long approvalId, Long approverId) throws Exception {
-        Row approval = getRow("RequestApproval", "APPROVALID", approvalId);
-        Row level = getRow("RequestApprovalLevel", "ID", levelId);
+        Row approval = DataAccessUtil.getInstance().getRow("RequestApproval", "APPROVALID", approvalId);
+        Row level = DataAccessUtil.getInstance().getRow("RequestApprovalLevel", "ID", levelId);
         if (approval == null || level == null || !Objects.equals(approval.getLong("LEVELID"), levelId) || !Objects.equals(level.getLong("WORKORDERID"), requestId)
                 || !Objects.equals(approval.getLong("APPROVERID"), approverId) || "Approved".equals(approval.get("STATUS")) || "Rejected".equals(approval.get("STATUS"))) {
             throw new ServiceDeskException("No pending approval " + approvalId + " of user " + approverId + " on request " + requestId);

@@ -1,8 +1,5 @@
 package com.adventnet.servicedesk.helpdesk.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -11,7 +8,7 @@ public class SDUtil {
 
     /** The STATUSNAME of the StatusDefinition row; defaultName when there is none. */
     public static String getStatusName(Long statusId, String defaultName) throws Exception {
-        Row row = DataAccessUtil.getInstance().get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId, QueryConstants.EQUAL)).getFirstRow("StatusDefinition");
+        Row row = DataAccessUtil.getInstance().getRow("StatusDefinition", "STATUSID", statusId);
         return row == null || row.get("STATUSNAME") == null ? defaultName : row.getString("STATUSNAME");
     }
 }

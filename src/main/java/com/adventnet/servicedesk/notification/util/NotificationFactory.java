@@ -56,7 +56,7 @@ public class NotificationFactory {
     /** The user's address for the notification mode ("E-Mail"), keyed by the user; empty when the user has none. */
     public Hashtable getUsersAddress(Long userId, String mode) throws Exception {
         Hashtable addresses = new Hashtable();
-        Row user = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstRow("AaaUser");
+        Row user = DataAccessUtil.getInstance().getRow("AaaUser", "USER_ID", userId);
         String address = user == null ? null : user.getString("EMAILID");
         if (address != null && !address.isEmpty()) {
             addresses.put(userId, address);

@@ -1,8 +1,5 @@
 package com.adventnet.servicedesk.notification.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -34,13 +31,13 @@ public class NotificationStringParser {
     }
 
     private static String template(String notifyType, String column) throws Exception {
-        Row row = DataAccessUtil.getInstance().get("NotificationTemplate", new Criteria(Column.getColumn("NotificationTemplate", "NOTIFYTYPE"), notifyType, QueryConstants.EQUAL)).getFirstRow("NotificationTemplate");
+        Row row = DataAccessUtil.getInstance().getRow("NotificationTemplate", "NOTIFYTYPE", notifyType);
         return row == null ? null : row.getString(column);
     }
 
     /** Whether the rule is switched on; an unknown rule is off. */
     public boolean isNotificationEnabled(String ruleName) throws Exception {
-        Row row = DataAccessUtil.getInstance().get("NotificationRules", new Criteria(Column.getColumn("NotificationRules", "RULENAME"), ruleName, QueryConstants.EQUAL)).getFirstRow("NotificationRules");
+        Row row = DataAccessUtil.getInstance().getRow("NotificationRules", "RULENAME", ruleName);
         return row != null && Boolean.parseBoolean(row.getString("ISENABLED"));
     }
 

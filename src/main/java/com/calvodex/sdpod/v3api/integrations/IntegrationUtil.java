@@ -31,19 +31,15 @@ public class IntegrationUtil {
         return INSTANCE;
     }
 
-    private static Row getRow(String table, String idColumn, Long id) throws Exception {
-        return DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, idColumn), id, QueryConstants.EQUAL)).getFirstRow(table);
-    }
-
     /** The service an action belongs to (IntegrationServiceAction: ACTIONID, SERVICEID, NAME); null for an unknown action. */
     public Long getServiceID(Long actionId) throws Exception {
-        Row row = getRow("IntegrationServiceAction", "ACTIONID", actionId);
+        Row row = DataAccessUtil.getInstance().getRow("IntegrationServiceAction", "ACTIONID", actionId);
         return row == null ? null : row.getLong("SERVICEID");
     }
 
     /** The SERVICENAME of the service; null for an unknown service. */
     public String getIntegrationServiceName(Long serviceId) throws Exception {
-        Row row = getRow("IntegrationService", "SERVICEID", serviceId);
+        Row row = DataAccessUtil.getInstance().getRow("IntegrationService", "SERVICEID", serviceId);
         return row == null ? null : row.getString("SERVICENAME");
     }
 
