@@ -356,16 +356,19 @@ public class DCServerSettingsAction extends Action {
                         domainlist.put("sslhandshake");
                         status.put("serverStatus", domainlist);
                         response.getWriter().println(status);
+                        return null;
                     } catch (ConnectException e) {
                         JSONArray domainlist = new JSONArray();
                         domainlist.put("notreachable");
                         status.put("serverStatus", domainlist);
                         response.getWriter().println(status);
+                        return null;
                     }catch (Exception e) {
                         JSONArray domainlist = new JSONArray();
                         domainlist.put("commonerror");
                         status.put("serverStatus", domainlist);
                         response.getWriter().println(status);
+                        return null;
                     }
                 }else if(operation!=null && operation.equalsIgnoreCase("otpValidator")){
                       JSONObject statusJson = new JSONObject();

@@ -14,6 +14,7 @@ import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 import com.calvodex.servicedesk.test.WebApp;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -102,6 +103,11 @@ class DCServerSettingsActionTest {
         writeState(100400, "key-2");
         assertEquals("<Result>APIFailure</Result>", call("operation", "CheckConnection"));
         assertEquals("{\"serverStatus\":[\"CORP\",\"Local Authentication\"]}", call("operation", "getDomain", "server", "127.0.0.1", "port", port, "protocol", "http"));
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        assertEquals("{\"serverStatus\":[\"notreachable\"]}", call("operation", "getDomain", "server", "127.0.0.1", "port", String.valueOf(closed), "protocol", "http"));
         String[] server = {"operation", "generateApiKey", "server", "127.0.0.1", "port", port, "protocol", "http", "password", "pw", "userName"};
         assertEquals("{\"apikey\":\"key-2\"}", call(ArrayUtils.addAll(server, "admin", "domainname", "Local Authentication")));
         assertEquals("{\"apikey\":\"error\"}", call(ArrayUtils.addAll(server, "otto", "domainname", "Local Authentication")));
