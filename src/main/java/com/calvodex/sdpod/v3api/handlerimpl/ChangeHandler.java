@@ -1,4 +1,4 @@
-/* Stand-in for the v3 API framework: the change handler; the copy operation (/changes/{id}/copy) runs CopyChangeUtil. */
+/* The change handler of the v3 API: the copy operation (/changes/{id}/copy) runs CopyChangeUtil. */
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.calvodex.sdpod.v3api.APIRequest;

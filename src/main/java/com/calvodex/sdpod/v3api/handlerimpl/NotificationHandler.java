@@ -1,4 +1,4 @@
-/* Stand-in for the v3 API framework: the handler of a record's notifications; adding one sends its mail (title and description URL-encoded, to: a list of addresses) through the mail server as the request's user and keeps it with the message id. */
+/* The v3 API handler of a record's notifications; adding one sends its mail (title and description URL-encoded, to: a list of addresses) through the mail server as the request's user and keeps it with the message id. */
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;

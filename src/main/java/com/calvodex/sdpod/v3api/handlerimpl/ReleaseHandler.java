@@ -1,4 +1,4 @@
-/* Stand-in for the v3 API framework: the release handler; on a release, the user's stage permissions (ReleaseAuthUtil) decide (GET: view, else edit); without one, the system user or a user with SDAdmin or ModifyReleases may run any operation, another technician may read. */
+/* The release handler of the v3 API: who may run release operations. On a release, the user's stage permissions (ReleaseAuthUtil) decide (GET: view, else edit); without one, the system user or a user with SDAdmin or ModifyReleases may run any operation, another technician may read. */
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
