@@ -33,7 +33,7 @@ class CopyChangeUtilTest {
     @BeforeEach
     void seed() throws Exception {
         System.setProperty("sd.home", home.toString());
-        for (String file : new String[] {"change/20/plan.txt", "change_task/41/log.txt"}) {
+        for (String file : new String[] {"change/20/plan.txt", "change_task/41/log.txt", "change_attachment_field/50/test.txt"}) {
             Files.createDirectories(home.resolve("fileAttachments/" + file).getParent());
             Files.writeString(home.resolve("fileAttachments/" + file), "notes");
         }
@@ -48,14 +48,16 @@ class CopyChangeUtilTest {
                 + " ChangeRole: [{CHANGEID: 20, ROLEID: 1, USERID: 10}, {CHANGEID: 20, ROLEID: 2, GROUPID: 30}],"
                 + " ChangeTask: [{TASKID: 40, CHANGEID: 20, TITLE: 'Back up'}, {TASKID: 41, CHANGEID: 20, TITLE: 'Patch'}],"
                 + " Attachment: [{MODULE: 'change', ENTITYID: 20, NAME: 'plan.txt', PATH: 'fileAttachments/change/20/plan.txt', ATTACHMENTSIZE: 5, CONTENTTYPE: 'text/plain'},"
-                + "  {MODULE: 'change_task', ENTITYID: 41, NAME: 'log.txt', PATH: 'fileAttachments/change_task/41/log.txt', ATTACHMENTSIZE: 5, CONTENTTYPE: 'text/plain'}],"
-                + " ChangeDowntime: [{CHANGEID: 20, DESCRIPTION: 'Mail off for an hour'}],"
+                + "  {MODULE: 'change_task', ENTITYID: 41, NAME: 'log.txt', PATH: 'fileAttachments/change_task/41/log.txt', ATTACHMENTSIZE: 5, CONTENTTYPE: 'text/plain'},"
+                + "  {MODULE: 'change_attachment_field', ENTITYID: 50, NAME: 'test.txt', PATH: 'fileAttachments/change_attachment_field/50/test.txt', ATTACHMENTSIZE: 5, CONTENTTYPE: 'text/plain'}],"
+                + " ChangeAttachmentField: [{ID: 50, CHANGEID: 20, STAGEID: 5, NAME: 'UAT Test Plan', INTERNAL_NAME: 'uat_testplan', HAS_ATTACHMENTS: true}],"
+                + " ChangeDowntime: [{CHANGEID: 20, DESCRIPTION: 'Mail off for an hour', STAGEID: 4}, {CHANGEID: 20, DESCRIPTION: 'DNS switch'}],"
                 + " ChangeApprovalLevel: [{ID: 60, CHANGEID: 20, NAME: 'CAB', STAGEID: 3, RULE: {type: 'all'}, DELETED: false}],"
                 + " ApprovalDetails: [{LEVELID: 60, APPROVERID: 11, DELETED: false}, {LEVELID: 60, APPROVERID: 12, DELETED: false}]}"));
     }
 
     @Test
-    void copyCarriesTheTemplatesFieldsTasksAttachmentsDowntimesAndCabApprovalsAndLeavesTheSourceAlone() throws Exception {
+    void copyCarriesTheTemplatesFieldsTasksAttachmentsPlanningDowntimesUatTestPlanAndCabApprovalsAndLeavesTheSourceAlone() throws Exception {
         JSONObject source = get("change", 20L);
 
         JSONObject result = copy(20L);
@@ -72,7 +74,12 @@ class CopyChangeUtilTest {
         JSONArray tasks = list("change_task", "/changes/" + copyId + "/tasks");
         assertEquals(List.of("Back up", "Patch"), values(tasks, "title"));
         assertEquals(List.of("log.txt"), values(tasks.getJSONObject(1).getJSONArray("attachments"), "name"));
-        assertEquals(List.of("Mail off for an hour"), values(list("change_downtime", "/changes/" + copyId + "/downtimes"), "description"));
+        JSONArray downtimes = list("change_downtime", "/changes/" + copyId + "/downtimes");
+        assertEquals(List.of("Mail off for an hour", "DNS switch"), values(downtimes, "description"));
+        assertEquals(List.of("2", "2"), values(downtimes, "stage"));
+        JSONArray uatFields = list("change_attachment_field", "/changes/" + copyId + "/attachment_fields");
+        assertEquals(List.of("uat_testplan"), values(uatFields, "internal_name"));
+        assertEquals(List.of("test.txt"), values(uatFields.getJSONObject(0).getJSONArray("attachments"), "name"));
         JSONArray levels = list("change_approval_level", "/changes/" + copyId + "/approval_levels");
         assertEquals(1, levels.length());
         assertEquals(List.of("11"), values(levels.getJSONObject(0).getJSONArray("approvals"), "approver"));
