@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * A statement is {id, action, stage (internal name), ...}: "status" (status: internal name, or status_id for a module that maps
  * no internal name to a status (release), notify: paths of the users
- * mailed the status notification) moves the record to the stage and status; "approval" (approvers: paths of users,
+ * mailed the status notification) moves the record to the stage and status (put back when the module's afterStatusUpdate refuses the move); "approval" (approvers: paths of users,
  * subject, content) replaces the stage's approval levels by one of the approvers, mails the CAB members when the module
  * sends recommendation mails automatically, and makes the workflow wait until every approval of the level is Approved.
  */
@@ -99,7 +99,15 @@ public class WorkflowProcessor {
             statusId = statusId == null && statement.has("status_id") ? statement.getLong("status_id") : statusId;
             JSONObject data = new JSONObject().put("stage", new JSONObject().put("id", stageId)).put("status", new JSONObject().put("id", statusId));
             EntityBeanObject updated = (EntityBeanObject) SDPAPIUtil.getJSONObjectForEntity(module, id, EntityOperation.UPDATE, data, null, true, system);
-            processor.afterStatusUpdate(updated, statusId);
+            try {
+                processor.afterStatusUpdate(updated, statusId);
+            } catch (Exception e) {
+                // The move and its hook are one step: a refused move puts back the record's previous stage and status.
+                JSONObject previous = new JSONObject().put("stage", bean.opt("stage") == null ? JSONObject.NULL : bean.get("stage"))
+                        .put("status", bean.opt("status") == null ? JSONObject.NULL : bean.get("status"));
+                SDPAPIUtil.getJSONObjectForEntity(module, id, EntityOperation.UPDATE, previous, null, true, system);
+                throw e;
+            }
             if (statement.has("notify")) {
                 mail(processor, updated, processor.getDefaultStatusNotificationDetails(statusId), users(processor, updated, statement.getJSONArray("notify")), true);
             }

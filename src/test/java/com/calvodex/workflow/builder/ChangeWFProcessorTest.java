@@ -62,9 +62,14 @@ class ChangeWFProcessorTest {
     }
 
     @Test
-    void aStatusStepThatBreaksAClosureRuleIsWrittenToHistory() throws Exception {
+    void aStatusStepThatBreaksAClosureRuleIsWrittenToHistoryAndUndone() throws Exception {
         DataStore.load(new JSONObject("{ChangeWorkflowStatement: [{CHANGEID: 20, STATEMENTID: 2}]}"));
+        SDPAPIUtil.getJSONObjectForEntity("change", 20L, EntityOperation.UPDATE, new JSONObject("{stage: {id: 4}, status: {id: 70}}"), null, true, null);
         WorkflowProcessor.getInstance().exectuteStatements(change(), false, false, false);
+
+        Row change = DataStore.get("ChangeDetails", null).getFirstRow("ChangeDetails");
+        assertEquals(4L, change.getLong("STAGEID"));
+        assertEquals(70L, change.getLong("STATUSID"));
 
         Row history = DataStore.get("ChangeHistory", null).getFirstRow("ChangeHistory");
         assertEquals("WF_EXECUTION_FAILURE", history.get("OPERATION"));
