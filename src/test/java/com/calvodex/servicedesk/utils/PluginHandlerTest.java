@@ -9,10 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.persistence.DataStore;
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.license.LicenseAPI;
 import com.calvodex.plugins.DesktopPluginHandler;
+import com.calvodex.servicedesk.test.WebApp;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -22,6 +25,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 class PluginHandlerTest {
@@ -39,6 +43,8 @@ class PluginHandlerTest {
          ApprovalDetails: [{APPROVALID: 8, LEVELID: 7, APPROVERID: 10}, {APPROVALID: 9, LEVELID: 7, APPROVERID: 10, STATUS: 'Approved'}]}
         """;
 
+    @RegisterExtension
+    static final WebApp WEB_APP = new WebApp();
     @TempDir
     static Path home;
     private static final String USER_DIR = System.getProperty("user.dir");
@@ -103,6 +109,15 @@ class PluginHandlerTest {
         assertFalse(plugins.handlePluginUserAuthentication(null, 10L, "chat"));
         plugins.endPluginIntegrationChat(10, "chat");
         assertTrue(plugins.getPluginIntegrationChatID(10, "chat"));
+
+        // Chats in the registry's desktop service: a user's portal is their helpdesk; only a user with a login is verified.
+        DataStore.load(new JSONObject("{PortalTechnicians: [{HELPDESKID: 3, USERID: 11}]}"));
+        plugins.handlePluginIntegrationChat(10, new JSONObject(), "desktop");
+        plugins.handlePluginIntegrationChat(11, new JSONObject(), "desktop");
+        assertEquals(1L, plugins.portalForPluginUserChat("desktop", 10L));
+        assertEquals(3L, plugins.portalForPluginUserChat("desktop", 11L));
+        assertTrue(plugins.handlePluginUserAuthentication(null, 10L, "desktop"));
+        assertFalse(plugins.handlePluginUserAuthentication(null, 11L, "desktop"));
     }
 
     @Test
@@ -144,5 +159,30 @@ class PluginHandlerTest {
         assertEquals("s3cret", plugins.decryptValue(secret));
         plugins.sendMail("tess@desk.test", "Printer", "Fixed");
         assertEquals("Fixed", DataStore.get("MailOutbox", null).getFirstRow("MailOutbox").get("CONTENT"));
+    }
+
+    @Test
+    void aPluginUsersRequestIsOpenInItsHelpdeskAndIsHeldAndResumed() throws Exception {
+        plugins.setMDHThreadHelpDesk(1);
+        String id = plugins.handleCreateRequest(new JSONObject("{userID: 11, subject: 'VPN down'}")).getJSONObject("request").getString("id");
+        assertEquals(1L, DataAccessUtil.getInstance().getRow("WorkOrder", "WORKORDERID", Long.valueOf(id)).get("HELPDESKID"));
+        assertEquals(1L, DataAccessUtil.getInstance().getRow("WorkOrderStates", "WORKORDERID", Long.valueOf(id)).get("STATUSID"));
+        for (String mode : new String[]{"hold", "unhold"}) {
+            assertTrue(WEB_APP.post("administrator", "/HoldRequest.do", Map.of("woMode", mode, "mode", mode, "workOrderID", id, "addDesc", "x")).body().contains("Success"));
+            assertEquals(mode.equals("hold") ? 2L : 1L, DataAccessUtil.getInstance().getRow("WorkOrderStates", "WORKORDERID", Long.valueOf(id)).get("STATUSID"));
+        }
+    }
+
+    @Test
+    void aChangeApprovalIsDecidedOnlyByItsApproverWhilePending() throws Exception {
+        JSONObject rob = new JSONObject("{entity: 'change', entityID: 30, appLevelID: 7, appID: 8, userID: 11, comment: 'ok', action: true}");
+        // Rob is not the approver of 8; Tess's 9 is decided; 8 is of no level of change 999.
+        for (JSONObject refused : List.of(rob, new JSONObject(rob.toMap()).put("userID", 10).put("appID", 9).put("action", false),
+                new JSONObject(rob.toMap()).put("userID", 10).put("entityID", 999))) {
+            assertEquals("failed", plugins.handleApprovalAction(refused).getJSONObject("response_status").getString("status"));
+        }
+        assertNull(DataAccessUtil.getInstance().getRow("ApprovalDetails", "APPROVALID", 8L).get("STATUS"));
+        assertEquals("Approved", DataAccessUtil.getInstance().getRow("ApprovalDetails", "APPROVALID", 9L).get("STATUS"));
+        assertEquals("Approved", plugins.handleApprovalAction(rob.put("userID", 10)).getJSONObject("approval").getString("status"));
     }
 }
