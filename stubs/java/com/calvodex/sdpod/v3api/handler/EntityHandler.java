@@ -71,6 +71,9 @@ public class EntityHandler {
     }
 
     private EntityOrRelationshipResponse run(APIRequest request) throws Exception {
+        if (request.convenienceOperation != null && !"metainfo".equals(request.convenienceOperation) && request.entityId != null) {
+            existing(request.entityId);
+        }
         AuthInfo authInfo = new AuthInfo(entity, request.operation, request.entityIds != null);
         authInfo.operationName = request.convenienceOperation;
         if (!request.requestPolicy.skipAuthorization
@@ -279,7 +282,7 @@ public class EntityHandler {
     private Long resolveId(Object value, String fieldName) throws Exception {
         Object id = value instanceof JSONObject ? ((JSONObject) value).opt("id") : value;
         if (id != null && id.toString().matches("-?\\d+")) {
-            return Long.valueOf(id.toString());
+            return Long.valueOf(existing(Long.valueOf(id.toString())).getString("id"));
         }
         JSONObject keys = value instanceof JSONObject ? (JSONObject) value : new JSONObject().put("name", value);
         Row row = DataStore.get(entity.getTable(), equal(keys)).getFirstRow(entity.getTable());
@@ -297,6 +300,9 @@ public class EntityHandler {
         fill(row, with(with(values, data), entity.meta.optJSONObject("where", new JSONObject())));
         // A record added under a parent belongs to that parent, whatever parent the input names.
         if (navigation != null && navigation.id != null && entity.getLinkColumn() != null) {
+            if (navigation.entity.getHandlerInstance().getBean(navigation.id) == null) {
+                throw new SDPAPIException(4007, navigation.entity.getKey() + " " + navigation.id);
+            }
             row.set(entity.getLinkColumn(), navigation.id);
         }
         DataObject dataObject = new DataObject();

@@ -39,7 +39,7 @@ class CopyChangeUtilTest {
         }
         DataStore.reset();
         DataStore.load(new JSONObject("{AaaUser: [{USER_ID: 10, FIRST_NAME: 'Tess'}, {USER_ID: 11, FIRST_NAME: 'Carl'}, {USER_ID: 12, FIRST_NAME: 'Nick'}],"
-                + " CABMember: [{CABID: 1, USERID: 11}],"
+                + " CABMember: [{CABID: 1, USERID: 11}], QueueDefinition: [{QUEUEID: 30, QUEUENAME: 'Mail team'}],"
                 + " ChangeTemplate: [{TEMPLATEID: 5, FIELDS: 'title, roles, template, impact_details, roll_out_plan, back_out_plan, checklist, udf_char1, udf_date1'},"
                 + "  {TEMPLATEID: 6, FIELDS: 'title, template, workflow, impact_details, roll_out_plan, back_out_plan, checklist'}],"
                 + " ChangeDetails: [{CHANGEID: 20, TITLE: 'Upgrade mail', TEMPLATEID: 5, UDFFIELDS: {udf_char1: 'rack 4', udf_date1: 99, udf_long9: 7}}],"

@@ -28,7 +28,7 @@ class ReleaseCommonHandlerTest {
     }
 
     private static JSONObject call(String path, Long userId, String param, String input) {
-        return SDPAPIUtil.invokeConvenienceOperation("release", path.contains("/5/") ? 5L : null, path, EntityOperation.GET, input == null ? null : new JSONObject(input),
+        return SDPAPIUtil.invokeConvenienceOperation("release", path.split("/")[2].matches("\\d+") ? Long.valueOf(path.split("/")[2]) : null, path, EntityOperation.GET, input == null ? null : new JSONObject(input),
                 userId, param, null, false, false, false, false, null, false).er.getResultJSON(EntityOperation.GET);
     }
 
@@ -46,6 +46,7 @@ class ReleaseCommonHandlerTest {
         JSONArray conversations = call("/releases/5/conversations", 10L, null, null).getJSONArray("conversations");
         assertEquals(List.of(1, "Planned"), List.of(conversations.length(), conversations.getJSONObject(0).getString("title")));
         assertEquals("failed", call("/releases/5/explode", 10L, null, null).getJSONObject("response_status").getString("status"));
+        assertEquals(4007, call("/releases/999/get_permissions", 1L, null, null).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
     }
 
     @Test
