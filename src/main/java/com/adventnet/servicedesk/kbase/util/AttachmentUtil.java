@@ -35,7 +35,8 @@ public class AttachmentUtil {
 
     /**
      * Stores a copy of the file under fileAttachments/{entity}/{record id}/ and adds it to the record's attachments field (with
-     * the field's fixed values, such as its module) as the user; the attachment added, null when there is no record.
+     * the field's fixed values, such as its module) as the user, marking a record that has a has_attachments field as having them;
+     * the attachment added, null when there is no record.
      */
     public JSONObject handleAttachments(File file, Long authId, NavigationInfo parent, Entity entity, Long entityId, Field field, Long userId, Object context)
             throws Exception {
@@ -47,7 +48,11 @@ public class AttachmentUtil {
         FileUtils.copyFile(file, stored);
         JSONObject attachment = new JSONObject(field.meta.optJSONObject("where", new JSONObject()).toMap()).put("name", file.getName()).put("path", path)
                 .put("attachmentsize", stored.length()).put("content_type", URLConnection.guessContentTypeFromName(file.getName())).put("authentication_id", authId);
-        return SDPAPIUtil.getJSONObjectForEntity(field.getRefEntity().getName(), null, EntityOperation.ADD, attachment, new NavigationInfo(entity, entityId, field, parent),
-                true, userId);
+        JSONObject added = SDPAPIUtil.getJSONObjectForEntity(field.getRefEntity().getName(), null, EntityOperation.ADD, attachment,
+                new NavigationInfo(entity, entityId, field, parent), true, userId);
+        if (entity.getFieldByName("has_attachments") != null) {
+            SDPAPIUtil.getJSONObjectForEntity(entity.getName(), entityId, EntityOperation.UPDATE, new JSONObject().put("has_attachments", true), null, true, userId);
+        }
+        return added;
     }
 }

@@ -80,6 +80,7 @@ class CopyChangeUtilTest {
         JSONArray uatFields = list("change_attachment_field", "/changes/" + copyId + "/attachment_fields");
         assertEquals(List.of("uat_testplan"), values(uatFields, "internal_name"));
         assertEquals(List.of("test.txt"), values(uatFields.getJSONObject(0).getJSONArray("attachments"), "name"));
+        assertTrue(uatFields.getJSONObject(0).getBoolean("has_attachments"));
         JSONArray levels = list("change_approval_level", "/changes/" + copyId + "/approval_levels");
         assertEquals(1, levels.length());
         assertEquals(List.of("11"), values(levels.getJSONObject(0).getJSONArray("approvals"), "approver"));
