@@ -28,6 +28,7 @@ public class ChangeHandler extends EntityHandler {
         field.set("STAGEID", ChangeAdminUtil.getInstance().getStageId("UAT"));
         field.set("NAME", "UAT Test Plan");
         field.set("INTERNAL_NAME", "uat_testplan");
+        field.set("HAS_ATTACHMENTS", false);
         DataObject dataObject = new DataObject();
         dataObject.addRow(field);
         DataAccessUtil.getInstance().add(dataObject);

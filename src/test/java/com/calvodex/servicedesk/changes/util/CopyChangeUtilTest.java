@@ -93,6 +93,7 @@ class CopyChangeUtilTest {
     @Test
     void aLeanerTemplateOrAWorkflowLeavesPartsOutAndAMissingChangeFails() throws Exception {
         SDPAPIUtil.getJSONObjectForEntity("change", 20L, EntityOperation.UPDATE, new JSONObject("{template: {id: 6}, workflow: {id: 7}}"), null, true, null);
+        DataStore.delete("ChangeAttachmentField", null); // an empty UAT test plan: the copy of the copy still works
 
         long copyId = copy(20L).getJSONObject("change").getLong("id");
 
@@ -102,6 +103,7 @@ class CopyChangeUtilTest {
         assertEquals("7", copy.getJSONObject("workflow").getString("id"));
         assertEquals(2, list("change_task", "/changes/" + copyId + "/tasks").length());
         assertTrue(list("change_approval_level", "/changes/" + copyId + "/approval_levels").isEmpty());
+        assertEquals("success", copy(copyId).getJSONObject("response_status").getString("status"));
 
         JSONObject status = copy(999L).getJSONObject("response_status");
         assertEquals("failed", status.getString("status"));
