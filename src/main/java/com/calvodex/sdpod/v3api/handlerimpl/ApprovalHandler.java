@@ -1,4 +1,4 @@
-/* The v3 API handler of change approvals: approve and reject (/changes/{id}/approval_levels/{level}/approvals/{approval}) act only on a pending approval of that level of that change, by its approver. */
+/* The v3 API handler of change and release approvals: approve and reject (/changes/{id}/approval_levels/{level}/approvals/{approval}, and the same under /releases) act only on a pending approval of that level of that record, by its approver. */
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.persistence.Row;
