@@ -72,7 +72,7 @@ public class EntityHandler {
 
     private EntityOrRelationshipResponse run(APIRequest request) throws Exception {
         if (request.convenienceOperation != null && !"metainfo".equals(request.convenienceOperation) && request.entityId != null) {
-            existing(request.entityId);
+            existing(request.entityId, false);
         }
         AuthInfo authInfo = new AuthInfo(entity, request.operation, request.entityIds != null);
         authInfo.operationName = request.convenienceOperation;
@@ -222,7 +222,12 @@ public class EntityHandler {
     }
 
     private EntityBeanObject existing(Long id) throws Exception {
-        EntityBeanObject bean = id == null ? null : getBean(id);
+        return existing(id, true);
+    }
+
+    /** The record as a bean (deep or not), refused as not found when there is none. */
+    private EntityBeanObject existing(Long id, boolean deep) throws Exception {
+        EntityBeanObject bean = id == null ? null : getBean(id, deep);
         if (bean == null) {
             throw new SDPAPIException(4007, entity.getKey() + " " + id);
         }
@@ -282,7 +287,7 @@ public class EntityHandler {
     private Long resolveId(Object value, String fieldName) throws Exception {
         Object id = value instanceof JSONObject ? ((JSONObject) value).opt("id") : value;
         if (id != null && id.toString().matches("-?\\d+")) {
-            return Long.valueOf(existing(Long.valueOf(id.toString())).getString("id"));
+            return Long.valueOf(existing(Long.valueOf(id.toString()), false).getString("id"));
         }
         JSONObject keys = value instanceof JSONObject ? (JSONObject) value : new JSONObject().put("name", value);
         Row row = DataStore.get(entity.getTable(), equal(keys)).getFirstRow(entity.getTable());
@@ -300,9 +305,7 @@ public class EntityHandler {
         fill(row, with(with(values, data), entity.meta.optJSONObject("where", new JSONObject())));
         // A record added under a parent belongs to that parent, whatever parent the input names.
         if (navigation != null && navigation.id != null && entity.getLinkColumn() != null) {
-            if (navigation.entity.getHandlerInstance().getBean(navigation.id) == null) {
-                throw new SDPAPIException(4007, navigation.entity.getKey() + " " + navigation.id);
-            }
+            navigation.entity.getHandlerInstance().existing(navigation.id, false);
             row.set(entity.getLinkColumn(), navigation.id);
         }
         DataObject dataObject = new DataObject();
