@@ -140,7 +140,7 @@ public class DCServerSettingsAction extends Action {
                         ServiceDeskUtil.addFailureMessage(request, bnd.getString("sdp.admin.DCServerSettingsAction.failure.save"), true);
 
                         PrintWriter out = response.getWriter();
-                        if ((e.getMessage().indexOf("PKIX") >= 0) || (e.getMessage().indexOf("SSLHandshakeException") >= 0)) {
+                        if (e.getMessage() != null && ((e.getMessage().indexOf("PKIX") >= 0) || (e.getMessage().indexOf("SSLHandshakeException") >= 0))) {
                             if (SDDataManager.getInstance().isRebranded()) {
                                 out.print("{status:'Failure-HTTPS-rebranded'}");
                             } else {
@@ -195,6 +195,7 @@ public class DCServerSettingsAction extends Action {
                         }
                     }catch (Exception e) {
                         logger.log(Level.SEVERE, "Exception while removing the DCServer settings : " + e.getMessage(), e);
+                        sendStatusMessage(response, false);
                      }
                      return null;
                 }else if(operation!=null && operation.equalsIgnoreCase("CheckDCBuildCompatability")){
@@ -220,7 +221,7 @@ public class DCServerSettingsAction extends Action {
                     try {
                         isServerRunning = DCBundlingUtil.getInstance().testDCConnection();
                     } catch (Exception ex) {
-                        if (ex.getMessage().indexOf("PKIX") >= 0) {
+                        if (ex.getMessage() != null && ex.getMessage().indexOf("PKIX") >= 0) {
                             isCertError = true;
                         }
                     }
@@ -292,6 +293,8 @@ public class DCServerSettingsAction extends Action {
                     }
                     out.close();
                     return null;
+                }else if(("getDomain".equalsIgnoreCase(operation) || "otpValidator".equalsIgnoreCase(operation) || "generateApiKey".equalsIgnoreCase(operation)) && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")){
+                    return mapping.findForward("AuthError");
                 }else if(operation!=null && operation.equalsIgnoreCase("getDomain")){
                     JSONObject status = new JSONObject();
                     try {
@@ -432,6 +435,9 @@ public class DCServerSettingsAction extends Action {
                                         	 statusJson.put("apikey","incompatible");
                                         	 response.getWriter().println(statusJson);
                               		    }
+                                 }else{
+                                     statusJson.put("apikey","commonerror");
+                                     response.getWriter().println(statusJson);
                                  }
 
                                  return null;
@@ -555,6 +561,9 @@ public class DCServerSettingsAction extends Action {
                                         	 statusJson.put("apikey","incompatible");
                                         	 response.getWriter().println(statusJson);
                               		    }
+                                 }else{
+                                     statusJson.put("apikey","commonerror");
+                                     response.getWriter().println(statusJson);
                                  }
 
                                  return null;

@@ -118,6 +118,15 @@ class DCServerSettingsActionTest {
         assertEquals("{\"apikey\":\"key-2\"}", call(ArrayUtils.addAll(server, "otto", "uid", twoFactor.getString("uid"), "userOtp", "4321")));
     }
 
+    @Test
+    void onlyAnAdminAsksTheServerOnTheForm() throws Exception {
+        DataStore.load(new JSONObject("{AaaUser: [{USER_ID: 10}], AaaLogin: [{LOGIN_ID: 10, USER_ID: 10, NAME: tess}], AaaAccount: [{ACCOUNT_ID: 10, LOGIN_ID: 10}]}"));
+        for (String operation : new String[]{"getDomain", "otpValidator", "generateApiKey"}) {
+            assertTrue(WEB_APP.post("tess", "/DCServerSettings.do", Map.of("operation", operation, "server", "127.0.0.1", "port", port, "protocol", "http",
+                    "userName", "admin", "password", "pw", "domainname", "Local Authentication")).body().contains("authError"), operation);
+        }
+    }
+
     private static void assertJson(String expected, String actual) {
         assertTrue(new JSONObject(expected).similar(new JSONObject(actual)), actual);
     }
