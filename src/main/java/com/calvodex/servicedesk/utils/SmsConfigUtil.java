@@ -95,9 +95,10 @@ public class SmsConfigUtil {
 	}
     
     public HashMap checkSmsConfigDetails() throws Exception {
-        // The lookup runs as the default helpdesk and its first owner. Only the helpdesk is
-        // restored in finally, and the thread's user stays set to that owner.
+        // The lookup runs as the default helpdesk and its first owner. The thread's helpdesk and
+        // user are restored in finally.
         Long oldHelpDesk = MDHThreadLocal.getHelpdesk();
+        Long oldUser = MDHThreadLocal.getUserId();
     	HashMap hmp = new HashMap();
         try {
             MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
@@ -144,6 +145,7 @@ public class SmsConfigUtil {
         	e.printStackTrace();
 		} finally {
                     MDHThreadLocal.setHelpdeskId(oldHelpDesk);
+                    MDHThreadLocal.setUserId(oldUser);
         }
 	    return hmp;
 	}

@@ -27,6 +27,7 @@ class SmsConfigUtilTest {
         DataStore.reset();
         DataStore.load(new JSONObject("{IntegrationService: [{SERVICEID: 5, SERVICENAME: 'TextGateway'}], IntegrationServiceAction: [{ACTIONID: 7, SERVICEID: 5}]}"));
         MDHThreadLocal.setHelpdeskId(9L);
+        MDHThreadLocal.setUserId(10L);
         SmsConfigUtil sms = SmsConfigUtil.getInstance();
 
         sms.updateSmsConfigDetails(false, 7L, "UCS2");
@@ -37,6 +38,7 @@ class SmsConfigUtilTest {
         assertEquals("sms", audit.get("MODULE"));
         assertTrue(audit.getString("DIFF").contains("SMS Gateway Provider(TextGateway)"));
         assertEquals(9L, MDHThreadLocal.getHelpdesk());
+        assertEquals(10L, MDHThreadLocal.getUserId());
 
         sms.updateSmsConfigDetails(true, null, null);
 
