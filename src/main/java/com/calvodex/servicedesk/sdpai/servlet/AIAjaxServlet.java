@@ -101,6 +101,7 @@ public class AIAjaxServlet extends HttpServlet {
     			 }			 
             } catch (Exception e) {
                 e.printStackTrace();				
+                response.getWriter().print(new JSONObject().put("status", "failure"));
             }
         }else  if (commandStr != null && commandStr.equalsIgnoreCase("getData")) {
             try { 
@@ -128,6 +129,7 @@ public class AIAjaxServlet extends HttpServlet {
 		    	out.close(); 
             } catch (Exception e) {
                 e.printStackTrace();				
+                response.getWriter().print(new JSONObject().put("status", "failure"));
             }
         }else{ 
         	try{
@@ -548,6 +550,8 @@ public class AIAjaxServlet extends HttpServlet {
 		           return;
 				}
             } catch (Exception e) {
+                e.printStackTrace();
+                response.getWriter().print(new JSONObject().put("status", "failure"));
             }
         }else  if (commandStr != null && commandStr.equalsIgnoreCase("restoreDefaultData")) {
         	logger.log(Level.INFO,"inside restoreDefaultData");

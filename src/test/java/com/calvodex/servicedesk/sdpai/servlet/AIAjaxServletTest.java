@@ -134,6 +134,7 @@ class AIAjaxServletTest {
         System.setProperty("sd.home", dir.toString());
         LicenseAPI.setForTest(null, false, false, true);
         try {
+            assertEquals("failure", new JSONObject(post(Map.of("command", "getModifiedData", "action", "reopenprediction", "fromVal", "ziaconfiguration")).body()).getString("status"));
             assertEquals("success", new JSONObject(post(Map.of("command", "getModifiedData", "action", "reopenprediction", "fromVal", "ziaconfiguration",
                     "positiveData", "The flux capacitor broke again", "negativeData", "Thanks, fixed", "positiveCount", "0", "negativeCount", "0")).body()).getString("status"));
             assertEquals("Reopen", predict("reopenprediction", "flux capacitor"));
