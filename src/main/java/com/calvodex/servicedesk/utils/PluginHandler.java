@@ -259,7 +259,7 @@ public class PluginHandler {
 	 * @param key
 	 * @param setObj
 	 */
-	public void setPlugVariable(String key, JSONObject setObj) {
+	public synchronized void setPlugVariable(String key, JSONObject setObj) {
 		if(PluginHandler.PLUGHANDLEROBJ==null) {
 			PLUGHANDLEROBJ.put(key, setObj);
 		}
@@ -610,7 +610,7 @@ public class PluginHandler {
 	 *
 	 * @return
 	 */
-	public JSONArray getAllHandlers() throws Exception {
+	public synchronized JSONArray getAllHandlers() throws Exception {
 		JSONArray integrationsArray = new JSONArray();
 		// After the first read the same array instance is returned. Later edits to the XML are not
 		// picked up unless the "integrationsArray" key is replaced.
