@@ -795,7 +795,7 @@ public class QueueUtil {
         }catch(Exception e){
             logger.log(Level.SEVERE,"Exception when getting queue id for queue name "+queueName,e);
         }
-       return String.valueOf(queueID) ;
+       return queueID == null ? "-1" : String.valueOf(queueID) ;
     }
 	/**
 	 * Finds any group, deleted ones included. Returns null when the lookup throws.
@@ -1118,10 +1118,11 @@ public void handleOnDeleteCascade(Long queueID) throws Exception{
                         siteCriteria = siteCriteria.or(new Criteria(Column.getColumn("QueueDefinition", "SITEID"),null,QueryConstants.EQUAL));
                     }
                     groupCriteria = groupCriteria.and(siteCriteria);
-                    // The template clause is OR-ed after the site clause, giving ((id and site) or
-                    // template id). The ISDELETED clause below then applies to the whole, so the
-                    // template group passes the site check but must still be active.
-                    if(templateGroupID != null && (apiRequest.operation == EntityOperation.ADD || (apiRequest.operation == EntityOperation.UPDATE && isTemplateChanged))){
+                    // When the id asked for is the template's group, the template clause is OR-ed
+                    // after the site clause, giving ((id and site) or template id). The ISDELETED
+                    // clause below then applies to the whole, so the template group passes the site
+                    // check but must still be active.
+                    if(groupId.equals(templateGroupID) && (apiRequest.operation == EntityOperation.ADD || (apiRequest.operation == EntityOperation.UPDATE && isTemplateChanged))){
                         groupCriteria = groupCriteria.or(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), templateGroupID, QueryConstants.EQUAL));
                     }
                 }
@@ -1139,7 +1140,8 @@ public void handleOnDeleteCascade(Long queueID) throws Exception{
 				Criteria siteCriteria = getSiteCriteria();
 				groupCriteria = groupCriteria.and(siteCriteria);
 				if(templateGroupID != null && (apiRequest.operation == EntityOperation.ADD || (apiRequest.operation == EntityOperation.UPDATE && isTemplateChanged))){
-					groupCriteria = groupCriteria.or(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), templateGroupID, QueryConstants.EQUAL));
+					groupCriteria = groupCriteria.or(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), templateGroupID, QueryConstants.EQUAL)
+							.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), groupName, QueryConstants.EQUAL, false)));
 				}
 			}
 			groupCriteria = groupCriteria.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"),false,QueryConstants.EQUAL));

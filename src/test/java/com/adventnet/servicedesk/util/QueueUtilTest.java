@@ -172,6 +172,9 @@ class QueueUtilTest {
         assertEquals(32L, q.validateAndGetGroupId(new JSONObject("{id: 32}"), null, 11L, "Requests"));
         request.setTransientValue("requestTemplateGroup", 31L);
         assertEquals(31L, q.validateAndGetGroupId(new JSONObject("{id: 31}"), null, 11L, "Requests"));
+        // The template's group is let through, not another group asked for beside it.
+        request.setTransientValue("requestTemplateGroup", 32L);
+        assertNull(q.validateAndGetGroupId(new JSONObject("{id: 31}"), null, 11L, "Requests"));
 
         // By name the sites limit only under an MSP licence.
         request.setTransientValue("requestTemplateGroup", null);
@@ -181,6 +184,8 @@ class QueueUtilTest {
         assertNull(q.validateAndGetGroupId(new JSONObject("{name: 'Network'}"), null, 11L, "Requests"));
         assertFalse(q.isUserAllowed(31L));
         assertTrue(q.isUserAllowed(32L));
+        request.setTransientValue("requestTemplateGroup", 32L);
+        assertNull(q.validateAndGetGroupId(new JSONObject("{name: 'Network'}"), null, 11L, "Requests"));
     }
 
     @Test
