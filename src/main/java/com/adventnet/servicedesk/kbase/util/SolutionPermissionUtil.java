@@ -203,7 +203,7 @@ public class SolutionPermissionUtil
 			  } else if (utype != null && utype.equalsIgnoreCase("Requester")) {
 				   // Requesters need the solution to be public and approved. Beyond that, it must
 				   // either have no user groups or share a group with the user.
-				   if(isPublic && solForm.getApprovalStatusID().equals(SolutionDetailsUtil.getInstance().getSolutionStatusId("Approved"))) {
+				   if(isPublic && Objects.equals(solForm.getApprovalStatusID(), SolutionDetailsUtil.getInstance().getSolutionStatusId("Approved"))) {
 					
 					  if (!(solForm.getHasSolutionHaveUG())) {
 						  returnValue = true;
@@ -256,12 +256,12 @@ public class SolutionPermissionUtil
 			
 			solutionQuery.setCriteria(crit);
 			DataObject solutionDO = DataAccessUtil.getInstance().get(solutionQuery);		  
-			 isPublic = (Boolean)solutionDO.getFirstValue("SolutionInfo","ISPUBLIC");
+			 isPublic = Boolean.TRUE.equals(solutionDO.getFirstValue("SolutionInfo","ISPUBLIC"));
 			 Long solnApprovalStatusID = (Long)solutionDO.getFirstValue("Solution","STATUSID");
-			 boolean hasUserGroup = (Boolean)solutionDO.getFirstValue("SolutionInfo","HAS_USER_GROUP");
+			 boolean hasUserGroup = Boolean.TRUE.equals(solutionDO.getFirstValue("SolutionInfo","HAS_USER_GROUP"));
 			 
 		  if (utype != null && utype.equalsIgnoreCase("Requester")) {
-			   if(isPublic && solnApprovalStatusID.equals(SolutionDetailsUtil.getInstance().getSolutionStatusId("Approved"))) {
+			   if(isPublic && Objects.equals(solnApprovalStatusID, SolutionDetailsUtil.getInstance().getSolutionStatusId("Approved"))) {
 				
 				  if (!hasUserGroup) {
 					  returnValue = true;

@@ -105,6 +105,18 @@ class SolutionPermissionUtilTest {
     }
 
     @Test
+    void aRequesterIsNotShownAMissingSolutionOrOneWithoutStatus() throws Exception {
+        signIn(13L);
+        assertFalse(util.isUserPermittedForSolutionForward(99L));
+        UpdateQueryImpl update = new UpdateQueryImpl("Solution");
+        update.setCriteria(new Criteria(Column.getColumn("Solution", "SOLUTIONID"), 30L, 0));
+        update.setUpdateColumn("STATUSID", null);
+        DataStore.update(update);
+        assertFalse(permitted("ViewSolutions", 30));
+        assertFalse(util.isUserPermittedForSolutionForward(30L));
+    }
+
+    @Test
     void selfApprovalEditorsAndExpiredCallComment() throws Exception {
         signIn(10L);
         assertFalse(util.getSolutionSelfApprove(null));
