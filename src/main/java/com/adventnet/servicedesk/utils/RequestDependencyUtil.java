@@ -111,6 +111,7 @@ public class RequestDependencyUtil {
             throw sde;
         }
         catch(Exception e) {
+            logger.log(Level.INFO, "Error while marking dependency of workorderID : " + dependReq + " on workorderID : " + parentReq, e);
             return false;
         }
      }
