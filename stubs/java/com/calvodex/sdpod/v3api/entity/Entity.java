@@ -7,7 +7,6 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataStore;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.handler.EntityHandler;
-import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
 
 import java.lang.reflect.Constructor;
@@ -26,8 +25,7 @@ import org.json.JSONTokener;
 /**
  * v3-entities.json maps each entity name to {table, id (id column), key (the name of one record in
  * a response; default the entity name), plural (default name + "s"), path (default "/" + plural),
- * parent and link (the column holding the parent's id), handler, listeners (a class name, or {class, on: the
- * event types it is told of}), bean (an
+ * parent and link (the column holding the parent's id), handler, listeners (class names), bean (an
  * EntityBeanObject subclass), sort (field), where (fixed field values of its records), operations
  * (convenience operation -> field values it sets), fields}. A field is a column name, or an object:
  * column (+ entity: a lookup shown as the referred record), default (value on add), via + link +
@@ -145,17 +143,7 @@ public class Entity {
             listeners = new ArrayList<>();
             JSONArray names = meta.optJSONArray("listeners", new JSONArray());
             for (int i = 0; i < names.length(); i++) {
-                JSONObject spec = names.optJSONObject(i, new JSONObject().put("class", names.get(i)));
-                EntityListener listener = (EntityListener) create(spec.getString("class"));
-                List<Object> on = spec.optJSONArray("on", new JSONArray()).toList();
-                listeners.add(on.isEmpty() ? listener : new EntityListener() {
-                    @Override
-                    public void afterDBEvent(EntityEvent event) throws Exception {
-                        if (on.contains(event.getType().name())) {
-                            listener.afterDBEvent(event);
-                        }
-                    }
-                });
+                listeners.add((EntityListener) create(names.getString(i)));
             }
         }
         return listeners;

@@ -16,8 +16,7 @@ public class DescriptiveFieldListener implements EntityListener {
     public void afterDBEvent(EntityEvent event) throws Exception {
         EntityListener.super.afterDBEvent(event);
         APIRequest apiRequest = event.request;
-        // This branch depends only on the bean's entity name, not on the request operation.
-        if(event.new_beanobj.getEntityOrRelationName().equals("release_descriptive_field"))
+        if(apiRequest.operation == EntityOperation.UPDATE && event.new_beanobj.getEntityOrRelationName().equals("release_descriptive_field"))
         {
             EntityBeanObject newBean = ReleaseUtil.getInstance().getReleaseDetails(event.new_beanobj.optJSONObject("release").optLong("id"),false);
             // The old bean is a copy of the freshly loaded release with only this descriptive

@@ -28,8 +28,10 @@ class DescriptiveFieldListenerTest {
 
         Row release = DataStore.get("ReleaseDetails", null).getFirstRow("ReleaseDetails");
         assertEquals(41L, release.getLong("STATUSID"));
-        // The listener is told of updates only: a release added with a descriptive field is added.
+        // The listener runs the triggers on updates only: a release added with a descriptive field is added, and a deleted field is deleted.
         assertEquals(MessageType.SUCCESS, SDPAPIUtil.invokeAddAPI("release", null, new JSONObject("{release: {title: 'New', roll_out_plan: {description: 'v1'}}}"), 1L,
                 true, false, false, false, null, false, false).er.getFinalStatus());
+        assertEquals(MessageType.SUCCESS, SDPAPIUtil.invokeAPICall("release_descriptive_field", 8L, EntityOperation.DELETE, null, null, true, 1L).er.getFinalStatus());
+        assertEquals(41L, DataStore.get("ReleaseDetails", null).getFirstRow("ReleaseDetails").getLong("STATUSID"));
     }
 }
