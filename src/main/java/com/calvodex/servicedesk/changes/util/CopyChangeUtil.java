@@ -157,7 +157,7 @@ public class CopyChangeUtil {
             ));
             // This must run before the attachment-field step below appends internal names to
             // entitiesForAttach. At this point the list holds only the change itself and the four
-            // descriptive modules, each of which must be present in both oldChange and inputData.
+            // descriptive modules; a module that inputData lacks is dropped from it.
             HashMap<String, String> attachKeyToPathMap = copyAttachJSONToInputData(oldChange, inputData, entitiesForAttach, attachObj);
             // The add runs as the system user.
             APIRequest copyRequest = APIRequest.getInstance(InputData.getInputDataForCustomOperation(inputData, changeEntity, null), null, false, EntityOperation.ADD, Boolean.FALSE, ServiceDeskUtil.getInstance().getSystemUser());
@@ -335,6 +335,8 @@ public class CopyChangeUtil {
 
     private HashMap<String, String> copyAttachJSONToInputData(JSONObject oldChangeData, JSONObject inputData, ArrayList<String> entitiesForAttach, JSONObject attachObj) throws Exception{
         HashMap<String, String> attachKeyToPathMap = new HashMap<String, String>();
+        // A descriptive module the template leaves out is not copied, and neither are its attachments.
+        entitiesForAttach.removeIf(module -> !"change".equals(module) && !inputData.has(module));
         for (String module : entitiesForAttach){
             // For "change", the old and new JSON are different objects. For the nested modules
             // they are the same shared object, so the old attachments must be read before the next

@@ -41,7 +41,7 @@ class CopyChangeUtilTest {
         DataStore.load(new JSONObject("{AaaUser: [{USER_ID: 10, FIRST_NAME: 'Tess'}, {USER_ID: 11, FIRST_NAME: 'Carl'}, {USER_ID: 12, FIRST_NAME: 'Nick'}],"
                 + " CABMember: [{CABID: 1, USERID: 11}], QueueDefinition: [{QUEUEID: 30, QUEUENAME: 'Mail team'}],"
                 + " ChangeTemplate: [{TEMPLATEID: 5, FIELDS: 'title, roles, template, impact_details, roll_out_plan, back_out_plan, checklist, udf_char1, udf_date1'},"
-                + "  {TEMPLATEID: 6, FIELDS: 'title, template, workflow, impact_details, roll_out_plan, back_out_plan, checklist'}],"
+                + "  {TEMPLATEID: 6, FIELDS: 'title, template, workflow, impact_details, roll_out_plan, back_out_plan'}],"
                 + " ChangeDetails: [{CHANGEID: 20, TITLE: 'Upgrade mail', TEMPLATEID: 5, UDFFIELDS: {udf_char1: 'rack 4', udf_date1: 99, udf_long9: 7}}],"
                 + " ChangeDescriptiveField: [{CHANGEID: 20, INTERNAL_NAME: 'impact_details', DESCRIPTION: 'mail down'}, {CHANGEID: 20, INTERNAL_NAME: 'roll_out_plan'},"
                 + "  {CHANGEID: 20, INTERNAL_NAME: 'back_out_plan'}, {CHANGEID: 20, INTERNAL_NAME: 'checklist'}],"
@@ -99,6 +99,7 @@ class CopyChangeUtilTest {
 
         JSONObject copy = get("change", copyId);
         assertTrue(copy.getJSONArray("roles").isEmpty());
+        assertEquals(List.of(false, true), List.of(copy.has("checklist"), copy.has("back_out_plan")));
         assertTrue(copy.getJSONObject("udf_fields").isEmpty());
         assertEquals("7", copy.getJSONObject("workflow").getString("id"));
         assertEquals(2, list("change_task", "/changes/" + copyId + "/tasks").length());
