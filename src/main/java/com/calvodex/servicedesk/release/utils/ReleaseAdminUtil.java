@@ -531,12 +531,14 @@ public class ReleaseAdminUtil {
 						}
 					}
 					// Pages advance by row_count, so 1–100 is followed by 101–200 and so on, until
-					// the response reports no more rows.
+					// the response reports no more rows or a page's call fails.
 					hasMoreRows = responseObj.optJSONObject("list_info").optBoolean("has_more_rows");
 					if(hasMoreRows){
 						start_index=end_index + 1;
 						end_index=end_index + row_count;
 					}
+				} else {
+					hasMoreRows = false;
 				}
 			} while(hasMoreRows);
 			ArrayList tableNames=new ArrayList();
@@ -578,6 +580,8 @@ public class ReleaseAdminUtil {
 						start_index=end_index + 1;
 						end_index=end_index + row_count;
 					}
+				} else {
+					hasMoreRows = false;
 				}
 			} while(hasMoreRows);
 			ArrayList tableNames=new ArrayList();

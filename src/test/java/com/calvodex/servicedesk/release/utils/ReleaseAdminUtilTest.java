@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.release.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.persistence.DataStore;
@@ -14,6 +15,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,5 +80,12 @@ class ReleaseAdminUtilTest {
         JSONArray fields = util.constructSectionJSON(List.of("a", "b", "c"), 2, List.of("b")).getJSONArray("fields");
         assertTrue(new JSONObject("{name: 'b', mandatory: true, position: {row: 1, col: 2, col_size: 6, row_size: 1}}").similar(fields.get(1)));
         assertEquals(2, fields.getJSONObject(2).getJSONObject("position").getInt("row"));
+    }
+
+    @Test
+    void theClosureRuleReadsEndWhenALaterPageFails() {
+        // A rule whose stage is no id sorts after the others, so the second page's list call fails.
+        DataStore.load(new JSONObject("{ReleaseClosureRules: [{STAGEID: 'planning', COLUMNNAME: 'g', ISMANDATORY: true}]}"));
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> List.of(util.getStageWiseClosureMandateFields(), util.getClosureFieldDisplayNameFromCache()));
     }
 }
