@@ -205,9 +205,8 @@ public class ReleaseCommonHandler extends ReleaseBaseHandler {
     		entityResponse.setData(notifyTemplateJson);
     	  }
     	  else {
-    		  // getJSONObject throws if notification_template is missing, so 4012 only covers
-    		  // absent input JSON or a missing module or type.
-    		  JSONObject input_data = apiRequest.inputData.getInputJSON() != null ? apiRequest.inputData.getInputJSON().getJSONObject("notification_template") : null;
+    		  // 4012 covers absent input JSON, a missing notification_template or a missing module or type.
+    		  JSONObject input_data = apiRequest.inputData.getInputJSON() != null ? apiRequest.inputData.getInputJSON().optJSONObject("notification_template") : null;
     	        if(input_data == null || !input_data.has("module") || !input_data.has("type")) {
     	        	throw new SDPAPIException(4012, Arrays.asList(new String[]{"module","type"}));
     	        }
