@@ -309,7 +309,7 @@ public class ChangeWFProcessor implements ModuleWFProcessor {
 				startIndex+=100;
 			} while (hasMoreRows && startIndex <= 1001);
     		} catch (Exception e) {
-    			logger.log(Level.INFO, "Exception while fetching users associated to support group.");
+    			logger.log(Level.INFO, "Exception while fetching users associated to support group.", e);
     		}
     	}
 		return result;
