@@ -997,7 +997,7 @@ public class QueueUtil {
 		if(dObj != null)
 		{
 			Row row = dObj.getRow("QueueDefinition",new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"),queueID,QueryConstants.EQUAL));
-			toReturn = (Long) row.getLong("SITEID");
+			toReturn = row.getLong("SITEID");
 		}
 		return toReturn;
 	}
@@ -1112,7 +1112,7 @@ public void handleOnDeleteCascade(Long queueID) throws Exception{
                     Map userSites = ServiceDeskUtil.getInstance().getUserSites(userId, siteModule);
                     // The keys of userSites are the site IDs the user may see. The array is cast
                     // to Object[] for the IN comparison.
-                    Criteria siteCriteria = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), (Object[])(userSites.keySet().toArray()),QueryConstants.IN); 
+                    Criteria siteCriteria = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), userSites.keySet().toArray(),QueryConstants.IN); 
                     //if 'Resources having no sites' role is present, group with no site in that resource should get selected
                     if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequestsNotInAnySite")) {
                         siteCriteria = siteCriteria.or(new Criteria(Column.getColumn("QueueDefinition", "SITEID"),null,QueryConstants.EQUAL));

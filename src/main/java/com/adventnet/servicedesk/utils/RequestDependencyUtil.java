@@ -1619,7 +1619,7 @@ public class RequestDependencyUtil {
         } else {
             mappingSql.setCriteria(existing.and(woCri));
         }
-        CVTableModelImpl impl = (CVTableModelImpl) HdSelectQueryUtil.getInstance().getTableModel(mappingSql);
+        CVTableModelImpl impl = HdSelectQueryUtil.getInstance().getTableModel(mappingSql);
         return impl.getTotalRecordsCount();
     }
 
@@ -1635,7 +1635,7 @@ public class RequestDependencyUtil {
         } else {
             mappingSql.setCriteria(existing.and(woCri));
         }
-        CVTableModelImpl impl = (CVTableModelImpl) HdSelectQueryUtil.getInstance().getTableModel(mappingSql);
+        CVTableModelImpl impl = HdSelectQueryUtil.getInstance().getTableModel(mappingSql);
         return impl.getTotalRecordsCount();
     }
 
@@ -1826,7 +1826,7 @@ public class RequestDependencyUtil {
         sqImpl.setCriteria(crit);
         sqImpl.setRange(new Range(1, 0));
 
-        CVTableModelImpl model = (CVTableModelImpl) SelectQueryUtil.getInstance().getTableModel(sqImpl);
+        CVTableModelImpl model = SelectQueryUtil.getInstance().getTableModel(sqImpl);
         logger.log(Level.FINE, "CV Table for getting the pending dependency request list : {0}", model);
         if (model != null) {
             int count = model.getRowCount();
@@ -2027,7 +2027,7 @@ public class RequestDependencyUtil {
                 arcTechCrit = grpCrit;
             }
             arcSQL.setCriteria(arcTechCrit);
-            CVTableModelImpl impl = (CVTableModelImpl) HdSelectQueryUtil.getInstance().getTableModel(arcSQL);
+            CVTableModelImpl impl = HdSelectQueryUtil.getInstance().getTableModel(arcSQL);
             return impl.getTotalRecordsCount();
         } catch (Exception e) {
             logger.log(Level.INFO, "Error while getting archive requestIds count in dependency group: " + depGrpId);
@@ -2056,7 +2056,7 @@ public class RequestDependencyUtil {
             }
             roleCriteria = (roleCriteria != null) ? roleCriteria.and(actGrpCrit) : actGrpCrit;
             activeSql.setCriteria(roleCriteria);
-            CVTableModelImpl impl = (CVTableModelImpl) HdSelectQueryUtil.getInstance().getTableModel(activeSql);
+            CVTableModelImpl impl = HdSelectQueryUtil.getInstance().getTableModel(activeSql);
             return impl.getTotalRecordsCount();
         } catch (Exception e) {
             logger.log(Level.INFO, "Error while getting active requestIds count in dependency group: " + depGrpId);

@@ -238,7 +238,7 @@ public class CleanupUtil {
                 // the subquery can only find the notification ids while the rows still exist. The
                 // cast holds because getCleanupCriteria always builds the archive criteria with a
                 // DerivedColumn value.
-                clearArchiveNotificationDescFile((SelectQuery) ((DerivedColumn) deleteCriteria.getValue()).getSubQuery());
+                clearArchiveNotificationDescFile(((DerivedColumn) deleteCriteria.getValue()).getSubQuery());
             }
             DataAccessUtil.getInstance().delete(deleteCriteria);
             logMessage(module.name(), module + " data cleaned successfully in " + (System.currentTimeMillis() - startTime) + " ms");
@@ -385,7 +385,7 @@ public class CleanupUtil {
                 Iterator itr1 = customScheduleObj.getRows("Custom_Schedule_Mapping");
                 while (itr1.hasNext()) {
                     Row row = (Row) itr1.next();
-                    Long scheduleid = (Long) row.getLong("SCHEDULE_ID");
+                    Long scheduleid = row.getLong("SCHEDULE_ID");
                     // Keeps each schedule id once, even when several portals map the same
                     // schedule.
                     if (!list.contains(scheduleid)) {
@@ -581,7 +581,7 @@ public class CleanupUtil {
         Iterator itr = statusDo.getRows("StatusDefinition");
         while (itr.hasNext()) {
             Row statusRow = (Row) itr.next();
-            Long statusId = (Long) statusRow.getLong("STATUSID");
+            Long statusId = statusRow.getLong("STATUSID");
             completedStatus.add(statusId);
         }
         return completedStatus;

@@ -98,8 +98,8 @@ public class ChangeWFProcessor implements ModuleWFProcessor {
         HashMap changeWFDetails = null;
 
         if (stmtRow != null) {
-            statementId = (Long) stmtRow.getLong("STATEMENTID");
-            approvalId = (Long) stmtRow.getLong("APPROVALID");
+            statementId = stmtRow.getLong("STATEMENTID");
+            approvalId = stmtRow.getLong("APPROVALID");
             changeWFDetails = new HashMap();
             changeWFDetails.put("stmt", statementId);
             changeWFDetails.put("approval", approvalId);

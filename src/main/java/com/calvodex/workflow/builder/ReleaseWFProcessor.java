@@ -62,8 +62,8 @@ public class ReleaseWFProcessor implements ModuleWFProcessor {
         HashMap releaseWFDetails = null;
 
         if (stmtRow != null) {
-            statementId = (Long) stmtRow.getLong("STATEMENTID");
-            approvalId = (Long) stmtRow.getLong("APPROVALID");
+            statementId = stmtRow.getLong("STATEMENTID");
+            approvalId = stmtRow.getLong("APPROVALID");
             releaseWFDetails = new HashMap();
             releaseWFDetails.put("stmt", statementId);
             releaseWFDetails.put("approval", approvalId);

@@ -355,7 +355,7 @@ public class SolutionPermissionUtil
 		 		    Iterator<Long> itr = tech.keySet().iterator();
 		 		    Long id;
 		 		    while(itr.hasNext()){
-		 		    	id = (Long) itr.next();
+		 		    	id = itr.next();
 		 		    	if(ServiceDeskUtil.getInstance().isUserContainsRole("ModifySolutions", id)){
 		 		    		solEditTechnicianMap.put(id, tech.get(id));
 		 		    	}

@@ -22,8 +22,8 @@ public class DescriptiveFieldListener implements EntityListener {
             // The old bean is a copy of the freshly loaded release with only this descriptive
             // field set to its previous value. This lets the workflow see a before and after that
             // differ in that one field.
-            EntityBeanObject oldBean = (EntityBeanObject) newBean.clone();
-            EntityBeanObject descFieldObj= (EntityBeanObject) event.old_ro_beanobj.clone();
+            EntityBeanObject oldBean = newBean.clone();
+            EntityBeanObject descFieldObj= event.old_ro_beanobj.clone();
             // The clone of the read-only bean is made writable before it is stored in the old
             // bean.
             descFieldObj.markreadonly(false);

@@ -174,7 +174,7 @@ public class CopyChangeUtil {
             // files are attached to the new change afterwards.
             attachKeyToPathMap.putAll(copyAttachmentFieldsAsSubRequests(oldChangeID, attachmentFieldsObj ,entitiesForAttach, attachObj,oldChange));
 
-            EntityHandler handler = (EntityHandler) changeEntity.getHandlerInstance();
+            EntityHandler handler = changeEntity.getHandlerInstance();
             handler.handleAPICall(copyRequest);
 
             // From here on, the response is the add's own. If the add did not succeed, it is

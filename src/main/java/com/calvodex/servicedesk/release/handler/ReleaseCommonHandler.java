@@ -242,7 +242,7 @@ public class ReleaseCommonHandler extends ReleaseBaseHandler {
         String [] promientRoles = new String[]{ReleaseAdminUtil.ReleaseRoles.RELEASE_REQUESTER.getInternalName(),ReleaseAdminUtil.ReleaseRoles.RELEASE_ENGINEER.getInternalName(),ReleaseAdminUtil.ReleaseRoles.RELEASE_MANAGER.getInternalName()};
         for(String role : promientRoles){
             if (metainfoFields.has(role)) {
-                metainfoFields.optJSONObject(role).put("display_name",(Object) ReleaseAdminUtil.getInstance().getReleaseRoleBeanFromCache(role,true).get("name"));      
+                metainfoFields.optJSONObject(role).put("display_name",ReleaseAdminUtil.getInstance().getReleaseRoleBeanFromCache(role,true).get("name"));      
                 // Under an MSP license no alternative lookup URL is exposed. The same holds for
                 // the role list below.
                 if(!ServiceDeskUtil.isMSPLicense()){

@@ -654,7 +654,7 @@ public class ReleaseAdminUtil {
 				statusCriteria = additionalCriteria;
 			}
 		}
-		statusDO.getRows("ReleaseStageBasedStatus",statusCriteria).forEachRemaining(row -> statusIds.add(((Row)row).getLong("STATUSID")));
+		statusDO.getRows("ReleaseStageBasedStatus",statusCriteria).forEachRemaining(row -> statusIds.add(row.getLong("STATUSID")));
 		return statusIds;
 
 	}
