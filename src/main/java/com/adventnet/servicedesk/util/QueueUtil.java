@@ -582,7 +582,7 @@ public class QueueUtil {
     // To get queues mapped to a technician
      public DataObject getTechnicianQueueDO(Long technicianID) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("Queue_Technician"));
-        sql.addJoin(new Join("Queue_Technician", "QueueDefinition", new String[] { "QUEUEID" },new String[] { "QUEUEID" }, 1));
+        sql.addJoin(new Join("Queue_Technician", "QueueDefinition", new String[] { "QUEUEID" },new String[] { "QUEUEID" }, QueryConstants.LEFT_JOIN));
         Criteria crit = new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), technicianID, QueryConstants.EQUAL);
         crit=crit.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), false, QueryConstants.EQUAL));
         sql.setCriteria(crit);

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.model.table.CVTableModelImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -126,12 +127,12 @@ public class RequestDependencyUtil {
             DataObject dob = DataAccessUtil.getInstance().get(subSQL);
             if (dob != null && !dob.isEmpty() && dob.containsTable("WODependencyMarking")) {
 
-                Criteria depdntCrit1 = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), dependentID, 0);
-                Criteria depsOnCrit1 = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), parentId, 0);
+                Criteria depdntCrit1 = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), dependentID, QueryConstants.EQUAL);
+                Criteria depsOnCrit1 = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), parentId, QueryConstants.EQUAL);
                 Criteria depCrit1 = depdntCrit1.and(depsOnCrit1);
 
-                Criteria depdntCrit2 = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), parentId, 0);
-                Criteria depsOnCrit2 = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), dependentID, 0);
+                Criteria depdntCrit2 = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), parentId, QueryConstants.EQUAL);
+                Criteria depsOnCrit2 = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), dependentID, QueryConstants.EQUAL);
                 Criteria depCrit2 = depdntCrit2.and(depsOnCrit2);
 
                 Criteria depCrit = depCrit1.or(depCrit2);
@@ -149,7 +150,7 @@ public class RequestDependencyUtil {
 
         SelectQueryImpl subSQL = new SelectQueryImpl(new Table("WODependency"));
         subSQL.addSelectColumn(Column.getColumn("WODependency", "WORKORDERID"));
-        Criteria crit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), reqGroupId, 0);
+        Criteria crit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), reqGroupId, QueryConstants.EQUAL);
         subSQL.setCriteria(crit);
         return (getReqDetailsFromBaseTbl(subSQL));
 
@@ -167,9 +168,9 @@ public class RequestDependencyUtil {
         try {
             DerivedColumn column = new DerivedColumn("WORKORDERID", subSQL);
             sql = new SelectQueryImpl(new Table("WorkOrder"));
-            sql.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), column, 8));
+            sql.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), column, QueryConstants.IN));
 
-            sql.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1));
+            sql.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, QueryConstants.LEFT_JOIN));
             sql.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
             sql.addSelectColumn(Column.getColumn("WorkOrderStates", "STATUSID"));
             sql.addSelectColumn(Column.getColumn("WorkOrderStates", "PRIORITYID"));
@@ -194,7 +195,7 @@ public class RequestDependencyUtil {
                 reqDtls.add(row.get("REQUESTERID"));
                 reqDtls.add(row.get("DUEBYTIME"));
                 reqDtls.add(row.get("DESCRIPTION"));
-                Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), row.get("WORKORDERID"), 0);
+                Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), row.get("WORKORDERID"), QueryConstants.EQUAL);
                 reqDtls.add(dob.getValue("WorkOrderStates", "STATUSID", crit));
                 reqDtls.add(dob.getValue("WorkOrderStates", "PRIORITYID", crit));
                 reqDtls.add(row.get("IS_CATALOG_TEMPLATE"));
@@ -225,7 +226,7 @@ public class RequestDependencyUtil {
         try {
             DerivedColumn column = new DerivedColumn("WORKORDERID", subSQL);
             sql = new SelectQueryImpl(new Table("Arc_WorkOrder"));
-            sql.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), column, 8));
+            sql.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), column, QueryConstants.IN));
 
             sql.addSelectColumn(Column.getColumn("Arc_WorkOrder", "WORKORDERID"));
             sql.addSelectColumn(Column.getColumn("Arc_WorkOrder", "STATUSNAME"));
@@ -275,7 +276,7 @@ public class RequestDependencyUtil {
     private DataObject getReqDependencyDO(Long reqGrpId) throws Exception {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WODependencyMarking"));
         sql.addSelectColumn(Column.getColumn("WODependencyMarking", "*"));
-        Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "REQDEPENDENCYID"), reqGrpId, 0);
+        Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "REQDEPENDENCYID"), reqGrpId, QueryConstants.EQUAL);
         sql.setCriteria(crit);
         return (DataAccessUtil.getInstance().get(sql));
     }
@@ -783,7 +784,7 @@ public class RequestDependencyUtil {
     private DataObject setHasDependencyValueForRequests(Long[] woIds) {
         DataObject datobj = null;
         try {
-            Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woIds, 8);
+            Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woIds, QueryConstants.IN);
             datobj = DataAccessUtil.getInstance().get("WorkOrder", crit);
             Iterator itr = datobj.getRows("WorkOrder");
             while (itr.hasNext()) {
@@ -838,7 +839,7 @@ public class RequestDependencyUtil {
     private Long getLastDependentGrpId(Long woId) {
         Long lastDepGrpId = null;
         try {
-            Criteria crit = new Criteria(Column.getColumn("LastDependentWO", "LASTDEPENDENTREQUESTID"), woId, 0);
+            Criteria crit = new Criteria(Column.getColumn("LastDependentWO", "LASTDEPENDENTREQUESTID"), woId, QueryConstants.EQUAL);
             DataObject dob = getLastDependentDO();
             if (dob != null && !dob.isEmpty() && dob.getValue("LastDependentWO", "DEPENDENTGROUPID", crit) != null) {
                 lastDepGrpId = (Long) dob.getValue("LastDependentWO", "DEPENDENTGROUPID", crit);
@@ -870,7 +871,7 @@ public class RequestDependencyUtil {
     private Long fetchAndAddDepGrpIdToCache(Long woId) throws Exception {
         SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("WODependency"));
         sqlImpl.addSelectColumn(Column.getColumn("WODependency", "*"));
-        sqlImpl.setCriteria(new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, 0, false));
+        sqlImpl.setCriteria(new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, QueryConstants.EQUAL, false));
         DataObject dependencyDO = DataAccessUtil.getInstance().get(sqlImpl);
         if (dependencyDO.containsTable("WODependency")) {
             Long depGrpId = (Long) dependencyDO.getFirstValue("WODependency", "REQDEPENDENCYID");
@@ -984,10 +985,10 @@ public class RequestDependencyUtil {
                 //in the below statement is enclosed  to make sure that either the last dependent request is removed or the request which to be removed is present in the dependency By checking the first equal condition 
                 if (isLastDependentRequest(woIds[reqCount]) || (dependsOnId != null && dependsOnId.equals(woIds[reqCount]))) {
 
-                    Criteria dependentCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), woIds[reqCount], 0);
+                    Criteria dependentCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), woIds[reqCount], QueryConstants.EQUAL);
                     if (dob.getValue("WODependencyMarking", "DEPENDSONID", dependentCrit) != null) {
                         dependsOnId = (Long) dob.getValue("WODependencyMarking", "DEPENDSONID", dependentCrit);
-                        Criteria noDependentCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), woIds[reqCount], 1);
+                        Criteria noDependentCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), woIds[reqCount], QueryConstants.NOT_EQUAL);
                         // Walks from the removed request's depends-on id along first dependents to
                         // the end of the chain, and takes that end as the new last dependent. Rows
                         // whose dependent is the removed id are skipped. Example: with rows (A,B),
@@ -999,7 +1000,7 @@ public class RequestDependencyUtil {
                             tempDependsOnId = getFirstDependentId(tempDependsOnId, dob, noDependentCrit);
                         }
                     } else if ((dependsOnId == null) || (dependsOnId != null && dependsOnId.equals(woIds[reqCount]))) {  //If last dependent is only one depends on
-                        Criteria woCrit = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woIds[reqCount], 1);
+                        Criteria woCrit = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woIds[reqCount], QueryConstants.NOT_EQUAL);
                         dependsOnId = (Long) dob.getValue("WODependency", "WORKORDERID", woCrit);
                         // No other member was found, so the whole group is dropped. This returns
                         // at once: later ids in woIds are not processed, and nothing staged in dob
@@ -1016,7 +1017,7 @@ public class RequestDependencyUtil {
                         }
                     }
                 }
-                Criteria crit = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woIds[reqCount], 0);
+                Criteria crit = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woIds[reqCount], QueryConstants.EQUAL);
                 dissoDepGrpIdForRequest(dob, crit);
                 // Reconnects the graph around the removed request: each of its depends-on ids is
                 // linked to each of its dependents. Example: rows (A,X), (X,B) and (X,C) become
@@ -1035,7 +1036,7 @@ public class RequestDependencyUtil {
                 // it was. Only the row for this group is repointed to the chosen replacement.
                 DataObject lastDepDO = (DataObject) getLastDependentDO().clone();
                 if (lastDepDO != null && !lastDepDO.isEmpty() && lastDepDO.containsTable("LastDependentWO")) {
-                    Criteria crit = new Criteria(Column.getColumn("LastDependentWO", "DEPENDENTGROUPID"), depGrpId, 0);
+                    Criteria crit = new Criteria(Column.getColumn("LastDependentWO", "DEPENDENTGROUPID"), depGrpId, QueryConstants.EQUAL);
                     Row lastDepRow = lastDepDO.getRow("LastDependentWO", crit);
                     Long preLastDepRequest = (Long) lastDepRow.get("LASTDEPENDENTREQUESTID");
                     lastDepRow.set("LASTDEPENDENTREQUESTID", dependsOnId);
@@ -1061,12 +1062,12 @@ public class RequestDependencyUtil {
     private SelectQueryImpl getDependencySQL(Long woId) throws Exception {
         SelectQueryImpl subSQL = new SelectQueryImpl(Table.getTable("WODependency"));
 
-        Join join = new Join("WODependency", "WODependencyMarking", new String[]{"REQDEPENDENCYID"}, new String[]{"REQDEPENDENCYID"}, 1);
+        Join join = new Join("WODependency", "WODependencyMarking", new String[]{"REQDEPENDENCYID"}, new String[]{"REQDEPENDENCYID"}, QueryConstants.LEFT_JOIN);
         subSQL.addJoin(join);
 
         subSQL.addSelectColumn(Column.getColumn("WODependency", "*"));
         subSQL.addSelectColumn(Column.getColumn("WODependencyMarking", "*"));
-        Criteria crit = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, 0);
+        Criteria crit = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, QueryConstants.EQUAL);
         subSQL.setCriteria(crit);
         return subSQL;
     }
@@ -1074,19 +1075,19 @@ public class RequestDependencyUtil {
      private SelectQueryImpl getDependencySQLUsingGrpID(Long depGrpId) throws Exception {
         SelectQueryImpl subSQL = new SelectQueryImpl(Table.getTable("WODependency"));
 
-        Join join = new Join("WODependency", "WODependencyMarking", new String[]{"REQDEPENDENCYID"}, new String[]{"REQDEPENDENCYID"}, 1); //No I18N
+        Join join = new Join("WODependency", "WODependencyMarking", new String[]{"REQDEPENDENCYID"}, new String[]{"REQDEPENDENCYID"}, QueryConstants.LEFT_JOIN); //No I18N
         subSQL.addJoin(join);
 
         subSQL.addSelectColumn(Column.getColumn("WODependency", "*"));
         subSQL.addSelectColumn(Column.getColumn("WODependencyMarking", "*"));
-        Criteria crit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, 0);
+        Criteria crit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, QueryConstants.EQUAL);
         subSQL.setCriteria(crit);
         return subSQL;
     }
     private boolean isLastDependentRequest(Long woId) {
         boolean isLastDepReq = false;
         try {
-            Criteria crit = new Criteria(Column.getColumn("LastDependentWO", "LASTDEPENDENTREQUESTID"), woId, 0);
+            Criteria crit = new Criteria(Column.getColumn("LastDependentWO", "LASTDEPENDENTREQUESTID"), woId, QueryConstants.EQUAL);
             DataObject dob = getLastDependentDO();
             if (dob != null && !dob.isEmpty() && dob.getValue("LastDependentWO", "DEPENDENTGROUPID", crit) != null) {
                 isLastDepReq = true;
@@ -1143,8 +1144,8 @@ public class RequestDependencyUtil {
                 Long[] depsOnIds = getDepsOnIds(dependentReqId, dob);
                 Long[] dependentIds = getDependentIds(dependentReqId, dob);
 
-                Criteria depdntCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), dependentReqId, 0);
-                Criteria depsOnCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), dependentReqId, 0);
+                Criteria depdntCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), dependentReqId, QueryConstants.EQUAL);
+                Criteria depsOnCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), dependentReqId, QueryConstants.EQUAL);
 
                 Criteria depCrit = depdntCrit.or(depsOnCrit);
                 dob.deleteRows("WODependencyMarking", depCrit);
@@ -1169,7 +1170,7 @@ public class RequestDependencyUtil {
 
         ArrayList depIdsArr = new ArrayList();
         try {
-            Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), depsOnReqId, 0);
+            Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), depsOnReqId, QueryConstants.EQUAL);
             if (dob != null && !dob.isEmpty()) {
                 Iterator depItr = dob.getRows("WODependencyMarking", crit);
                 while (depItr.hasNext()) {
@@ -1196,7 +1197,7 @@ public class RequestDependencyUtil {
 
         ArrayList depOnIdsArr = new ArrayList();
         try {
-            Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), dependentReqId, 0);
+            Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), dependentReqId, QueryConstants.EQUAL);
             if (dob == null) {
                 SelectQueryImpl subSQL = new SelectQueryImpl(new Table("WODependencyMarking"));
                 subSQL.addSelectColumn(Column.getColumn("WODependencyMarking", "*"));
@@ -1229,7 +1230,7 @@ public class RequestDependencyUtil {
     private Long getFirstDependentId(Long dependsOnReqId, DataObject dob, Criteria crit) throws Exception {
         Long dependentID = null;
         try {
-            Criteria depsOnCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), dependsOnReqId, 0);
+            Criteria depsOnCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), dependsOnReqId, QueryConstants.EQUAL);
             if (crit != null) {
                 depsOnCrit = depsOnCrit.and(crit);
             }
@@ -1254,7 +1255,7 @@ public class RequestDependencyUtil {
      */
     private void alterLastDependentReq(Long dependentID, Long depGrpId) throws Exception {
         try {
-            Criteria crit = new Criteria(Column.getColumn("LastDependentWO", "DEPENDENTGROUPID"), depGrpId, 0);
+            Criteria crit = new Criteria(Column.getColumn("LastDependentWO", "DEPENDENTGROUPID"), depGrpId, QueryConstants.EQUAL);
             DataObject dob = getLastDependentDO();
             dob = (DataObject) dob.clone();
             if (dob != null && !dob.isEmpty() && dob.containsTable("LastDependentWO")) {
@@ -1299,7 +1300,7 @@ public class RequestDependencyUtil {
         DataObject dobOrig = getWODependencyDOForGrpId(depReqGrpId);
         if (dobOrig != null && !dobOrig.isEmpty()) {
             DataObject dob = (DataObject) dobOrig.clone();
-            Criteria crit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depReqGrpId, 0);
+            Criteria crit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depReqGrpId, QueryConstants.EQUAL);
             if (xsistingCric != null) {
                 crit = crit.and(xsistingCric);
             }
@@ -1324,7 +1325,7 @@ public class RequestDependencyUtil {
         if (woDependencyDOForGrpID == null) {
             SelectQueryImpl sqlImpl = new SelectQueryImpl(new Table("WODependency"));
             sqlImpl.addSelectColumn(Column.getColumn("WODependency", "*"));
-            Criteria crit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, 0);
+            Criteria crit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, QueryConstants.EQUAL);
             sqlImpl.setCriteria(crit);
             woDependencyDOForGrpID = DataAccessUtil.getInstance().get(sqlImpl);
             ArrayList tableNames = new ArrayList(1);
@@ -1373,7 +1374,7 @@ public class RequestDependencyUtil {
         Long[] depsOnIds = null;
         if (isLastDependentRequest(woId)) {
             Long depGrpId = getDependentGrpId(woId);
-            Criteria lastReqIdCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, 1);
+            Criteria lastReqIdCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, QueryConstants.NOT_EQUAL);
             depsOnIds = getDepReqIds(depGrpId, lastReqIdCri);
         } else {
             depsOnIds = getDepsOnIds(woId);
@@ -1435,7 +1436,7 @@ public class RequestDependencyUtil {
         DataObject dobOrig = getWODependencyDOForGrpId(depGrpId);
         if (dobOrig != null && !dobOrig.isEmpty() && dobOrig.containsTable("WODependency")) {
             DataObject dob = (DataObject) dobOrig.clone();
-            Criteria crit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, 0);
+            Criteria crit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, QueryConstants.EQUAL);
             dob.deleteRows("WODependency", crit);
             return dob;
         }
@@ -1445,7 +1446,7 @@ public class RequestDependencyUtil {
     private DataObject delWODependencyMarkingRow(Long depGrpId) throws Exception {
         SelectQueryImpl subSQL = new SelectQueryImpl(new Table("WODependencyMarking"));
         subSQL.addSelectColumn(Column.getColumn("WODependencyMarking", "*"));
-        Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "REQDEPENDENCYID"), depGrpId, 0);
+        Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "REQDEPENDENCYID"), depGrpId, QueryConstants.EQUAL);
         subSQL.setCriteria(crit);
         DataObject dob = DataAccessUtil.getInstance().get(subSQL);
         if (dob != null && !dob.isEmpty() && dob.containsTable("WODependencyMarking")) {
@@ -1474,7 +1475,7 @@ public class RequestDependencyUtil {
                 throw new Exception("User dont have permission for request ID : " + woId + " to dissociate from dependency group ID " + depGrpId);
             }
 
-            Criteria crit = new Criteria(Column.getColumn("LastDependentWO", "DEPENDENTGROUPID"), depGrpId, 0);
+            Criteria crit = new Criteria(Column.getColumn("LastDependentWO", "DEPENDENTGROUPID"), depGrpId, QueryConstants.EQUAL);
             DataObject dob = (DataObject) getLastDependentDO().clone();
 
             DataObject woDepDO = delWODependencyRow(depGrpId);
@@ -1510,12 +1511,12 @@ public class RequestDependencyUtil {
         try {
             SelectQueryImpl subSQL = new SelectQueryImpl(new Table("WODependencyMarking"));
             subSQL.addSelectColumn(Column.getColumn("WODependencyMarking", "*"));
-            Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "REQDEPENDENCYID"), depGrpId, 0);
+            Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "REQDEPENDENCYID"), depGrpId, QueryConstants.EQUAL);
             subSQL.setCriteria(crit);
             DataObject dob = DataAccessUtil.getInstance().get(subSQL);
             if (dob != null && !dob.isEmpty() && dob.containsTable("WODependencyMarking")) {
-                Criteria depdntCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), childReqId, 0);
-                Criteria depsOnCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), childReqId, 0);
+                Criteria depdntCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), childReqId, QueryConstants.EQUAL);
+                Criteria depsOnCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), childReqId, QueryConstants.EQUAL);
 
                 Iterator dependentItr = dob.getRows("WODependencyMarking", depdntCrit);
                 while (dependentItr.hasNext()) {
@@ -1588,9 +1589,9 @@ public class RequestDependencyUtil {
         mappingSql.setCriteria(scopeCriteria);
 
         mappingSql.addSelectColumn(Column.getColumn(MDHSettings.getInstance().getDynamicTableName("WorkOrder_Fields"), "*"));//No I18N
-        mappingSql.addJoin(new Join("WorkOrder", MDHSettings.getInstance().getDynamicTableName("WorkOrder_Fields"), new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "wo", MDHSettings.getInstance().getDynamicTableName("WorkOrder_Fields"), 1));//No I18N
+        mappingSql.addJoin(new Join("WorkOrder", MDHSettings.getInstance().getDynamicTableName("WorkOrder_Fields"), new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "wo", MDHSettings.getInstance().getDynamicTableName("WorkOrder_Fields"), QueryConstants.LEFT_JOIN));//No I18N
         mappingSql.addSelectColumn(Column.getColumn("WODependency", "WORKORDERID"));//No I18N
-        mappingSql.addJoin(new Join("WorkOrder", "WODependency", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "wo", "WODependency", 2));//No I18N
+        mappingSql.addJoin(new Join("WorkOrder", "WODependency", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "wo", "WODependency", QueryConstants.INNER_JOIN));//No I18N
         return mappingSql;
 
     }
@@ -1599,7 +1600,7 @@ public class RequestDependencyUtil {
         SelectQuery mappingSql = SDArchiveQueryUtil.getInstance().getAssociatedIndicentsSQ();
         mappingSql.addSelectColumn(Column.getColumn("WODependency", "WORKORDERID"));//No i18N
         mappingSql.addSelectColumn(Column.getColumn("WODependency", "REQDEPENDENCYID"));//No i18N
-        mappingSql.addJoin(new Join("Arc_WorkOrder", "WODependency", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2));//No I18N
+        mappingSql.addJoin(new Join("Arc_WorkOrder", "WODependency", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, QueryConstants.INNER_JOIN));//No I18N
         return mappingSql;
     }
 
@@ -1610,8 +1611,8 @@ public class RequestDependencyUtil {
     public Long getActiveRequestCnt(String woId) throws Exception {
         SelectQuery mappingSql = getActiveRequestSQ();
         Long reqDependencyID = getDependentGrpId(new Long(woId));
-        Criteria woCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, 1);
-        Criteria depGrpCri = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), reqDependencyID, 0);
+        Criteria woCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, QueryConstants.NOT_EQUAL);
+        Criteria depGrpCri = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), reqDependencyID, QueryConstants.EQUAL);
         woCri = woCri.and(depGrpCri);
         Criteria existing = mappingSql.getCriteria();
         if (existing == null) {
@@ -1626,8 +1627,8 @@ public class RequestDependencyUtil {
     public Long getArchiveRequestCnt(String woId) throws Exception {
         SelectQuery mappingSql = getArchiveRequestSQ();
         Long reqDependencyID = getDependentGrpId(new Long(woId));
-        Criteria woCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, 1);
-        Criteria depGrpCri = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), reqDependencyID, 0);
+        Criteria woCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, QueryConstants.NOT_EQUAL);
+        Criteria depGrpCri = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), reqDependencyID, QueryConstants.EQUAL);
         woCri = woCri.and(depGrpCri);
         Criteria existing = mappingSql.getCriteria();
         if (existing == null) {
@@ -1642,7 +1643,7 @@ public class RequestDependencyUtil {
     public int getReqDependencyCnt(Long woID) throws Exception {
         int totalDepCnt = 0;
         Long depGrpId = getDependentGrpId(woID);
-        Criteria reqIdCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woID, 1);
+        Criteria reqIdCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woID, QueryConstants.NOT_EQUAL);
         Long[] depReqIdsInGrp = getDepReqIds(depGrpId, reqIdCri);
         totalDepCnt = (depReqIdsInGrp != null) ? depReqIdsInGrp.length : totalDepCnt;
         return totalDepCnt;
@@ -1728,7 +1729,7 @@ public class RequestDependencyUtil {
           HashMap<Long, HashSet<Long>> depGraph = new HashMap<Long, HashSet<Long>>();
           SelectQueryImpl subSQL = new SelectQueryImpl(Table.getTable("WODependencyMarking"));
           subSQL.addSelectColumn(Column.getColumn("WODependencyMarking", "*"));
-          Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "REQDEPENDENCYID"), depGrpId, 0);
+          Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "REQDEPENDENCYID"), depGrpId, QueryConstants.EQUAL);
           subSQL.setCriteria(crit);
           DataObject dob = DataAccessUtil.getInstance().get(subSQL);
           if (dob != null && !dob.isEmpty() && dob.containsTable("WODependencyMarking")) {
@@ -1781,8 +1782,8 @@ public class RequestDependencyUtil {
      * depends-on requests are found.
      */
     private void getDependencyRequests(ArrayList woIds, HashMap depRequests) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woIds.toArray(), 8);
-        crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "HASDEPENDENCY"), Boolean.TRUE, 0));
+        Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woIds.toArray(), QueryConstants.IN);
+        crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "HASDEPENDENCY"), Boolean.TRUE, QueryConstants.EQUAL));
         DataObject datobj = DataAccessUtil.getInstance().get("WorkOrder", crit);
         Iterator itr = datobj.getRows("WorkOrder", crit);
         while (itr.hasNext()) {
@@ -1797,9 +1798,9 @@ public class RequestDependencyUtil {
      */
     private SelectQueryImpl getDepMarkingWithWOStatesSQL() throws Exception {
         SelectQueryImpl subSQL = new SelectQueryImpl(new Table("WODependencyMarking"));
-        Join join = new Join("WODependencyMarking", "WorkOrderStates", new String[]{"DEPENDSONID"}, new String[]{"WORKORDERID"}, 2); //No i18N
+        Join join = new Join("WODependencyMarking", "WorkOrderStates", new String[]{"DEPENDSONID"}, new String[]{"WORKORDERID"}, QueryConstants.INNER_JOIN); //No i18N
         subSQL.addJoin(join);
-        Join woJoin = new Join("WorkOrderStates", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2);//No i18N
+        Join woJoin = new Join("WorkOrderStates", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, QueryConstants.INNER_JOIN);//No i18N
         subSQL.addJoin(woJoin);
         Column col = Column.getColumn("WODependencyMarking", "DEPENDENTID").distinct();//No i18N
         col.setColumnName("DEPENDENTIDCOUNT");//No i18N
@@ -1819,9 +1820,9 @@ public class RequestDependencyUtil {
             return null;
         }
         SelectQueryImpl sqImpl = getDepMarkingWithWOStatesSQL();
-        Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), woIds.toArray(), 8);
-        crit = crit.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), pendingStatusList.toArray(), 8));
-        Criteria trashCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"),Boolean.FALSE, 1);//No I18N
+        Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), woIds.toArray(), QueryConstants.IN);
+        crit = crit.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), pendingStatusList.toArray(), QueryConstants.IN));
+        Criteria trashCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"),Boolean.FALSE, QueryConstants.NOT_EQUAL);//No I18N
         crit=crit.and(trashCriteria);
         sqImpl.setCriteria(crit);
         sqImpl.setRange(new Range(1, 0));
@@ -1930,8 +1931,8 @@ public class RequestDependencyUtil {
         int reqDependencyCountLimit = 0;
         try {
             DataObject dobj = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-            Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequestDependency", 2, false);//NO I18N
-            Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RequestCountLimit", 2, false);//NO I18N
+            Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequestDependency", QueryConstants.LIKE, false);//NO I18N
+            Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RequestCountLimit", QueryConstants.LIKE, false);//NO I18N
             c1 = c1.and(c2);
             Row r1 = dobj.getRow("GlobalConfig", c1);
             logger.log(Level.FINE, "Row is : {0}", r1);
@@ -1953,7 +1954,7 @@ public class RequestDependencyUtil {
         ArrayList pendStatusIDs = new ArrayList();
         try {
             DataObject stDO = HdServiceDeskUtil.getInstance().getStatusDefinitionDO();
-            Criteria statusCr = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, 0);
+            Criteria statusCr = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, QueryConstants.EQUAL);
             Iterator itr = stDO.getRows("StatusDefinition", statusCr);
             while (itr.hasNext()) {
                 Row row = (Row) itr.next();
@@ -2018,9 +2019,9 @@ public class RequestDependencyUtil {
             Long userID = HdServiceDeskUtil.getInstance().getUserId();
             SelectQueryImpl arcSQL = new SelectQueryImpl(new Table("Arc_WorkOrder"));
             Criteria arcTechCrit = SDArchiveQueryUtil.getInstance().getTechnicianScopeCriteria(userID);
-            arcSQL.addJoin(new Join("Arc_WorkOrder", "WODependency", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2));//No I18N
+            arcSQL.addJoin(new Join("Arc_WorkOrder", "WODependency", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, QueryConstants.INNER_JOIN));//No I18N
             arcSQL.addSelectColumn(Column.getColumn("WODependency", "WORKORDERID"));//No i18N
-            Criteria grpCrit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, 0);
+            Criteria grpCrit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, QueryConstants.EQUAL);
             if (arcTechCrit != null && grpCrit != null) {
                 arcTechCrit = arcTechCrit.and(grpCrit);
             } else if (grpCrit != null) {
@@ -2044,13 +2045,13 @@ public class RequestDependencyUtil {
 
         try {
             SelectQueryImpl activeSql = new SelectQueryImpl(new Table("WorkOrder"));
-            activeSql.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1));
-            activeSql.addJoin(new Join("WorkOrder", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1));//No I18N
-            activeSql.addJoin(new Join("WorkOrder", "WODependency", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2));
+            activeSql.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, QueryConstants.LEFT_JOIN));
+            activeSql.addJoin(new Join("WorkOrder", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, QueryConstants.LEFT_JOIN));//No I18N
+            activeSql.addJoin(new Join("WorkOrder", "WODependency", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, QueryConstants.INNER_JOIN));
             activeSql.addSelectColumn(Column.getColumn("WODependency", "WORKORDERID"));//No i18N
             Criteria roleCriteria = HdSelectQueryUtil.getInstance().getRestrictionRoleCriteria("WorkOrder", "WorkOrderStates", "WorkOrder_Queue", null); //No I18N
             Criteria shareCriteria = WorkOrderUtil.getInstance().getShareRequestCriteria(ServiceDeskUtil.getInstance().getUserId(), "WorkOrder"); //No I18N
-            Criteria actGrpCrit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, 0);
+            Criteria actGrpCrit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, QueryConstants.EQUAL);
             if (roleCriteria != null && shareCriteria != null) {
                 roleCriteria = roleCriteria.or(shareCriteria);
             }
@@ -2075,10 +2076,10 @@ public class RequestDependencyUtil {
         Criteria woCrit = null;
         if (isArchive) {
             tableName = "Arc_WorkOrder"; //No I18N
-            woCrit = new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), workorderIds, 8);
+            woCrit = new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), workorderIds, QueryConstants.IN);
         } else {
             tableName = "WorkOrder"; //No I18N
-            woCrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workorderIds, 8);
+            woCrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workorderIds, QueryConstants.IN);
         }
         DataObject workorderDO = DataAccessUtil.getInstance().get(tableName, woCrit);
         if (workorderDO != null && workorderDO.containsTable(tableName)) {

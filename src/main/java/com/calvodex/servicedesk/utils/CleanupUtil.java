@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.DeleteUtil;
 import com.adventnet.persistence.Row;
@@ -142,34 +143,34 @@ public class CleanupUtil {
     private Criteria getCleanupCriteria(Module module) throws Exception {
         switch (module) {
             case RECENT_ITEMS: {
-                return new Criteria(Column.getColumn("RecentItems", "DATE"), DateTime.getMillisBeforeDays(getCleanUpLimitFromDB(module)), 7);
+                return new Criteria(Column.getColumn("RecentItems", "DATE"), DateTime.getMillisBeforeDays(getCleanUpLimitFromDB(module)), QueryConstants.LESS_THAN);
             }
             case ACC_SESSION: {
-                return new Criteria(Column.getColumn("AaaAccSession", "OPENTIME"), DateTime.getMillisBeforeDays(getCleanUpLimitFromDB(module)), 7);
+                return new Criteria(Column.getColumn("AaaAccSession", "OPENTIME"), DateTime.getMillisBeforeDays(getCleanUpLimitFromDB(module)), QueryConstants.LESS_THAN);
             }
             case ERROR_LOG: {
-                Criteria occurredTimeCriteria = new Criteria(Column.getColumn("ErrorLog", "OCCURREDTIME"), DateTime.getMillisBeforeDays(getCleanUpLimitFromDB(module)), 7);
-                Criteria typeCriteria = new Criteria(Column.getColumn("ErrorLog", "TYPE"), "Error", 1);
+                Criteria occurredTimeCriteria = new Criteria(Column.getColumn("ErrorLog", "OCCURREDTIME"), DateTime.getMillisBeforeDays(getCleanUpLimitFromDB(module)), QueryConstants.LESS_THAN);
+                Criteria typeCriteria = new Criteria(Column.getColumn("ErrorLog", "TYPE"), "Error", QueryConstants.NOT_EQUAL);
                 return occurredTimeCriteria.and(typeCriteria);
             }
             case TASK_REMINDER_SCHEDULE_ENTRIES: {
 		SelectQuery innerQuery = new SelectQueryImpl(Table.getTable("Task_Input"));
-		Join taskReminderJoin = new Join("Task_Input", "TaskDetailsReminder", new String[]{"INSTANCE_ID"}, new String[]{"INSTANCE_ID"}, 1);
-		Criteria nullCriteria = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_TIME"), null, 0);
+		Join taskReminderJoin = new Join("Task_Input", "TaskDetailsReminder", new String[]{"INSTANCE_ID"}, new String[]{"INSTANCE_ID"}, QueryConstants.LEFT_JOIN);
+		Criteria nullCriteria = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_TIME"), null, QueryConstants.EQUAL);
 		// Collects schedule ids from every portal's custom schedule mapping. When there are none,
 		// the filter below is skipped and the null schedule-time condition is used alone.
 		ArrayList customSchedulesList = getCustomSchedulesList();
 		if (customSchedulesList.size() > 0) {
-		    Criteria crit = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), customSchedulesList.toArray(), 9);
+		    Criteria crit = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), customSchedulesList.toArray(), QueryConstants.NOT_IN);
 		    nullCriteria = nullCriteria.and(crit);
 		}
 		innerQuery.addSelectColumn(Column.getColumn("Task_Input", "SCHEDULE_ID"));
 		innerQuery.addJoin(taskReminderJoin);
 		innerQuery.setCriteria(nullCriteria);
-		return (new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), new DerivedColumn("ScheduleId2", innerQuery), 8));
+		return (new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), new DerivedColumn("ScheduleId2", innerQuery), QueryConstants.IN));
 	    }
             case AUDIT_RECORDS: {
-                return new Criteria(Column.getColumn("AuditRecord", "AUDITID"), null, 1);
+                return new Criteria(Column.getColumn("AuditRecord", "AUDITID"), null, QueryConstants.NOT_EQUAL);
             }
             case CLOSED_WO_NOTIF:
             case CLOSED_ARC_WO_NOTIF: {
@@ -185,22 +186,22 @@ public class CleanupUtil {
                 if (Module.CLOSED_WO_NOTIF.equals(module)) {
                     selectQuery = new SelectQueryImpl(Table.getTable("RequestNotification"));
                     selectQuery.addSelectColumn(Column.getColumn("RequestNotification", "NOTIFICATIONID"));
-                    notifyWoJoin = new Join("RequestNotification", "Notify_WorkOrder", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, 1);
-                    workorderJoin = new Join("Notify_WorkOrder", "WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1);
-                    workorderStatesJoin = new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1);
-                    criteria = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), HdServiceDeskUtil.getInstance().getStatusID("Closed"), 0);
-                    criteria = criteria.and(new Criteria(Column.getColumn("RequestNotification", "SENDERID"), HdServiceDeskUtil.getInstance().getSystemUser(), 0));
-                    criteria = criteria.and(new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), Long.valueOf(criteriaTime), 7));
+                    notifyWoJoin = new Join("RequestNotification", "Notify_WorkOrder", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, QueryConstants.LEFT_JOIN);
+                    workorderJoin = new Join("Notify_WorkOrder", "WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, QueryConstants.LEFT_JOIN);
+                    workorderStatesJoin = new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, QueryConstants.LEFT_JOIN);
+                    criteria = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), HdServiceDeskUtil.getInstance().getStatusID("Closed"), QueryConstants.EQUAL);
+                    criteria = criteria.and(new Criteria(Column.getColumn("RequestNotification", "SENDERID"), HdServiceDeskUtil.getInstance().getSystemUser(), QueryConstants.EQUAL));
+                    criteria = criteria.and(new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), Long.valueOf(criteriaTime), QueryConstants.LESS_THAN));
                 } else {
                     selectQuery = new SelectQueryImpl(Table.getTable("Arc_Notification"));
                     selectQuery.addSelectColumn(Column.getColumn("Arc_Notification", "NOTIFICATIONID"));
-                    notifyWoJoin = new Join("Arc_Notification", "Arc_Notify_WorkOrder", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, 1);
-                    workorderJoin = new Join("Arc_Notify_WorkOrder", "Arc_WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1);
+                    notifyWoJoin = new Join("Arc_Notification", "Arc_Notify_WorkOrder", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, QueryConstants.LEFT_JOIN);
+                    workorderJoin = new Join("Arc_Notify_WorkOrder", "Arc_WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, QueryConstants.LEFT_JOIN);
                     // Archived work orders store a status name rather than an id, so the Closed
                     // status id is first turned into its name.
-                    criteria = new Criteria(Column.getColumn("Arc_WorkOrder", "STATUSNAME"), SDUtil.getStatusName(HdServiceDeskUtil.getInstance().getStatusID("Closed"), "Closed"), 0);
-                    criteria = criteria.and(new Criteria(Column.getColumn("Arc_Notification", "SENDERID"), HdServiceDeskUtil.getInstance().getSystemUser(), 0));
-                    criteria = criteria.and(new Criteria(Column.getColumn("Arc_WorkOrder", "COMPLETEDTIME"), Long.valueOf(criteriaTime), 7));
+                    criteria = new Criteria(Column.getColumn("Arc_WorkOrder", "STATUSNAME"), SDUtil.getStatusName(HdServiceDeskUtil.getInstance().getStatusID("Closed"), "Closed"), QueryConstants.EQUAL);
+                    criteria = criteria.and(new Criteria(Column.getColumn("Arc_Notification", "SENDERID"), HdServiceDeskUtil.getInstance().getSystemUser(), QueryConstants.EQUAL));
+                    criteria = criteria.and(new Criteria(Column.getColumn("Arc_WorkOrder", "COMPLETEDTIME"), Long.valueOf(criteriaTime), QueryConstants.LESS_THAN));
                 }
                 selectQuery.addJoin(notifyWoJoin);
                 selectQuery.addJoin(workorderJoin);
@@ -209,7 +210,7 @@ public class CleanupUtil {
                 Column column = Module.CLOSED_WO_NOTIF.equals(module) ? Column.getColumn("RequestNotification", "NOTIFICATIONID") : Column.getColumn("Arc_Notification", "NOTIFICATIONID");
                 // The delete targets notification ids returned by this subquery, so only
                 // notifications matching the sender, status and time filters are removed.
-                return new Criteria(column, new DerivedColumn("NotificationId2", selectQuery), 8);
+                return new Criteria(column, new DerivedColumn("NotificationId2", selectQuery), QueryConstants.IN);
             }
             default:
                 throw new EnumConstantNotPresentException(Module.class, module.name());
@@ -299,7 +300,7 @@ public class CleanupUtil {
         try {
             // Trash retention for requests comes from WorkOrderUtil. Changes and custom-module
             // records use a fixed 30 days.
-            Criteria trashCriteria = new Criteria(Column.getColumn("WORKORDERDELETEHISTORY", "DELETEDDATE"), (DateTime.getMillisBeforeDays(WorkOrderUtil.getInstance().getTimeLimitForDeletingTrashedRequests())), 6);
+            Criteria trashCriteria = new Criteria(Column.getColumn("WORKORDERDELETEHISTORY", "DELETEDDATE"), (DateTime.getMillisBeforeDays(WorkOrderUtil.getInstance().getTimeLimitForDeletingTrashedRequests())), QueryConstants.LESS_EQUAL);
             DataObject trashObject = DataAccessUtil.getInstance().get("WORKORDERDELETEHISTORY", trashCriteria);
             if (trashObject.containsTable("WORKORDERDELETEHISTORY")) {
                 Iterator trashRows = trashObject.getRows("WORKORDERDELETEHISTORY");
@@ -320,7 +321,7 @@ public class CleanupUtil {
     private void cleanTrashedChanges() {
         List<Long> changeIds = new ArrayList<>();
         try {
-            Criteria trashCriteria = new Criteria(Column.getColumn("ChangeDetails", "DELETEDTIME"), (DateTime.getMillisBeforeDays(30)), 6);
+            Criteria trashCriteria = new Criteria(Column.getColumn("ChangeDetails", "DELETEDTIME"), (DateTime.getMillisBeforeDays(30)), QueryConstants.LESS_EQUAL);
             DataObject trashObject = DataAccessUtil.getInstance().get("ChangeDetails", trashCriteria);
             if (trashObject.containsTable("ChangeDetails")) {
                 Iterator trashRows = trashObject.getRows("ChangeDetails");
@@ -339,7 +340,7 @@ public class CleanupUtil {
     
     private void cleanTrashedCMRecords() {
         try {
-            Criteria trashCriteria = new Criteria(Column.getColumn("CustomModuleInstance", "DELETED_TIME"), (DateTime.getMillisBeforeDays(30)), 6);
+            Criteria trashCriteria = new Criteria(Column.getColumn("CustomModuleInstance", "DELETED_TIME"), (DateTime.getMillisBeforeDays(30)), QueryConstants.LESS_EQUAL);
             DataObject trashObject = DataAccessUtil.getInstance().get("CustomModuleInstance", trashCriteria);
             // Instances are grouped by their ENTITY_ID so that each custom module gets a single
             // bulk delete under its own entity name.
@@ -478,7 +479,7 @@ public class CleanupUtil {
             SelectQuery sql = new SelectQueryImpl(new Table("DynamicNotifications"));
             sql.addSelectColumn(Column.getColumn("DynamicNotifications", "DYNAMICNOTIFICATIONID"));
             sql.addSelectColumn(Column.getColumn("DynamicNotifications", "NOTIFY_TIME"));
-            Criteria crit = new Criteria(Column.getColumn("DynamicNotifications","NOTIFY_TIME"), DateTime.getMillisBeforeDays(30), 7);
+            Criteria crit = new Criteria(Column.getColumn("DynamicNotifications","NOTIFY_TIME"), DateTime.getMillisBeforeDays(30), QueryConstants.LESS_THAN);
             sql.setCriteria(crit);
             Range range = new Range(0, noOfRows);
             sql.setRange(range);
@@ -532,7 +533,7 @@ public class CleanupUtil {
                         itr.forEachRemaining(idArray::add);
                         if(idArray.size() > 0){
                             DeleteQueryImpl deleteQuery = new DeleteQueryImpl("RequestSLAEscalations");
-                            Criteria deleteCriteria = new Criteria(Column.getColumn("RequestSLAEscalations","ID"),idArray.toArray(),8);
+                            Criteria deleteCriteria = new Criteria(Column.getColumn("RequestSLAEscalations","ID"),idArray.toArray(),QueryConstants.IN);
                             deleteQuery.setCriteria(deleteCriteria);
                             DeleteUtil.executeDelete(deleteQuery);
                             // This one-second pause between delete batches spaces out the load on
@@ -553,13 +554,13 @@ public class CleanupUtil {
     private SelectQuery getSelectQueryForRequestSLAEscalation(Long lastOneYear, ArrayList<Long> completedStatus,Long helpDeskID){
         SelectQueryImpl getIdQuery = new SelectQueryImpl(Table.getTable("RequestSLAEscalations"));
         getIdQuery.addSelectColumn(new Column("RequestSLAEscalations", "ID"));
-        Criteria selectCriteria = new Criteria(Column.getColumn("RequestSLAEscalations", "ESCALATIONTIME"),lastOneYear,7);                
+        Criteria selectCriteria = new Criteria(Column.getColumn("RequestSLAEscalations", "ESCALATIONTIME"),lastOneYear,QueryConstants.LESS_THAN);                
         // RequestSLAEscalations.ITEMID is joined to the work order id, so only escalations whose
         // work order is in the given helpdesk and in one of the given statuses are selected.
-        getIdQuery.addJoin(new Join("RequestSLAEscalations","WorkOrderStates",new String[] {"ITEMID"}, new String[] {"WORKORDERID"}, 2));
-        getIdQuery.addJoin(new Join("WorkOrderStates","WorkOrder",new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, 2));
-        selectCriteria = selectCriteria.and(new Criteria(Column.getColumn("WorkOrder", "HELPDESKID"),helpDeskID,0)); 
-        selectCriteria = selectCriteria.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"),completedStatus.toArray(),8));         
+        getIdQuery.addJoin(new Join("RequestSLAEscalations","WorkOrderStates",new String[] {"ITEMID"}, new String[] {"WORKORDERID"}, QueryConstants.INNER_JOIN));
+        getIdQuery.addJoin(new Join("WorkOrderStates","WorkOrder",new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, QueryConstants.INNER_JOIN));
+        selectCriteria = selectCriteria.and(new Criteria(Column.getColumn("WorkOrder", "HELPDESKID"),helpDeskID,QueryConstants.EQUAL)); 
+        selectCriteria = selectCriteria.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"),completedStatus.toArray(),QueryConstants.IN));         
         getIdQuery.setCriteria(selectCriteria);
         Range range = new Range(1, 100);
         getIdQuery.setRange(range);
@@ -573,9 +574,9 @@ public class CleanupUtil {
         ArrayList<Long> completedStatus = new ArrayList();
         SelectQuery statusSelectQuery = new SelectQueryImpl(Table.getTable("StatusDefinition"));
         statusSelectQuery.addSelectColumn(Column.getColumn("StatusDefinition", "STATUSID"));
-        Criteria pendingCriteria = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.valueOf(false), 0);
-        Criteria stopTimerCriteria = pendingCriteria.and(new Criteria(Column.getColumn("StatusDefinition", "STATUSSTOPCLOCK"), Boolean.valueOf(false), 0));
-        Criteria finalCriteria = stopTimerCriteria.and(pendingCriteria.and(new Criteria(Column.getColumn("StatusDefinition", "HELPDESKID"), helpdeskId, 0)));
+        Criteria pendingCriteria = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.valueOf(false), QueryConstants.EQUAL);
+        Criteria stopTimerCriteria = pendingCriteria.and(new Criteria(Column.getColumn("StatusDefinition", "STATUSSTOPCLOCK"), Boolean.valueOf(false), QueryConstants.EQUAL));
+        Criteria finalCriteria = stopTimerCriteria.and(pendingCriteria.and(new Criteria(Column.getColumn("StatusDefinition", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL)));
         statusSelectQuery.setCriteria(finalCriteria);
         DataObject statusDo = DataAccessUtil.getInstance().get(statusSelectQuery);
         Iterator itr = statusDo.getRows("StatusDefinition");

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
@@ -43,7 +44,7 @@ public class SmsConfigUtil {
 
 	public void updateSmsConfigDetails(Boolean smsMail, Long actionId, String unicode_type) throws Exception {
 		// SMSCONFIGID not equal to null: removes every existing configuration row
-		Criteria crit = new Criteria(Column.getColumn("SmsConfig", "SMSCONFIGID"), null, 1);
+		Criteria crit = new Criteria(Column.getColumn("SmsConfig", "SMSCONFIGID"), null, QueryConstants.NOT_EQUAL);
 		// All rows are deleted before the insert, so at most one configuration row exists
 		// afterwards.
 		ResourcesUtil.getInstance().delete(crit);

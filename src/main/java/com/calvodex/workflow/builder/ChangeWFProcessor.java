@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.change.ChangeManagementUtil;
@@ -116,7 +117,7 @@ public class ChangeWFProcessor implements ModuleWFProcessor {
 
         SelectQueryImpl changeStmt = new SelectQueryImpl(Table.getTable("ChangeWorkflowStatement"));
         changeStmt.addSelectColumn(Column.getColumn("ChangeWorkflowStatement", "*"));
-        Criteria changeCrit = new Criteria(Column.getColumn("ChangeWorkflowStatement", "CHANGEID"), changeId, 0);
+        Criteria changeCrit = new Criteria(Column.getColumn("ChangeWorkflowStatement", "CHANGEID"), changeId, QueryConstants.EQUAL);
         changeStmt.setCriteria(changeCrit);
 
         DataObject stmtDO = DataAccessUtil.getInstance().get(changeStmt);
@@ -141,7 +142,7 @@ public class ChangeWFProcessor implements ModuleWFProcessor {
         UpdateQuery updateQuery = new UpdateQueryImpl("ChangeWorkflowStatement");
         updateQuery.setUpdateColumn("STATEMENTID", statementId);
         updateQuery.setUpdateColumn("APPROVALID", approvalId);
-        updateQuery.setCriteria(new Criteria(Column.getColumn("ChangeWorkflowStatement", "CHANGEID"), entityId, 0));
+        updateQuery.setCriteria(new Criteria(Column.getColumn("ChangeWorkflowStatement", "CHANGEID"), entityId, QueryConstants.EQUAL));
 		DataAccessUtil.getInstance().update(updateQuery);
     }
 

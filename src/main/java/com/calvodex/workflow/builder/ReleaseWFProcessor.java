@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -80,7 +81,7 @@ public class ReleaseWFProcessor implements ModuleWFProcessor {
 
         SelectQueryImpl releaseStmt = new SelectQueryImpl(Table.getTable("ReleaseWorkflowStatement"));
         releaseStmt.addSelectColumn(Column.getColumn("ReleaseWorkflowStatement", "*"));
-        Criteria releaseCrit = new Criteria(Column.getColumn("ReleaseWorkflowStatement", "RELEASEID"), releaseId, 0);
+        Criteria releaseCrit = new Criteria(Column.getColumn("ReleaseWorkflowStatement", "RELEASEID"), releaseId, QueryConstants.EQUAL);
         releaseStmt.setCriteria(releaseCrit);
 
         DataObject stmtDO = DataAccessUtil.getInstance().get(releaseStmt);
@@ -104,7 +105,7 @@ public class ReleaseWFProcessor implements ModuleWFProcessor {
         UpdateQuery updateQuery = new UpdateQueryImpl("ReleaseWorkflowStatement");
         updateQuery.setUpdateColumn("STATEMENTID", statementId);
         updateQuery.setUpdateColumn("APPROVALID", approvalId);
-        updateQuery.setCriteria(new Criteria(Column.getColumn("ReleaseWorkflowStatement", "RELEASEID"), entityId, 0));
+        updateQuery.setCriteria(new Criteria(Column.getColumn("ReleaseWorkflowStatement", "RELEASEID"), entityId, QueryConstants.EQUAL));
 		DataAccessUtil.getInstance().update(updateQuery);
     }
 

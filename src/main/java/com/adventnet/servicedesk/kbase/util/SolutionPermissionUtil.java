@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.kbase.form.SolutionForm;
 import com.adventnet.servicedesk.util.CacheUtil;
@@ -98,15 +99,15 @@ public class SolutionPermissionUtil
   public Boolean isPublicSolution(String solutionID) throws Exception {
 		SelectQuery solutionQuery = new SelectQueryImpl(Table.getTable("Solution"));
 		Join solutionInfoJoin = new Join("Solution", "SolutionInfo", new String[] { "SOLUTIONID" }, new String[] { "SOLUTIONID" },
-				"Solution", "SolutionInfo", 2);
+				"Solution", "SolutionInfo", QueryConstants.INNER_JOIN);
 		solutionQuery.addJoin(solutionInfoJoin);
 
 		solutionQuery.addSelectColumn(Column.getColumn("Solution", "*"));
 		solutionQuery.addSelectColumn(Column.getColumn("SolutionInfo", "*"));
 		Long approveStatus=SolutionDetailsUtil.getInstance().getSolutionStatusId("Approved");
-		Criteria  crit = new Criteria(Column.getColumn("SolutionInfo", "ISPUBLIC"), true, 0);
-		crit = crit.and(new Criteria(Column.getColumn("Solution", "STATUSID"), approveStatus, 0));
-		crit = crit.and(new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), new Long(solutionID), 0));
+		Criteria  crit = new Criteria(Column.getColumn("SolutionInfo", "ISPUBLIC"), true, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("Solution", "STATUSID"), approveStatus, QueryConstants.EQUAL));
+		crit = crit.and(new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), new Long(solutionID), QueryConstants.EQUAL));
 		
 		solutionQuery.setCriteria(crit);
 		DataObject solutionDO = DataAccessUtil.getInstance().get(solutionQuery);
@@ -247,12 +248,12 @@ public class SolutionPermissionUtil
 	  {	 
 			SelectQuery solutionQuery = new SelectQueryImpl(Table.getTable("Solution"));
 			Join solutionInfoJoin = new Join("Solution", "SolutionInfo", new String[] { "SOLUTIONID" }, new String[] { "SOLUTIONID" },
-					"Solution", "SolutionInfo", 2);
+					"Solution", "SolutionInfo", QueryConstants.INNER_JOIN);
 			solutionQuery.addJoin(solutionInfoJoin);
 
 			solutionQuery.addSelectColumn(Column.getColumn("Solution", "*"));
 			solutionQuery.addSelectColumn(Column.getColumn("SolutionInfo", "*"));
-			Criteria  crit = new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), solutionID, 0);
+			Criteria  crit = new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), solutionID, QueryConstants.EQUAL);
 			
 			solutionQuery.setCriteria(crit);
 			DataObject solutionDO = DataAccessUtil.getInstance().get(solutionQuery);		  
@@ -296,7 +297,7 @@ public class SolutionPermissionUtil
   public DerivedColumn getUserPermittedSolutions(ArrayList usergps) throws Exception{
 	  SelectQuery solutionQuery = new SelectQueryImpl(Table.getTable("SolutionUGMapping"));
 		solutionQuery.addSelectColumn(Column.getColumn("SolutionUGMapping", "SOLUTIONID"));
-		Criteria userGroupCrit = new Criteria(Column.getColumn("SolutionUGMapping", "USERGROUPID"), usergps.toArray(), 8);
+		Criteria userGroupCrit = new Criteria(Column.getColumn("SolutionUGMapping", "USERGROUPID"), usergps.toArray(), QueryConstants.IN);
 		solutionQuery.setCriteria(userGroupCrit);
 		DerivedColumn dc = new DerivedColumn("SolutionID", solutionQuery);
 		return dc;

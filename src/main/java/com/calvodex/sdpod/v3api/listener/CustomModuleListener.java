@@ -58,12 +58,12 @@ public class CustomModuleListener implements EntityListener {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaAccount"));
         sql.addSelectColumn(Column.getColumn("AaaAccount", "*"));
         Join join = new Join("AaaAccount", "AaaLogin",
-                new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 1);
+                new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, QueryConstants.LEFT_JOIN);
         sql.addJoin(join);
         sql.addSelectColumn(Column.getColumn("AaaLogin", "*"));
         join = new Join("AaaAccount", "SDAuthorizedRole",
                 new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"},
-                1);
+                QueryConstants.LEFT_JOIN);
         sql.addJoin(join);
         sql.addSelectColumn(Column.getColumn("SDAuthorizedRole", "*"));
 

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -270,7 +271,7 @@ public class CopyChangeUtil {
             SelectQuery  sql = new SelectQueryImpl(Table.getTable("ChangeAttachmentField"));
             sql.addSelectColumn(Column.getColumn("ChangeAttachmentField","ID"));
             sql.addSelectColumn(Column.getColumn("ChangeAttachmentField", "INTERNAL_NAME"));
-            sql.setCriteria(new Criteria(new Column("ChangeAttachmentField","CHANGEID"),changeId , 0));
+            sql.setCriteria(new Criteria(new Column("ChangeAttachmentField","CHANGEID"),changeId , QueryConstants.EQUAL));
             HashMap<String,Long> changeAttachmentFieldsObj = null;
             try {
                 changeAttachmentFieldsObj = (HashMap<String, Long>) SDQueryExecutor.execQuery(sql,

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.release.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
@@ -645,7 +646,7 @@ public class ReleaseAdminUtil {
 		DataObject statusDO = handlerInstance.getFromCache();
 		Criteria statusCriteria=null;
 		if(stageId!=null){
-			statusCriteria = new Criteria(Column.getColumn("ReleaseStageBasedStatus","STAGEID"),stageId,0);
+			statusCriteria = new Criteria(Column.getColumn("ReleaseStageBasedStatus","STAGEID"),stageId,QueryConstants.EQUAL);
 		}
 		if(additionalCriteria!=null){
 			if(statusCriteria!=null) {
@@ -660,12 +661,12 @@ public class ReleaseAdminUtil {
 	}
 
 	public ArrayList<Long> getAllRejectedStatuses(Long stageId) throws Exception {
-		Criteria criteria=new Criteria(Column.getColumn("ReleaseStageBasedStatus","STATUSTYPE"), new String[]{"Failed", "Cancelled"}, 8);
+		Criteria criteria=new Criteria(Column.getColumn("ReleaseStageBasedStatus","STATUSTYPE"), new String[]{"Failed", "Cancelled"}, QueryConstants.IN);
 		return getReleaseStatuses(stageId,criteria);
 	}
 
 	public ArrayList<Long> getAllApprovedStatuses(Long stageId) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("ReleaseStageBasedStatus","STATUSTYPE"),"Success",0);
+		Criteria criteria = new Criteria(Column.getColumn("ReleaseStageBasedStatus","STATUSTYPE"),"Success",QueryConstants.EQUAL);
 		return getReleaseStatuses(stageId,criteria);
 	}
 

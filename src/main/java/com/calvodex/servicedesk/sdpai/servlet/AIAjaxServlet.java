@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.change.ChangeManagementUtil;
@@ -163,7 +164,7 @@ public class AIAjaxServlet extends HttpServlet {
             	SDResourceBundle bnd = new SDResourceBundle(request);
             	Long moduleId = null,portalId = null;
             	String action = "" ,succMsg = "", displayName= "", status = "success";
-            	Criteria modCri = new Criteria(Column.getColumn("AI_Module", "ACTIONNAME"), actionName, 0);
+            	Criteria modCri = new Criteria(Column.getColumn("AI_Module", "ACTIONNAME"), actionName, QueryConstants.EQUAL);
             	DataObject moduleDO = ResourcesUtil.getInstance().get("AI_Module",modCri);
             	if(!moduleDO.isEmpty()){
             		Row modRow = moduleDO.getFirstRow("AI_Module");
@@ -706,10 +707,10 @@ public class AIAjaxServlet extends HttpServlet {
     	
     	userId = HdServiceDeskUtil.getInstance().getUserId();
 		SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
-    	Criteria cri = new Criteria(Column.getColumn("ZIA_ApprovalPrediction","ID"),ziaId,0);
+    	Criteria cri = new Criteria(Column.getColumn("ZIA_ApprovalPrediction","ID"),ziaId,QueryConstants.EQUAL);
     	DataObject ziaDO = ResourcesUtil.getInstance().get("ZIA_ApprovalPrediction", cri);
     	if(!ziaDO.isEmpty()){
-    		Criteria cri1 = new Criteria(Column.getColumn("ZIA_ApprovalPrediction","VERIFIEDBY"),null,0);
+    		Criteria cri1 = new Criteria(Column.getColumn("ZIA_ApprovalPrediction","VERIFIEDBY"),null,QueryConstants.EQUAL);
     		Row row = ziaDO.getRow("ZIA_ApprovalPrediction"); 
     		module = (String)row.get("MODULE");
     		if (!HdServiceDeskUtil.getInstance().isUserContainsRole(roleMap.get(module))) {
@@ -720,7 +721,7 @@ public class AIAjaxServlet extends HttpServlet {
     			entityId = (Long)row.get("WORKORDERID");
     			SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
     			query.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
-    	        query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), entityId, 0));
+    	        query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), entityId, QueryConstants.EQUAL));
 				WorkOrderUtil.getInstance().applyRequestScoping(query, userId);
 				DataObject dataObject = ResourcesUtil.getInstance().get(query);
 				if(dataObject.isEmpty()) {
@@ -732,7 +733,7 @@ public class AIAjaxServlet extends HttpServlet {
     			SelectQuery query = new SelectQueryImpl(Table.getTable("ChangeDetails"));
            	 	query.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
            	 	Criteria siteAndGroupCrit = ChangeManagementUtil.getInstance().getSiteAndGroupRestrictionCriteriaForChange("-2", null,true, userId);
-    			query.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), entityId, 0).and(siteAndGroupCrit));
+    			query.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), entityId, QueryConstants.EQUAL).and(siteAndGroupCrit));
     			DataObject dataObject = ResourcesUtil.getInstance().get(query);
 				if(dataObject.isEmpty()) {
 					return new JSONObject().put("msg", bnd.getString("sdp.api.operation.failure.permission"))
@@ -742,7 +743,7 @@ public class AIAjaxServlet extends HttpServlet {
     			entityId = (Long)row.get("RELEASEID");
     			SelectQuery query= new SelectQueryImpl(Table.getTable("ReleaseDetails"));
     			query.addSelectColumn(Column.getColumn("ReleaseDetails", "RELEASEID"));
-    			query.setCriteria(new Criteria(Column.getColumn("ReleaseDetails", "RELEASEID"), entityId, 0));
+    			query.setCriteria(new Criteria(Column.getColumn("ReleaseDetails", "RELEASEID"), entityId, QueryConstants.EQUAL));
 				ReleaseAuthUtil.getInstance().applyScopingRulesForSelectQuery(query, userId);
 				DataObject dataObject = ResourcesUtil.getInstance().get(query);
 				if(dataObject.isEmpty()) {
@@ -800,15 +801,15 @@ public class AIAjaxServlet extends HttpServlet {
 			return new JSONObject().put("msg", bnd.getString("sdp.api.operation.failure.permission"))
 					.put("statusmsg", "unauthorized");
 		}
-    	Criteria cri = new Criteria(Column.getColumn("ZIA_ReopenPrediction","ID"),ziaId,0);
+    	Criteria cri = new Criteria(Column.getColumn("ZIA_ReopenPrediction","ID"),ziaId,QueryConstants.EQUAL);
     	DataObject ziaDO = ResourcesUtil.getInstance().get("ZIA_ReopenPrediction", cri);
     	if(!ziaDO.isEmpty()){
-    		Criteria cri1 = new Criteria(Column.getColumn("ZIA_ReopenPrediction","VERIFIEDBY"),null,0);
+    		Criteria cri1 = new Criteria(Column.getColumn("ZIA_ReopenPrediction","VERIFIEDBY"),null,QueryConstants.EQUAL);
     		Row row = ziaDO.getRow("ZIA_ReopenPrediction"); 
     		entityId = (Long)row.get("WORKORDERID");
 			SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
 			query.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
-	        query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), entityId, 0));
+	        query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), entityId, QueryConstants.EQUAL));
 			WorkOrderUtil.getInstance().applyRequestScoping(query, userId);
 			DataObject dataObject = ResourcesUtil.getInstance().get(query);
 			if(dataObject.isEmpty()) {

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
@@ -632,8 +633,8 @@ public class DCServerSettingsAction extends Action {
                      String searchString = request.getParameter("searchString");
                      SelectQueryImpl userQuery = new SelectQueryImpl(new Table("AaaLogin"));
                      userQuery.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-                     Criteria domainCrit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", 1);
-                     Criteria searchCrit = new Criteria(Column.getColumn("AaaLogin", "NAME"), searchString, 10, false);
+                     Criteria domainCrit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", QueryConstants.NOT_EQUAL);
+                     Criteria searchCrit = new Criteria(Column.getColumn("AaaLogin", "NAME"), searchString, QueryConstants.CONTAINS, false);
                      domainCrit = domainCrit.and(searchCrit);
                      userQuery.setCriteria(domainCrit);
                      userQuery.addSortColumn(new SortColumn(Column.getColumn("AaaLogin", "DOMAINNAME"), true));
