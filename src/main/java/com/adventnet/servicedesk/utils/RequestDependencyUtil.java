@@ -463,14 +463,14 @@ public class RequestDependencyUtil {
         retJSON.put("parentNodes", parentNodes);
         retJSON.put("parentMap", new JSONObject(parentMap));
         retJSON.put("dependentsMap", new JSONObject(depMap));
-        retJSON.put("taskNodeList", convertArrayLisJSONArray(nodeIndexMap.keySet()));
+        retJSON.put("taskNodeList", convertSetToJSONArray(nodeIndexMap.keySet()));
         return retJSON;
     }
 
     /**
      * Keeps the set's iteration order, which is key order for a TreeMap key set.
      */
-    private JSONArray convertArrayLisJSONArray(Set keySet) throws Exception {
+    private JSONArray convertSetToJSONArray(Set keySet) throws Exception {
         JSONArray returnArr = new JSONArray();
         Iterator keyIterator = keySet.iterator();
        while (keyIterator.hasNext())
@@ -1295,14 +1295,14 @@ public class RequestDependencyUtil {
     /**
      * A null group gives an empty array. Extra criteria are ANDed with the group criteria.
      */
-    public Long[] getDepReqIds(Long depReqGrpId, Criteria xsistingCric) throws Exception {
+    public Long[] getDepReqIds(Long depReqGrpId, Criteria existingCrit) throws Exception {
         ArrayList depReqIdsArr = new ArrayList();
         DataObject dobOrig = getWODependencyDOForGrpId(depReqGrpId);
         if (dobOrig != null && !dobOrig.isEmpty()) {
             DataObject dob = (DataObject) dobOrig.clone();
             Criteria crit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depReqGrpId, QueryConstants.EQUAL);
-            if (xsistingCric != null) {
-                crit = crit.and(xsistingCric);
+            if (existingCrit != null) {
+                crit = crit.and(existingCrit);
             }
             Iterator depOnItr = dob.getRows("WODependency", crit);
             while (depOnItr.hasNext()) {
@@ -1872,15 +1872,15 @@ public class RequestDependencyUtil {
 
         if (addSystemLog) {
             String logMessage = "Request ID : " + reqId + " Operation Performed : " + message;
-            int logOperationName = 4;
+            int logOperationCode = 4;
             // The system log operation code is chosen by operation name: one value for additions,
             // another for everything else.
             if ("ADDREQUESTDEPENDENCY".equals(operationName)) {
-                logOperationName = 1;
+                logOperationCode = 1;
             } else {
-                logOperationName = 3;
+                logOperationCode = 3;
             }
-            ServiceDeskUtil.getInstance().populateSystemLog("Request", "", logMessage, "", 2, logOperationName);
+            ServiceDeskUtil.getInstance().populateSystemLog("Request", "", logMessage, "", 2, logOperationCode);
         }
     }
 
