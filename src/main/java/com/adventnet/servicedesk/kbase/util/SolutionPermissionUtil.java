@@ -49,7 +49,6 @@ public class SolutionPermissionUtil
     if (solutionPermissionUtil == null)
     {
       messageUtil = MessageUtil.getInstance();
-      ServiceDeskUtil.getInstance();
       solutionPermissionUtil = (SolutionPermissionUtil)ServiceDeskUtil.getUtilClassInstance("SOLUTION_PERMISSION_UTIL", null);
       if(solutionPermissionUtil == null){
         solutionPermissionUtil = new SolutionPermissionUtil();
@@ -130,12 +129,9 @@ public class SolutionPermissionUtil
   public Boolean getSolutionSelfApprove(SDRequestWrapper request) throws Exception{
 
 	  String paramValue = null;
-	  GlobalConfigUtil gcUtil=null;
-
-	  gcUtil=GlobalConfigUtil.getInstance();
 
 	  paramValue = 
-		  gcUtil.getGlobalConfigValue("SOLUTIONSELFAPPROVE","SOLUTIONS_APPROVAL");
+		  GlobalConfigUtil.getInstance().getGlobalConfigValue("SOLUTIONSELFAPPROVE","SOLUTIONS_APPROVAL");
 	  if(paramValue.equalsIgnoreCase("true") && ServiceDeskUtil.getInstance().isUserContainsRole("SolutionsApprove")){
 		  return Boolean.TRUE;
 	  }
@@ -156,21 +152,19 @@ public class SolutionPermissionUtil
   public Boolean getSolutionSelfApprove(SDRequestWrapper request,SolutionForm solForm) throws Exception{
 
 	  String paramValue = null;
-	  String state=null;
-	  Long userID=null;
-	  GlobalConfigUtil gcUtil=null;
+	  String hasApproveRole=null;
+	  Long lastModifiedBy=null;
 	  
-	  gcUtil=GlobalConfigUtil.getInstance();
-	  state=ServiceDeskUtil.getInstance().isUserContainsRole("SolutionsApprove")+"";
+	  hasApproveRole=ServiceDeskUtil.getInstance().isUserContainsRole("SolutionsApprove")+"";
     
-    userID=solForm.getLastModifiedBy();
+    lastModifiedBy=solForm.getLastModifiedBy();
 
 	  paramValue = 
-		  gcUtil.getGlobalConfigValue("SOLUTIONSELFAPPROVE","SOLUTIONS_APPROVAL");
-		if(state.equalsIgnoreCase("true")
+		  GlobalConfigUtil.getInstance().getGlobalConfigValue("SOLUTIONSELFAPPROVE","SOLUTIONS_APPROVAL");
+		if(hasApproveRole.equalsIgnoreCase("true")
 				&& paramValue.equalsIgnoreCase("true")) {
 			  return Boolean.TRUE;
-		} else if(state.equalsIgnoreCase("true") && !userID.equals(HdServiceDeskUtil.getInstance().getUserId())) {
+		} else if(hasApproveRole.equalsIgnoreCase("true") && !lastModifiedBy.equals(HdServiceDeskUtil.getInstance().getUserId())) {
 		  return Boolean.TRUE;
 		}
 	  
@@ -299,35 +293,32 @@ public class SolutionPermissionUtil
 		solutionQuery.addSelectColumn(Column.getColumn("SolutionUGMapping", "SOLUTIONID"));
 		Criteria userGroupCrit = new Criteria(Column.getColumn("SolutionUGMapping", "USERGROUPID"), usergps.toArray(), QueryConstants.IN);
 		solutionQuery.setCriteria(userGroupCrit);
-		DerivedColumn dc = new DerivedColumn("SolutionID", solutionQuery);
-		return dc;
+		return new DerivedColumn("SolutionID", solutionQuery);
   }
   
   /**
    * MSP and SCP setups use the "edit" variant of the group lookup.
    */
   protected boolean checkSolutionAvailability4User(Long solID) throws Exception{
-		boolean serAvl= Boolean.FALSE;
+		boolean isAvailable= Boolean.FALSE;
 		ArrayList usergp = UserGroupUtil.getInstance().getUserGroupsForLoggedInUser();
-		TreeMap selectedUserGroupTeeeMap = null;
-		ServiceDeskUtil.getInstance();
+		TreeMap selectedUserGroups = null;
 		if(ServiceDeskUtil.isMSPOrSCP()){
-        	selectedUserGroupTeeeMap = UserGroupUtil.getInstance().getSelectedUserGroupsList(solID,"Solution","edit");
+        	selectedUserGroups = UserGroupUtil.getInstance().getSelectedUserGroupsList(solID,"Solution","edit");
         }else{
-		    selectedUserGroupTeeeMap = UserGroupUtil.getInstance().getSelectedUserGroupsList(solID,"Solution");
+		    selectedUserGroups = UserGroupUtil.getInstance().getSelectedUserGroupsList(solID,"Solution");
         }
 	        // A solution with no user groups is open to everyone, except under an SCP license,
 	        // where it is closed to all.
-	        if(selectedUserGroupTeeeMap.size() == 0)
+	        if(selectedUserGroups.size() == 0)
 			{
-	        	 serAvl = Boolean.TRUE;
-					ServiceDeskUtil.getInstance();
+	        	 isAvailable = Boolean.TRUE;
 					if (ServiceDeskUtil.isSCPLicense()) {
-						serAvl = Boolean.FALSE;
+						isAvailable = Boolean.FALSE;
 					}
 			}
 	        else{
-	        	 Set set = selectedUserGroupTeeeMap.entrySet();
+	        	 Set set = selectedUserGroups.entrySet();
 	        	 Iterator iterator = set.iterator();
 	        	 while(iterator.hasNext()) {
 	        	       Map.Entry entry = (Map.Entry)iterator.next();
@@ -335,12 +326,12 @@ public class SolutionPermissionUtil
 	        	       // compare with the user's groups; any single match grants access.
 	        	       Long ugID=new Long((String)entry.getKey());
 	        	       		if(usergp.contains(ugID)){
-	        	       			serAvl= Boolean.TRUE;
+	        	       			isAvailable= Boolean.TRUE;
 	        	       		}
 	        	 }
 	        }
 	                    	    
-	           return serAvl;
+	           return isAvailable;
 	}
   
   /**
