@@ -118,7 +118,7 @@ public class QueueUtil {
             	ResourcesUtil rUtil = ResourcesUtil.getInstance();
                 Scheduler sc = rUtil.getTaskEngine();
                 sc.executeAsynchronously(rUtil.getTaskClassName("RequestNotificationTemplate"),
-                 10L, null, null, new Integer (-1).intValue (), os, "Helpdesk");
+                 10L, null, null, -1, os, "Helpdesk");
             }
         }
         catch (Exception gne) {
@@ -166,12 +166,12 @@ public class QueueUtil {
             Enumeration userEnum=userHash.keys();
             logger.log( Level.FINE, " queueTech {0}" ,queueTech);
             while(userEnum.hasMoreElements()){
-                Long temp=(Long)userEnum.nextElement();
+                Long recipientID=(Long)userEnum.nextElement();
                 // Addresses are joined with commas: two addresses A and B give "A,B".
                 if("".equals(toAddress)){
-                        toAddress = (String)userHash.get(temp);
+                        toAddress = (String)userHash.get(recipientID);
                 }
-                else toAddress=toAddress+","+(String)userHash.get(temp);
+                else toAddress=toAddress+","+(String)userHash.get(recipientID);
             }
             logger.log( Level.FINE, " toAddress {0}" ,toAddress);
             String messageID = null;
@@ -198,9 +198,8 @@ public class QueueUtil {
             logger.log( Level.FINE, " hash {0}" ,userHash);
             while(en.hasMoreElements()){
             
-                Long temp = (Long) en.nextElement();
-                Long notificationID = null;
-                notificationID = NotificationFactory.getInstance().populateNotificationTable(temp,null,title,content,notificationType,messageID,toAddress);
+                Long recipientID = (Long) en.nextElement();
+                NotificationFactory.getInstance().populateNotificationTable(recipientID,null,title,content,notificationType,messageID,toAddress);
             }
         }
     }
@@ -231,11 +230,11 @@ public class QueueUtil {
             Enumeration en=hash.keys();
             while(en.hasMoreElements())
             {
-                Long temp=(Long)en.nextElement();
+                Long recipientID=(Long)en.nextElement();
                 if("".equals(toAddress)){
-                        toAddress = (String)hash.get(temp);
+                        toAddress = (String)hash.get(recipientID);
                 }
-                else toAddress=toAddress+","+(String)hash.get(temp);
+                else toAddress=toAddress+","+(String)hash.get(recipientID);
             }
         }
         if(toAddress != null)
@@ -256,9 +255,8 @@ public class QueueUtil {
                 notificationType = "LIST_CANCEL_LEAVE";
             while(en.hasMoreElements()){
             
-                Long temp = (Long) en.nextElement();
-                Long notificationID = null;
-                notificationID = NotificationFactory.getInstance().populateNotificationTable(temp,null,title,content,notificationType,messageID,toAddress);
+                Long recipientID = (Long) en.nextElement();
+                NotificationFactory.getInstance().populateNotificationTable(recipientID,null,title,content,notificationType,messageID,toAddress);
             }
         }
     }
@@ -588,8 +586,7 @@ public class QueueUtil {
         sql.setCriteria(crit);
         sql.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUEID"));
         sql.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUENAME"));
-        DataObject dObject = DataAccessUtil.getInstance().get(sql);
-        return dObject;
+        return DataAccessUtil.getInstance().get(sql);
     }
     /**
      * The technician's existing Queue_Technician rows are deleted in the database right away,
@@ -976,17 +973,17 @@ public class QueueUtil {
 	 */
 	private Hashtable getAsHashtable(DataObject dObject, String iterateTableName, String keyColumn, String valueColumn)
             throws Exception{
-        Hashtable users = new Hashtable();
+        Hashtable result = new Hashtable();
         Iterator it = dObject.getRows(iterateTableName);
         while(it.hasNext())
         {
             Row row=(Row)it.next();
             if(row != null)
             {
-                users.put((Long)row.get(keyColumn), (String)row.get(valueColumn));
+                result.put((Long)row.get(keyColumn), (String)row.get(valueColumn));
             }
         }
-        return users;
+        return result;
     }
 	/**
 	 * Searches all groups, deleted ones included. An unknown queueID fails on the null row.
