@@ -48,16 +48,16 @@ public class SmsConfigUtil {
 		// All rows are deleted before the insert, so at most one configuration row exists
 		// afterwards.
 		ResourcesUtil.getInstance().delete(crit);
-		DataObject serviceListDO = ResourcesUtil.getInstance().constructDataObject();
+		DataObject smsConfigDO = ResourcesUtil.getInstance().constructDataObject();
 		Row sms_config_row = new Row("SmsConfig");
 		sms_config_row.set("SMSMAIL", smsMail);
 		sms_config_row.set("SERVICEACTIONID", actionId);
 		sms_config_row.set("UNICODE_TYPE", unicode_type);
 
-		serviceListDO.addRow(sms_config_row);
+		smsConfigDO.addRow(sms_config_row);
 		try {
 			ResourcesUtil.getInstance().getUserTransaction().begin();
-			serviceListDO = ResourcesUtil.getInstance().add(serviceListDO);
+			smsConfigDO = ResourcesUtil.getInstance().add(smsConfigDO);
 			ResourcesUtil.getInstance().getUserTransaction().commit();
 		} catch (Exception e) {
 			// After a rollback the error is rethrown, so the system log, audit entry and cache are
@@ -85,14 +85,14 @@ public class SmsConfigUtil {
 	    paramap.put("module", "sms");
 	    paramap.put("operation", "edit");
 	    // The DataObject returned by add carries the generated SMSCONFIGID.
-	    paramap.put("entityId", serviceListDO.getFirstRow("SmsConfig").get("SMSCONFIGID"));
+	    paramap.put("entityId", smsConfigDO.getFirstRow("SmsConfig").get("SMSCONFIGID"));
 	    SDResourceBundle bnd = new SDResourceBundle(Locale.getDefault());
 		fieldDiffArrayList.add(new FieldDiff(bnd.getString(   "sdp.common.name"), "",  msg));
 	    AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(fieldDiffArrayList, null, paramap);
 		List tableNames =new ArrayList();
 		tableNames.add("SmsConfig");
 		// The cache is replaced with the new row, so the next read does not query the table.
-		CacheUtil.addToCache("SMS_CONFIGURATION",serviceListDO,tableNames);
+		CacheUtil.addToCache("SMS_CONFIGURATION",smsConfigDO,tableNames);
 	}
     
     public HashMap checkSmsConfigDetails() throws Exception {
@@ -103,25 +103,25 @@ public class SmsConfigUtil {
     	HashMap hmp = new HashMap();
         try {
             MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
-            CustomList<Long> ITHelpDeskOwner = MDHSettings.getInstance().getHelpdeskOwnerIds(MDHSettings.getInstance().getDefaultHelpdeskId());
+            CustomList<Long> helpdeskOwnerIds = MDHSettings.getInstance().getHelpdeskOwnerIds(MDHSettings.getInstance().getDefaultHelpdeskId());
             // An empty owner list throws here. The exception is caught, so the result is an empty
             // map.
-            MDHThreadLocal.setUserId(ITHelpDeskOwner.get(0));
-			DataObject serviceListDO =(DataObject) CacheUtil.getFromCache("SMS_CONFIGURATION");
+            MDHThreadLocal.setUserId(helpdeskOwnerIds.get(0));
+			DataObject smsConfigDO =(DataObject) CacheUtil.getFromCache("SMS_CONFIGURATION");
 			// On a cache miss the table is queried and the result is cached. If the table has no
 			// rows, the map stays empty.
-			if(serviceListDO == null){
+			if(smsConfigDO == null){
 			   SelectQueryImpl sq1 = new SelectQueryImpl(new Table("SmsConfig"));
 			   sq1.addSelectColumn(Column.getColumn("SmsConfig", "*"));
-			   serviceListDO = DataAccessUtil.getInstance().get(sq1);
+			   smsConfigDO = DataAccessUtil.getInstance().get(sq1);
 			   List tableNames =new ArrayList();
 			   tableNames.add("SmsConfig");
-			   CacheUtil.addToCache("SMS_CONFIGURATION",serviceListDO,tableNames);
+			   CacheUtil.addToCache("SMS_CONFIGURATION",smsConfigDO,tableNames);
 			}
 			Row sms_config_row = null;
 			String unicode_type = null;
-			if (serviceListDO.containsTable("SmsConfig")) {
-				sms_config_row = serviceListDO.getFirstRow("SmsConfig");
+			if (smsConfigDO.containsTable("SmsConfig")) {
+				sms_config_row = smsConfigDO.getFirstRow("SmsConfig");
 				Boolean smsMail = (Boolean) sms_config_row.get("SMSMAIL");
 				if(sms_config_row.get("UNICODE_TYPE") != null){
 				unicode_type = (String) sms_config_row.get("UNICODE_TYPE");
