@@ -20,7 +20,6 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.AIModule;
-import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.TrainingJob;
 import com.calvodex.servicedesk.release.utils.ReleaseAuthUtil;
 import com.calvodex.servicedesk.sdpai.builder.QueryParameter;
@@ -39,7 +38,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -66,30 +64,30 @@ public class AIAjaxServlet extends HttpServlet {
             	 response.setContentType("text/plain");
             	 response.setCharacterEncoding("UTF-8");
                  String queryStr = request.getParameter("testdata");
-                 String actionVar = request.getParameter("action");
+                 String actionName = request.getParameter("action");
     			 if(AIUtil.isAIConfigurationsInitialized()){	
 	    			 QueryParameter qrParam = new QueryParameter(); 
-	    			 qrParam.setQueryString(queryStr).setActionName(actionVar);
-	    			 String action = ZiaOperationHandler.getInstance().queryData(qrParam).getString("prediction");
-	    			 if(actionVar.equalsIgnoreCase("approvalprediction")){
-	    				 if(action.equalsIgnoreCase("Approve")){
-	    					 action = bnd.getString("sdp.purchase.status.approved");
-	         			}else if(action.equalsIgnoreCase("Reject")){
-	         				 action = bnd.getString("sdp.purchase.status.rejected");
+	    			 qrParam.setQueryString(queryStr).setActionName(actionName);
+	    			 String prediction = ZiaOperationHandler.getInstance().queryData(qrParam).getString("prediction");
+	    			 if(actionName.equalsIgnoreCase("approvalprediction")){
+	    				 if(prediction.equalsIgnoreCase("Approve")){
+	    					 prediction = bnd.getString("sdp.purchase.status.approved");
+	         			}else if(prediction.equalsIgnoreCase("Reject")){
+	         				 prediction = bnd.getString("sdp.purchase.status.rejected");
 	         			}else{
-	         				action = bnd.getString("zia.prediction.unknown");
+	         				prediction = bnd.getString("zia.prediction.unknown");
 	         			}
-	    			 }else if(actionVar.equalsIgnoreCase("reopenprediction")){
-	    				 if(action.equalsIgnoreCase("Reopen")){
-	        				 action = bnd.getString("zia.reopen.label");
-	        			 }else if(action.equalsIgnoreCase("Retain Closure")){
-	        				 action = bnd.getString("zia.notreopen.label");
+	    			 }else if(actionName.equalsIgnoreCase("reopenprediction")){
+	    				 if(prediction.equalsIgnoreCase("Reopen")){
+	        				 prediction = bnd.getString("zia.reopen.label");
+	        			 }else if(prediction.equalsIgnoreCase("Retain Closure")){
+	        				 prediction = bnd.getString("zia.notreopen.label");
 	        			 }else{
-	        				action = bnd.getString("zia.prediction.unknown");
+	        				prediction = bnd.getString("zia.prediction.unknown");
 	        			 }
 	    			 }
 	    			 PrintWriter out = response.getWriter();
-	                 out.print("{\"status\" :\"success\", \"action\":\""+action+"\"}");
+	                 out.print("{\"status\" :\"success\", \"action\":\""+prediction+"\"}");
 	                 return;
     			 }else{
     				 JSONObject status = new JSONObject();
@@ -252,7 +250,7 @@ public class AIAjaxServlet extends HttpServlet {
 						auditMap.put("entityId", moduleId);
 						auditMap.put("module", "ziaconfigurations");
 						auditMap.put("operation",action);
-						AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory((List) null, (EntityBeanObject) null, auditMap);
+						AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(null, null, auditMap);
                 	}else{
     					succMsg = bnd.getString("mdh.restricted.portals.cud.msg");
             			status = "failure";
@@ -507,7 +505,7 @@ public class AIAjaxServlet extends HttpServlet {
         						auditMap.put("entityId", aiModule.getId());
         						auditMap.put("module", "ziaconfigurations");
         						auditMap.put("operation","data_customized");
-        						AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory((List) null, (EntityBeanObject) null, auditMap);
+        						AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(null, null, auditMap);
 	                		}else{
 	                			String mess = "Data set for Zia's approval prediction is updated";
 
@@ -600,7 +598,7 @@ public class AIAjaxServlet extends HttpServlet {
 						auditMap.put("entityId", aimodule.getId());
 						auditMap.put("module", "ziaconfigurations");
 						auditMap.put("operation","data_restored");
-						AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory((List) null, (EntityBeanObject) null, auditMap);
+						AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(null, null, auditMap);
 	        		}else{
 	        			String mess = "Default data set is restored for Zia's approval prediction";
 
