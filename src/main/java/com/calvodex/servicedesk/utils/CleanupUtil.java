@@ -382,7 +382,7 @@ public class CleanupUtil {
                 // Each portal's mapping is read with that portal loaded into the thread-local. The
                 // finally block restores the caller's helpdesk even if a read fails.
                 MDHThreadLocal.setHelpdeskId(helpdeskID);
-                DataObject customScheduleObj = DataAccessUtil.getInstance().get("Custom_Schedule_Mapping", (Criteria) null);
+                DataObject customScheduleObj = DataAccessUtil.getInstance().get("Custom_Schedule_Mapping", null);
                 Iterator itr1 = customScheduleObj.getRows("Custom_Schedule_Mapping");
                 while (itr1.hasNext()) {
                     Row row = (Row) itr1.next();
@@ -488,7 +488,7 @@ public class CleanupUtil {
             // match. The loop ends when a read returns no DynamicNotifications table, meaning
             // nothing older than 30 days is left.
             while (notifObj != null && notifObj.containsTable("DynamicNotifications")) {
-                notifObj.deleteRows("DynamicNotifications", (Criteria) null);
+                notifObj.deleteRows("DynamicNotifications", null);
                 DataAccessUtil.getInstance().update(notifObj);
                 range = new Range(0, noOfRows);
                 sql.setRange(range);

@@ -158,7 +158,7 @@ public final class HoldRequestAction extends Action {
 			// Stopping the clock needs DisablingStopTimer and the current time to be within
 			// operational hours. Resuming from a clock-stopped status needs ModifyRequests.
 			return (ServiceDeskUtil.getInstance().isUserContainsRole("DisablingStopTimer") && isPending && "unhold".equals(reqHold) &&
-			        WorkOrderUtil.getInstance().checkOperationalTime(System.currentTimeMillis(), (Long) null)) ||
+			        WorkOrderUtil.getInstance().checkOperationalTime(System.currentTimeMillis(), null)) ||
 					(ServiceDeskUtil.getInstance().isUserContainsRole("ModifyRequests") && "hold".equals(reqHold));
 		} else {
 			return false;
