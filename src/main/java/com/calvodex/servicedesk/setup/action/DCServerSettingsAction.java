@@ -86,15 +86,15 @@ public class DCServerSettingsAction extends Action {
                         if(ServiceDeskUtil.getInstance().isRestrictedAccess() && wsId!=null && ServiceDeskUtil.getInstance().isModuleEnabled("Assets")){
                             boolean isUserAllowedToViewAsset = AssetUtil.getInstance().isUserAllowed(ServiceDeskUtil.getInstance().getUserId(), wsId);
                             if(!isUserAllowedToViewAsset){
-                                String ErrorMsg = bnd.getString("sdp.common.userprivilege");
+                                String errorMsg = bnd.getString("sdp.common.userprivilege");
                                 request.setAttribute("technicianAllowed", "false");
-                                request.setAttribute("ErrorMsg", ErrorMsg);
+                                request.setAttribute("ErrorMsg", errorMsg);
                                 return mapping.findForward("AuthError");
                             }
                         }else if(wsId==null && ServiceDeskUtil.getInstance().isModuleEnabled("Assets")){
-                            String ErrorMsg = bnd.getString("sdp.common.userprivilege");
+                            String errorMsg = bnd.getString("sdp.common.userprivilege");
                             request.setAttribute("technicianAllowed", "false");
-                            request.setAttribute("ErrorMsg", ErrorMsg);
+                            request.setAttribute("ErrorMsg", errorMsg);
                             return mapping.findForward("AuthError");
                         }
                     }
@@ -112,16 +112,15 @@ public class DCServerSettingsAction extends Action {
                 if (serverName != null && serverPort != null && serverProtocol != null) {
 
                     try {
-                        String appUrl = serverProtocol + "://" + serverName + ":" + serverPort;
-                        String isValid = DCBundlingUtil.getInstance().validateDCServerSettings(serverProtocol, serverName, serverPort, dcAPIkey);
+                        String validationResult = DCBundlingUtil.getInstance().validateDCServerSettings(serverProtocol, serverName, serverPort, dcAPIkey);
 
-                        if(isValid!=null && isValid.equalsIgnoreCase("invalid_apikey")){
+                        if(validationResult!=null && validationResult.equalsIgnoreCase("invalid_apikey")){
                         	PrintWriter out = response.getWriter();
                             out.print("{status:'Failure', isAIKeyValid:'false'}");
                             out.close();
                             return null;
                         }
-                        Boolean isServerRunning = "success".equalsIgnoreCase(isValid);
+                        Boolean isServerRunning = "success".equalsIgnoreCase(validationResult);
 
                         if (isServerRunning) {
                             DCBundlingUtil.updateSDPServerInfo(request,serverName, serverPort, serverProtocol, dcAPIkey);
@@ -200,11 +199,11 @@ public class DCServerSettingsAction extends Action {
                      }
                      return null;
                 }else if(operation!=null && operation.equalsIgnoreCase("CheckDCBuildCompatability")){
-                    boolean isDCCompable = DCCommonUtil.getInstance().checkDCBuildCompatability();
+                    boolean isDCCompatible = DCCommonUtil.getInstance().checkDCBuildCompatability();
                     response.setContentType("application/json");
                     PrintWriter out = response.getWriter();
                     JSONObject result = new JSONObject();
-                    if(isDCCompable){
+                    if(isDCCompatible){
                         DCUtil.resetDCMenuMap();
                         result.put("status", "Success");
                     }else{
@@ -321,7 +320,6 @@ public class DCServerSettingsAction extends Action {
                             url = url.append(port);
                         }
                         String servletURL = "/api/"+desktopCentralAPIVersion+"/desktop/Discover";
-                        String URL = url.toString();
                         Properties prop= new Properties();
                         prop.put("protocol", protocol);
                         prop.put("hostName", host);
@@ -331,14 +329,14 @@ public class DCServerSettingsAction extends Action {
                         JSONObject responsefromDC = new JSONObject(responseDC);
                         JSONObject responseJSON = responsefromDC.getJSONObject("message_response");
                         JSONObject domainJSON = responseJSON.getJSONObject("discover");
-                        JSONObject responseArray = domainJSON.getJSONObject("login_data");
-                        Object domainObj = responseArray.get("domain_list");
+                        JSONObject loginData = domainJSON.getJSONObject("login_data");
+                        Object domainObj = loginData.get("domain_list");
                         JSONArray domainlist = new JSONArray();
                         if(domainJSON.has("server_data")){
-                            JSONObject buildArray = domainJSON.getJSONObject("server_data");
-                            String build_no = buildArray.get("build_no").toString();
-                            int compatablity = Integer.parseInt(build_no);
-                             if(compatablity < 100371){
+                            JSONObject serverData = domainJSON.getJSONObject("server_data");
+                            String build_no = serverData.get("build_no").toString();
+                            int buildNumber = Integer.parseInt(build_no);
+                             if(buildNumber < 100371){
                                 domainlist.put("incompatible");
                                 status.put("serverStatus", domainlist);
                                 response.getWriter().println(status);
@@ -346,9 +344,9 @@ public class DCServerSettingsAction extends Action {
                              }
                         }
                         if(domainObj instanceof JSONArray){
-                             JSONArray domainList = responseArray.getJSONArray("domain_list");
-                             for(int i=0; i<domainList.length();i++){
-                                 domainlist.put(domainList.getString(i));
+                             JSONArray dcDomains = loginData.getJSONArray("domain_list");
+                             for(int i=0; i<dcDomains.length();i++){
+                                 domainlist.put(dcDomains.getString(i));
                              }
                         }
                         domainlist.put("Local Authentication");
@@ -402,7 +400,6 @@ public class DCServerSettingsAction extends Action {
                             String userOtp = request.getParameter("userOtp");
                             String uid = request.getParameter("uid");
                             String servletURL = "/api/" + desktopCentralAPIVersion + "/desktop/Authentication/OTPValidate?uid=" +uid+ "&rememberme_enabled=false+&fromSDPAPI=true";
-                            String URL = url.toString();
                             Properties prop= new Properties();
                             prop.put("protocol",proto);
                             prop.put("hostName",host);
@@ -422,10 +419,10 @@ public class DCServerSettingsAction extends Action {
                                         String dcAuthToken = dcAPIResponse.getString("auth_token");
                                         int buildNumber = DCUtil.getInstance().getDCBuildNumberUsingAPI(dcAuthToken,prop);
                                         if(buildNumber > 100370){
-                                                JSONObject responseArray = authJSON.getJSONObject("sdpAPIKey");
-                                                String authTokenResult = responseArray.getString("sdpResult");
+                                                JSONObject sdpApiKeyJSON = authJSON.getJSONObject("sdpAPIKey");
+                                                String authTokenResult = sdpApiKeyJSON.getString("sdpResult");
                                                 if(authTokenResult!=null && authTokenResult.equalsIgnoreCase("success")){
-                                                    String apiKey = responseArray.getString("sdpAPIKey");
+                                                    String apiKey = sdpApiKeyJSON.getString("sdpAPIKey");
                                                     statusJson.put("apikey", apiKey);
                                                 } else{
                                                    statusJson.put("apikey","adminerror");
@@ -504,13 +501,12 @@ public class DCServerSettingsAction extends Action {
                                   servletURL += "&domainName=" + domainname;
                             }
                             url.append(servletURL);
-                            String URL = url.toString();
                             Properties prop= new Properties();
                             prop.put("protocol",proto);
                             prop.put("hostName",host);
                             prop.put("port",port);
                             prop.put("servlet",servletURL);
-                            PostMethod method = new PostMethod(URL);
+                            PostMethod method = new PostMethod(url.toString());
                             method.setRequestHeader("User-Agent", DCBundlingUtil.DC_USER_AGENT);
                             method.setRequestHeader("Content-Type", "application/json");
 
@@ -547,10 +543,10 @@ public class DCServerSettingsAction extends Action {
                                         String dcAuthToken = dcAPIResponse.getString("auth_token");
                                         int buildNumber = DCUtil.getInstance().getDCBuildNumberUsingAPI(dcAuthToken,prop);
                                         if(buildNumber > 100370){
-                                                JSONObject responseArray = authJSON.getJSONObject("sdpAPIKey");
-                                                String authTokenResult = responseArray.getString("sdpResult");
+                                                JSONObject sdpApiKeyJSON = authJSON.getJSONObject("sdpAPIKey");
+                                                String authTokenResult = sdpApiKeyJSON.getString("sdpResult");
                                                 if(authTokenResult!=null && authTokenResult.equalsIgnoreCase("success")){
-                                                    String apiKey = responseArray.getString("sdpAPIKey");
+                                                    String apiKey = sdpApiKeyJSON.getString("sdpAPIKey");
                                                     statusJson.put("apikey", apiKey);
                                                 } else{
                                                    statusJson.put("apikey","adminerror");
@@ -614,10 +610,10 @@ public class DCServerSettingsAction extends Action {
 
                                 for(int i=0; i<responseArray.length();i++){
 
-                                     JSONObject objects = responseArray.getJSONObject(i);
+                                     JSONObject computer = responseArray.getJSONObject(i);
                                     HashMap<String, String> workstationmap = new HashMap<String, String>();
-                                    String computerName = objects.getString("fqdn_name");
-                                    String resourceid = objects.get("resource_id").toString();
+                                    String computerName = computer.getString("fqdn_name");
+                                    String resourceid = computer.get("resource_id").toString();
                                     if(!computerName.equalsIgnoreCase("--")){
                                             workstationmap.put("WorkstationName", computerName);
                                             workstationJson.put(resourceid, workstationmap);
