@@ -57,13 +57,13 @@ public class PluginHandler {
 	 * @return the encoded value, or null if encoding fails
 	 */
 	public String urlEncode(String value) {
-		String Str = null;
+		String encoded = null;
 		try {
-			Str = URLEncoder.encode(value, "UTF-8");
+			encoded = URLEncoder.encode(value, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return Str;
+		return encoded;
 	}
 
 	/**
@@ -534,10 +534,10 @@ public class PluginHandler {
 		Long approverID = appObject.getLong("userID");
 		// A missing "action" reads as false, which rejects.
 		boolean action = appObject.optBoolean("action");
-		Long rangePortalId = MDHSettings.getInstance().getHelpdeskId(entityID);
+		Long entityPortalId = MDHSettings.getInstance().getHelpdeskId(entityID);
 		// The approval runs in the portal that owns the entity. The thread's helpdesk stays set to
 		// that portal after this method returns.
-		MDHThreadLocal.setHelpdeskId(rangePortalId);
+		MDHThreadLocal.setHelpdeskId(entityPortalId);
 
 		// Only "request" uses ApprovalUtil. Any other entity value is treated as a change. For
 		// entityID 5, appLevelID 7 and action true, the URL is
@@ -659,8 +659,7 @@ public class PluginHandler {
 		String xmlPath = System.getProperty("user.dir") + File.separator + ".." + File.separator + "integration"
 				+ File.separator + "conf" + File.separator + fileName;
 		Document xmlFile = CommonUtil.getInstance().getXmlDocument(xmlPath);
-		String query = "integrations";
-		Node node = CommonUtil.getInstance().findElement(xmlFile, query);
+		Node node = CommonUtil.getInstance().findElement(xmlFile, "integrations");
 		// The XML must contain an "integrations" element, otherwise this throws.
 		return CommonUtil.getInstance().convertXmlNodeToJsonObject(node).getJSONObject("integrations");
 	}
