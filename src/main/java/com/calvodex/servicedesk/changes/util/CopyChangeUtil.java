@@ -690,7 +690,7 @@ public class CopyChangeUtil {
         HashMap transientValue = new HashMap<>();
         transientValue.put("PARENT_CHANGE_JSON",oldChange);
 
-        APIRequest oldDtRequest = SDPAPIUtil.invokeListAPICall("change_task", new JSONObject().put("list_info", list_info) , navInfo, urlPath ,firstTokenInPath, null ,Boolean.valueOf(skipAuth),Boolean.valueOf(false),null,null,transientValue,Boolean.valueOf(true));
-        return oldDtRequest.er.getResultJSON(EntityOperation.GET);
+        APIRequest oldTasksRequest = SDPAPIUtil.invokeListAPICall("change_task", new JSONObject().put("list_info", list_info) , navInfo, urlPath ,firstTokenInPath, null ,Boolean.valueOf(skipAuth),Boolean.valueOf(false),null,null,transientValue,Boolean.valueOf(true));
+        return oldTasksRequest.er.getResultJSON(EntityOperation.GET);
     }
 }
