@@ -155,7 +155,7 @@ public class ReleaseCommonHandler extends ReleaseBaseHandler {
     }
     
     @Override
-      public APIResult handleconvenienceOperation(APIRequest apiRequest, String convenienceOperatiton) throws Exception {
+      public APIResult handleconvenienceOperation(APIRequest apiRequest, String convenienceOperation) throws Exception {
        APIResult apiResult = null;
        EntityBeanObject releaseBean = null;
        // With no entity id, authorization runs without a release bean.
@@ -163,7 +163,7 @@ public class ReleaseCommonHandler extends ReleaseBaseHandler {
           releaseBean = EntityBeanUtil.getTempObject(apiRequest.entity, apiRequest.entityId);
         }
 	 AuthInfo authInfo = new AuthInfo(apiRequest.entity,apiRequest.operation,false);
-         authInfo.operationName = convenienceOperatiton;
+         authInfo.operationName = convenienceOperation;
          ReleaseHandler relHandler = (ReleaseHandler) apiRequest.entity.getHandlerInstance(); 
          // Authorization is checked before any operation runs; a denied caller gets error 4002.
          if(!relHandler.isAuthorized(authInfo, null, releaseBean, apiRequest)){
@@ -171,7 +171,7 @@ public class ReleaseCommonHandler extends ReleaseBaseHandler {
                }
          Long userId = apiRequest.userId;
          Long releaseId = apiRequest.entityId;         
-       if(convenienceOperatiton.equals("get_permissions") ){                        
+       if(convenienceOperation.equals("get_permissions") ){                        
 				 EntityMessages em = new EntityMessages();
 				 EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("get_permissions");
 				 JSONObject permissionObj = releaseAuthUtil.getReleasePermissionsForAllStages(releaseBean, userId);
@@ -179,7 +179,7 @@ public class ReleaseCommonHandler extends ReleaseBaseHandler {
 				 er.addMessages(em);
 				 apiResult = new APIResult(er);				
 				}
-         else if (convenienceOperatiton.equals("get_properties") ){                        
+         else if (convenienceOperation.equals("get_properties") ){                        
 				 EntityMessages em = new EntityMessages();
 				 EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("release");	
 				 JSONObject permissionObj = new JSONObject();
@@ -193,7 +193,7 @@ public class ReleaseCommonHandler extends ReleaseBaseHandler {
 				 er.addMessages(em);
 				 apiResult = new APIResult(er);				
 				}
-      else if(convenienceOperatiton.equals("notification_templates")) {
+      else if(convenienceOperation.equals("notification_templates")) {
     	  EntityMessages em = new EntityMessages();
     	  // A numeric parameter selects one template's content for this release. A non-numeric
     	  // value throws NumberFormatException.
@@ -216,7 +216,7 @@ public class ReleaseCommonHandler extends ReleaseBaseHandler {
     	  entityResponse.addMessages(em);
 		  apiResult = new APIResult(entityResponse);
       }
-      else if("conversations".equals(convenienceOperatiton)) {
+      else if("conversations".equals(convenienceOperation)) {
       	apiResult = ReleaseUtil.getInstance().getConversationDetails(apiRequest);
       }
        // Any other operation name returns null.
@@ -239,8 +239,8 @@ public class ReleaseCommonHandler extends ReleaseBaseHandler {
         	JSONObject search = RuleParser.getCriteriaObject("inactive", false, 0);
         	listInfo.put("search_criteria", search);
         }
-        String [] promientRoles = new String[]{ReleaseAdminUtil.ReleaseRoles.RELEASE_REQUESTER.getInternalName(),ReleaseAdminUtil.ReleaseRoles.RELEASE_ENGINEER.getInternalName(),ReleaseAdminUtil.ReleaseRoles.RELEASE_MANAGER.getInternalName()};
-        for(String role : promientRoles){
+        String [] prominentRoles = new String[]{ReleaseAdminUtil.ReleaseRoles.RELEASE_REQUESTER.getInternalName(),ReleaseAdminUtil.ReleaseRoles.RELEASE_ENGINEER.getInternalName(),ReleaseAdminUtil.ReleaseRoles.RELEASE_MANAGER.getInternalName()};
+        for(String role : prominentRoles){
             if (metainfoFields.has(role)) {
                 metainfoFields.optJSONObject(role).put("display_name",ReleaseAdminUtil.getInstance().getReleaseRoleBeanFromCache(role,true).get("name"));      
                 // Under an MSP license no alternative lookup URL is exposed. The same holds for
@@ -308,17 +308,17 @@ public class ReleaseCommonHandler extends ReleaseBaseHandler {
         for(ReleaseAdminUtil.ReleaseStages releasestage : ReleaseAdminUtil.ReleaseStages.values()){
               List<String> attachFields = releasestage.getAttachmentFields();
               for(String attachField : attachFields){
-                  JSONObject attachfields = new JSONObject();
-                  attachfields.put("form_field", false);
-                  attachfields.put("lookup_entity", "release_attachment_field");
-                  attachfields.put("lookup_field", "name");
-                  attachfields.put("type", "lookup");
-                  attachfields.put("partial_field", false);
-                  attachfields.put("href", fieldPath+"attachment_fields");
-                  attachfields.put("placeholder", attachField);
+                  JSONObject attachFieldMeta = new JSONObject();
+                  attachFieldMeta.put("form_field", false);
+                  attachFieldMeta.put("lookup_entity", "release_attachment_field");
+                  attachFieldMeta.put("lookup_field", "name");
+                  attachFieldMeta.put("type", "lookup");
+                  attachFieldMeta.put("partial_field", false);
+                  attachFieldMeta.put("href", fieldPath+"attachment_fields");
+                  attachFieldMeta.put("placeholder", attachField);
                   // Fields without their own label key fall back to the generic attachments label.
-                  attachfields.put("display_name", bnd.getString(ReleaseConstants.DEFAULT_PLANS_I18N_MAP.getOrDefault(attachField, "sdp.common.attachments")));
-                  metainfoFields.put(attachField, attachfields);
+                  attachFieldMeta.put("display_name", bnd.getString(ReleaseConstants.DEFAULT_PLANS_I18N_MAP.getOrDefault(attachField, "sdp.common.attachments")));
+                  metainfoFields.put(attachField, attachFieldMeta);
               } 
         }
     }

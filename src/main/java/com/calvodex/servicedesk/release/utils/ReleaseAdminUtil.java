@@ -328,12 +328,12 @@ public class ReleaseAdminUtil {
 			for(int i = 0; i < layouts.length(); i++) {
 				ArrayList fields = new ArrayList();
 				Set mandatoryFieldsSet = new HashSet();
-				JSONObject tempObject = layouts.getJSONObject(i);
-				JSONArray sections = tempObject.optJSONArray("sections");
-				JSONObject stageJSON = tempObject.optJSONObject("stage");
+				JSONObject layoutJSON = layouts.getJSONObject(i);
+				JSONArray sections = layoutJSON.optJSONArray("sections");
+				JSONObject stageJSON = layoutJSON.optJSONObject("stage");
 				// A stage layout is keyed by its stage internal name and any other layout by its
 				// own name, so the role layout lands under "role".
-				String layoutName = stageJSON != null ? stageJSON.optString("internal_name") : tempObject.optString("name") ;
+				String layoutName = stageJSON != null ? stageJSON.optString("internal_name") : layoutJSON.optString("name") ;
 				// fieldsSet gathers names across all layouts, while fields and mandatoryFieldsSet
 				// hold only the current layout's names.
 				for(int k = 0; k < sections.length(); k++) {
@@ -679,9 +679,9 @@ public class ReleaseAdminUtil {
 		if(releaseStageJSON==null) {
 			releaseStageJSON = new JSONArray();
 			Entity relStageEntity = Entity.getByName("release_stage");
-			DataObject relEntityBean = ((CachedEntityHandler) relStageEntity.getHandlerInstance()).getFromCache();
-			if(relEntityBean!=null && !relEntityBean.isEmpty()){
-				Iterator it = relEntityBean.getRows("ReleaseStageDefinition");
+			DataObject stageDO = ((CachedEntityHandler) relStageEntity.getHandlerInstance()).getFromCache();
+			if(stageDO!=null && !stageDO.isEmpty()){
+				Iterator it = stageDO.getRows("ReleaseStageDefinition");
 				while (it.hasNext()) {
 					Row stageRow = (Row) it.next();
 					JSONObject stageObject = new JSONObject();
