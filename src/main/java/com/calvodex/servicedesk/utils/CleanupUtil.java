@@ -509,17 +509,16 @@ public class CleanupUtil {
             long maxExecutionTimeMillis = 3600000;
 	    long methodStartTimeMillis = System.currentTimeMillis();
 	    Calendar calendar = Calendar.getInstance();
-	    // SLA escalation retention is given in months and defaults to 12. The name lastOneYear
-	    // holds the cutoff for whatever duration is configured.
+	    // SLA escalation retention is given in months and defaults to 12.
 	    int duration = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("SLA_DELETION_DURATION","REQUEST_ESCALATION_CLEANUP","12"));
 	    calendar.add(Calendar.MONTH, -duration);
-	    Long lastOneYear = calendar.getTimeInMillis();
+	    Long escalationCutoff = calendar.getTimeInMillis();
 	    Map<Long, String> helpdeskDetails = MDHSettings.getInstance().getAllHelpdeskNames();
 	    for(Long helpdeskId : helpdeskDetails.keySet()){
                 // Retired and license-expired helpdesks are skipped.
                 if(!(MDHSettings.getInstance().isRetiredOrLicenseExpiredHelpdesk(helpdeskId))){
                     ArrayList<Long> completedStatus = getCompletedStatus(helpdeskId);
-	            SelectQuery getIdQuery = getSelectQueryForRequestSLAEscalation(lastOneYear,completedStatus,helpdeskId);
+	            SelectQuery getIdQuery = getSelectQueryForRequestSLAEscalation(escalationCutoff,completedStatus,helpdeskId);
 	            // The same query runs again on each pass. Deleted rows drop out of its result, so
 	            // the fixed range moves through the remaining matches until a pass finds none.
 	            while(true){
@@ -551,10 +550,10 @@ public class CleanupUtil {
         }
     }
     
-    private SelectQuery getSelectQueryForRequestSLAEscalation(Long lastOneYear, ArrayList<Long> completedStatus,Long helpDeskID){
+    private SelectQuery getSelectQueryForRequestSLAEscalation(Long escalationCutoff, ArrayList<Long> completedStatus,Long helpDeskID){
         SelectQueryImpl getIdQuery = new SelectQueryImpl(Table.getTable("RequestSLAEscalations"));
         getIdQuery.addSelectColumn(new Column("RequestSLAEscalations", "ID"));
-        Criteria selectCriteria = new Criteria(Column.getColumn("RequestSLAEscalations", "ESCALATIONTIME"),lastOneYear,QueryConstants.LESS_THAN);                
+        Criteria selectCriteria = new Criteria(Column.getColumn("RequestSLAEscalations", "ESCALATIONTIME"),escalationCutoff,QueryConstants.LESS_THAN);                
         // RequestSLAEscalations.ITEMID is joined to the work order id, so only escalations whose
         // work order is in the given helpdesk and in one of the given statuses are selected.
         getIdQuery.addJoin(new Join("RequestSLAEscalations","WorkOrderStates",new String[] {"ITEMID"}, new String[] {"WORKORDERID"}, QueryConstants.INNER_JOIN));
