@@ -335,8 +335,8 @@ public class ChangeWFProcessor implements ModuleWFProcessor {
 
                 // Sizes add up in the map's key order. The first attachment that takes the total
                 // over the limit, and every one after it, is left out.
-                for (Map.Entry<String, HashMap> attachmentMap : attchList.entrySet()) {
-                    HashMap currentAttch = attachmentMap.getValue();
+                for (Map.Entry<String, HashMap> attachmentEntry : attchList.entrySet()) {
+                    HashMap currentAttch = attachmentEntry.getValue();
                     totalSize += (Long) currentAttch.get("Size");
 
                     if(totalSize > allowedSize) {
@@ -344,7 +344,7 @@ public class ChangeWFProcessor implements ModuleWFProcessor {
                         break;
                     }
                     JSONObject attachment = new JSONObject();
-                    attachment.put("id", Long.valueOf(attachmentMap.getKey()));
+                    attachment.put("id", Long.valueOf(attachmentEntry.getKey()));
                     attachments.put(attachment);
                 }
             }
