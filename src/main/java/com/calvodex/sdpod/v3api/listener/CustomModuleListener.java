@@ -79,9 +79,7 @@ public class CustomModuleListener implements EntityListener {
         // it is wrapped as a derived column.
         MDHSettings.getInstance().updateHelpdeskCriteria(query);
         DerivedColumn derivedCol = new DerivedColumn("USERID", query);
-        Criteria tmpcrit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), derivedCol, QueryConstants.IN);
-        sql.setCriteria(tmpcrit);
-        DataObject obj = DataAccessUtil.getInstance().get(sql);
-        return obj;
+        sql.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), derivedCol, QueryConstants.IN));
+        return DataAccessUtil.getInstance().get(sql);
     }
 }
