@@ -113,8 +113,6 @@ public class ChangeWFProcessor implements ModuleWFProcessor {
 
     private DataObject getCurrentStatementDO(Long changeId) throws Exception
     {
-        Long statementId = null;
-
         SelectQueryImpl changeStmt = new SelectQueryImpl(Table.getTable("ChangeWorkflowStatement"));
         changeStmt.addSelectColumn(Column.getColumn("ChangeWorkflowStatement", "*"));
         Criteria changeCrit = new Criteria(Column.getColumn("ChangeWorkflowStatement", "CHANGEID"), changeId, QueryConstants.EQUAL);

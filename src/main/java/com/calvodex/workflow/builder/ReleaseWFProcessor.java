@@ -77,8 +77,6 @@ public class ReleaseWFProcessor implements ModuleWFProcessor {
 
     private DataObject getCurrentStatementDO(Long releaseId) throws Exception
     {
-        Long statementId = null;
-
         SelectQueryImpl releaseStmt = new SelectQueryImpl(Table.getTable("ReleaseWorkflowStatement"));
         releaseStmt.addSelectColumn(Column.getColumn("ReleaseWorkflowStatement", "*"));
         Criteria releaseCrit = new Criteria(Column.getColumn("ReleaseWorkflowStatement", "RELEASEID"), releaseId, QueryConstants.EQUAL);

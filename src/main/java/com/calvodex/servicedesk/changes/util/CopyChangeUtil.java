@@ -500,8 +500,6 @@ public class CopyChangeUtil {
     {
         try{
             String levelsUrl = new StringBuilder().append("/changes/").append(oldChangeId).append("/").append("approval_levels").append("/").toString();
-            // Unused after this point; the new levels are addressed through newLevelsNavInfo.
-            String newlevelsUrl = new StringBuilder().append("/changes/").append(changeId).append("/").append("approval_levels").append("/").toString();
 
             Entity chgEntity = Entity.getByName("change");
             Field aplField = EntityFields.getFieldByName(chgEntity, "approval_levels");
@@ -519,8 +517,6 @@ public class CopyChangeUtil {
 
             // Maps stage id to stage name. The id of every level's stage must be present here.
             ReadOnlyMap stageMap = CMQueryUtil.getInstance().getAllStageDefinition();
-            Set stageKeySet = stageMap.keySet();
-            Iterator iterator = stageKeySet.iterator();
             HashMap allCABMembers = ChangeAdminUtil.getInstance().getAllCABMembers();
 
             for(int i=0; i < levelsArray.length();i++) {
